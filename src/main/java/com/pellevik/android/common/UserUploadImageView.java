@@ -305,7 +305,7 @@ public class UserUploadImageView extends UserImageView implements PopupMenu.OnMe
       return true;
     } else {
       // Do not have permissions, request them now
-      EasyPermissions.requestPermissions(fragment, "Pellevik needs access to your camera to take photos",
+      EasyPermissions.requestPermissions(fragment.getActivity(), "Pellevik needs access to your camera to take photos",
           RC_CEMERA_PERM, perms);
       return false;
     }
@@ -320,8 +320,8 @@ public class UserUploadImageView extends UserImageView implements PopupMenu.OnMe
   @Override
   public void onPermissionsDenied(int i, List<String> list) {
     // Only a permanent denial leads to the settings dialog. Other denials do nothing.
-    if (EasyPermissions.somePermissionPermanentlyDenied(fragment, list)) {
-      new AppSettingsDialog.Builder(fragment)
+    if (EasyPermissions.somePermissionPermanentlyDenied(fragment.getActivity(), list)) {
+      new AppSettingsDialog.Builder(fragment.getActivity())
           .setTitle(R.string.title_settings_dialog)
           .setRationale(R.string.rationale_ask_again)
           .setPositiveButton("Settings")

@@ -605,7 +605,7 @@ public class ComposeFragment extends Fragment implements NavigationBarInfo.Provi
         pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*","video/*"});
         pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         // The limit is in bytes: 10983040 bytes is about 10.47 MiB.
-        pickIntent.putExtra(Intent.EXTRA_SIZE_LIMIT, VIDEO_SIZE_LIMIT);
+        pickIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, VIDEO_SIZE_LIMIT);
 
         startActivityForResult(pickIntent, CHOOSE_PHOTO_RESULT);
     }

@@ -377,7 +377,7 @@ public class ProfileCoverView extends LinearLayout implements View.OnClickListen
     }
 
     private void onShareClicked() {
-        final User user = AppSettings.getInstance().currentUser;
+        final Profile user = AppSettings.getInstance().currentUser;
         final String slug = user.slug;
 
         // Without a slug, the user is sent to generate a profile link first. The empty or null

@@ -630,7 +630,7 @@ public class ProfileFragment extends BaseFragment implements NavigationBarInfo.P
 
 
 	private void unblock() {
-		Observable<Void> observable = CrewManager.getInstance().unblockCrew(userProfile.user.userId);
+		Observable<Void> observable = CrewManager.getInstance().unblockCrew(userProfile.user.userId).toObservable();
 		observable.observeOn(AndroidSchedulers.mainThread())
 		.subscribe(new Subscriber<Void>() {
 			@Override
@@ -653,7 +653,7 @@ public class ProfileFragment extends BaseFragment implements NavigationBarInfo.P
 	}
 
 	private void block() {
-		Observable<Void> observable = CrewManager.getInstance().blockCrew(userProfile.user.userId);
+		Observable<Void> observable = CrewManager.getInstance().blockCrew(userProfile.user.userId).toObservable();
 		observable.observeOn(AndroidSchedulers.mainThread())
 		.subscribe(new Subscriber<Void>() {
 			@Override

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Log;
 
-import com.amazonaws.util.json.JSONArray;
+import org.json.JSONArray;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.EnvConfig;
 import com.pellevik.android.MainActivity;
@@ -786,7 +786,7 @@ public class WebService {
 
     public static void onboardingFollowTeam(final Team team, JsonHttpResponseHandler responseHandler) {
         String userId = AppSettings.getInstance().currentUser.user.userId;
-        String teamId = team.teamId;
+        String teamId = String.valueOf(team.teamId);
         // followBrands=FALSE is sent only during onboarding. followTeam uses the same path without
         // the flag.
         String endpoint = "/v1/user/" + userId + "/teams/" + teamId + "/?followBrands=FALSE";
@@ -794,7 +794,7 @@ public class WebService {
     }
 
     public static void getOnboardingTagProfile(Team team, JsonHttpResponseHandler handler) {
-        String tagId = team.tagId;
+        String tagId = String.valueOf(team.tagId);
         String endpoint = "/v1/options/suggestions/onboardTag/" + tagId;
         get(getDefaultEndpoint(endpoint), handler);
     }
@@ -896,7 +896,7 @@ public class WebService {
 
     public static void followTeam(Team team, JsonHttpResponseHandler responseHandler) {
         String userId = AppSettings.getInstance().currentUser.user.userId;
-        String teamId = team.teamId;
+        String teamId = String.valueOf(team.teamId);
         String path = "/v1/user/" + userId + "/teams/" + teamId;
 
         put(getDefaultEndpoint(path), null, responseHandler);
@@ -904,7 +904,7 @@ public class WebService {
 
     public static void unfollowTeam(Team team, JsonHttpResponseHandler responseHandler) {
         String userId = AppSettings.getInstance().currentUser.user.userId;
-        String teamId = team.teamId;
+        String teamId = String.valueOf(team.teamId);
         String path = "/v1/user/" + userId + "/teams/" + teamId;
         delete(getDefaultEndpoint(path), responseHandler);
     }
