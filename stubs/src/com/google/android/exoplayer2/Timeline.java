@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2's Timeline: no served ExoPlayer version has the API the app calls
+ * (ExoPlayerFactory, SimpleExoPlayerView, ExtractorMediaSource, OkHttpDataSourceFactory ...), so
+ * the app builds against these plain classes (written from the app's callers).
+ */
+package com.google.android.exoplayer2;
+
+/** The structure of the prepared media; the stand-in player reports none. */
+public class Timeline {
+}

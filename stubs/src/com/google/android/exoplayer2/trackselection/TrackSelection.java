@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer 2's TrackSelection: no served ExoPlayer version has the API the app calls
+ * (ExoPlayerFactory, SimpleExoPlayerView, ExtractorMediaSource, OkHttpDataSourceFactory ...), so
+ * the app builds against these plain classes (written from the app's callers).
+ */
+package com.google.android.exoplayer2.trackselection;
+
+/** A choice among a media's tracks. */
+public interface TrackSelection {
+
+    /** Makes track selections. */
+    interface Factory {
+    }
+}

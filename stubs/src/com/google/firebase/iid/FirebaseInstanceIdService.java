@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Firebase Instance ID's FirebaseInstanceIdService (not served by any registry here:
+ * the served firebase-iid versions no longer hold it). Own code written from the app's calls.
+ */
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * A service whose subclasses hear of a new push token in onTokenRefresh(). Nothing here calls it.
+ */
+public class FirebaseInstanceIdService extends Service {
+
+    /**
+     * Does nothing; subclasses override it.
+     */
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
