@@ -121,11 +121,14 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: StubServer seed.json keystore.jks password");
+            System.err.println("usage: StubServer seed.json keystore.jks password [address]");
             System.exit(2);
         }
         System.setProperty("java.awt.headless", "true");
         StubServer server = new StubServer(Files.readString(Path.of(args[0])));
+        // The loopback address to listen on (stubs/hosts maps every host to it): 127.0.0.1 unless a
+        // fourth argument names another, so that two builds can test side by side.
+        String address = args.length > 3 ? args[3] : "127.0.0.1";
 
         KeyStore ks = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(args[1])) {
@@ -137,15 +140,15 @@ public final class StubServer {
         ssl.init(kmf.getKeyManagers(), null, null);
 
         ExecutorService pool = Executors.newFixedThreadPool(32);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", server::serve);
         https.setExecutor(pool);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 64);
         http.createContext("/", server::serve);
         http.setExecutor(pool);
         https.start();
         http.start();
-        System.out.println("stub server: https://127.0.0.1:443 and http://127.0.0.1:80 for " + server.byHost.keySet());
+        System.out.println("stub server: https://" + address + ":443 and http://" + address + ":80 for " + server.byHost.keySet());
     }
 }
