@@ -385,8 +385,9 @@ public class AccountJobsTest {
         AppStart.settle(1500);
     }
 
-    /** A user signed in on an earlier run: the saved profile is read at this start. */
+    /** A user signed in on an earlier run (as in HOME-LAUNCH): the saved profile is read at this start. */
     private void launchSignedIn(JSONObject loginPayload) throws Exception {
+        AppStart.launch();
         AppSettings.getInstance().handleLogin(loginPayload);
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         AppSettings.init(RuntimeEnvironment.getApplication());
