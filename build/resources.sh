@@ -17,9 +17,11 @@ for aar in $T/aars/*.aar; do
     done
     rm -rf $T/classes/META-INF/*.SF $T/classes/META-INF/*.RSA $T/classes/META-INF/*.DSA
   fi
-  case "$name" in com.cloudinary.*|com.google.android.material.*|com.android.support.*) continue;; esac
+  case "$name" in com.cloudinary.*|com.google.android.material.*) continue;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res_args+=(-S "$dir/res")
+    # The old support libraries' res repeats androidx's under the same names: only their R is
+    # made (from the merged table), for classes that still read it (Facebook's LoginButton).
+    case "$name" in com.android.support.*) ;; *) res_args+=(-S "$dir/res");; esac
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done

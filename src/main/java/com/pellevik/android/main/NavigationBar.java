@@ -748,6 +748,7 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 				}
 			})
 			.toList()
+			.subscribeOn(Schedulers.io())
 			.compose(new Observable.Transformer<List<User>, List<User>>()
 			{
 				@Override
@@ -797,7 +798,6 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 						});
 				}
 			})
-			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new Action1<List<User>>()
 			{

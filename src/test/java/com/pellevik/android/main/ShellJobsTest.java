@@ -11,9 +11,26 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pellevik.android.feed.ArticleWebViewFragment;
+import com.pellevik.android.feed.NewsFeedDetailFragment;
+import com.pellevik.android.feed.NewsFeedFragment;
+import com.pellevik.android.feed.TeamFeedFragment;
+import com.pellevik.android.settings.SettingsFragment;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -111,8 +128,7 @@ public class ShellJobsTest {
     @Test
     public void BG_NOTIF() throws Exception {
         followedAgainByMaya();
-        String unread = String.valueOf(call("GET", API + "/v1/user/1/notifications/newcount", testToken())
-                .getJSONObject("payload").getInt("count"));
+        String unread = String.valueOf(unreadCount());
 
         MainActivity activity = signedInStart().get();
         TextView navBadge = activity.getNavBar().findViewById(R.id.notification_count);
@@ -200,6 +216,226 @@ public class ShellJobsTest {
         assertEquals(List.of("first", "back"), heard);
     }
 
+    /**
+     * DEEPLINK: a pellevik:// or fancreddev:// link opens its post or profile; one that comes
+     * while signed out waits until the user has signed in.
+     */
+    @Test
+    public void DEEPLINK() throws Exception {
+        ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class, link("pellevik://notifications")).setup();
+        MainActivity activity = main.get();
+        settle(1000);
+        Fragment cover = activity.getFragmentManager().findFragmentByTag("register");
+        cover.getView().findViewById(R.id.signin).performClick();
+        settle(500);
+        View signIn = activity.findViewById(R.id.form);
+        ((TextView) signIn.findViewById(R.id.email)).setText("test@pellevik.example");
+        ((TextView) signIn.findViewById(R.id.password)).setText("password1");
+        signIn.findViewById(R.id.signin_email).performClick();
+        settle(4000);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("notifications") instanceof NotificationsFragment);
+
+        main.newIntent(link("pellevik://post/4"));
+        settle(3000);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("post-detail") instanceof NewsFeedDetailFragment);
+        assertTrue(textsShown(activity).contains("Ready for the season with @Maya."));
+
+        main.newIntent(link("fancreddev://user/3"));
+        settle(3000);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("profile") instanceof ProfileFragment);
+        assertTrue(textsShown(activity).contains("Jonas Berg"));
+    }
+
+    /** INAPP-LINK: a web link in a post opens in the app's own article view, not the browser. */
+    @Test
+    public void INAPP_LINK() throws Exception {
+        call("POST", API + "/v1/post", token("maya@pellevik.example", "password2"),
+                "{\"message\":\"Tickets are out: https://sportsclub.example/tickets\",\"tags\":[1001]}");
+        MainActivity activity = signedInStart().get();
+        TextView post = (TextView) viewWithText(activity.getWindow().getDecorView(),
+                "Tickets are out: https://sportsclub.example/tickets");
+        URLSpan[] links = ((Spanned) post.getText()).getSpans(0, post.getText().length(), URLSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(post);
+        settle(1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Fragment article = activity.getFragmentManager().findFragmentByTag("web");
+        assertTrue(article instanceof ArticleWebViewFragment);
+        assertEquals("https://sportsclub.example/tickets", ((ArticleWebViewFragment) article).getUrl());
+    }
+
+    /**
+     * SHELL-NAV: the bar follows the top screen (search on home, title and buttons elsewhere); the
+     * back key closes the menu, then the search, then goes back, then home, then leaves the app.
+     */
+    @Test
+    public void SHELL_NAV() throws Exception {
+        ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, home);
+        MainActivity activity = signedInStart().get();
+        NavigationBar bar = activity.getNavBar();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.search_view).getVisibility());
+        assertEquals(View.GONE, bar.findViewById(R.id.title).getVisibility());
+
+        bar.findViewById(R.id.left_button).performClick();
+        settle(500);
+        assertTrue(menu(activity).isOpened());
+        activity.onBackPressed();
+        settle(500);
+        assertFalse(menu(activity).isOpened());
+
+        openSearch(bar);
+        assertTrue(bar.isSearching);
+        assertEquals("Done", ((TextView) bar.findViewById(R.id.right_button)).getText().toString());
+        activity.onBackPressed();
+        assertFalse(bar.isSearching);
+
+        bar.findViewById(R.id.left_button).performClick();
+        settle(500);
+        activity.findViewById(R.id.menu_notifications).performClick();
+        settle(2000);
+        assertEquals("NOTIFICATIONS", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        assertEquals("CLEAR", ((TextView) bar.findViewById(R.id.right_button)).getText().toString());
+        rowOf(viewWithText(activity.getWindow().getDecorView(), "Maya Lindqvist started following you.")).performClick();
+        settle(2000);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("profile") instanceof ProfileFragment);
+
+        bar.findViewById(R.id.left_button).performClick();
+        settle(1000);
+        assertEquals("NOTIFICATIONS", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        activity.onBackPressed();
+        settle(2000);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("home") instanceof NewsFeedFragment);
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.search_view).getVisibility());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    /** MENU: the nav-bar button opens the menu with the user's name; its items open their screens. */
+    @Test
+    public void MENU() throws Exception {
+        MainActivity activity = signedInStart().get();
+        activity.getNavBar().findViewById(R.id.left_button).performClick();
+        settle(1000);
+        assertTrue(menu(activity).isOpened());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_left_menu).getVisibility());
+        assertEquals("Test Fan", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
+
+        activity.findViewById(R.id.menu_settings).performClick();
+        settle(2000);
+        assertFalse(menu(activity).isOpened());
+        assertTrue(activity.getFragmentManager().findFragmentByTag("settings") instanceof SettingsFragment);
+
+        activity.showMenu();
+        settle(500);
+        activity.findViewById(R.id.profile_name).performClick();
+        settle(3000);
+        ProfileFragment profile = (ProfileFragment) activity.getFragmentManager().findFragmentByTag("profile");
+        assertTrue(profile.isOwnProfile());
+
+        activity.showMenu();
+        settle(500);
+        activity.findViewById(R.id.menu_home).performClick();
+        settle(2000);
+        assertEquals(1, activity.getBackStackSize());
+        assertTrue(activity.getFragmentManager().findFragmentByTag("home") instanceof NewsFeedFragment);
+    }
+
+    /**
+     * SEARCH-TAGS: the search on home lists my teams and suggestions; typing filters the teams;
+     * a team opens its feed.
+     */
+    @Test
+    public void SEARCH_TAGS() throws Exception {
+        MainActivity activity = signedInStart().get();
+        NavigationBar bar = activity.getNavBar();
+        openSearch(bar);
+        List<String> texts = textsShown(bar);
+        assertTrue(texts.toString(), texts.containsAll(List.of("My Tags", "Harbor City Gulls", "Metro Comets", "Suggestions")));
+
+        type(bar, "hawk");
+        assertTrue(textsShown(bar).contains("Valley Hawks"));
+        assertFalse(textsShown(bar).contains("Metro Comets"));
+        rowOf(viewWithText(bar, "Valley Hawks")).performClick();
+        settle(3000);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("team-feed") instanceof TeamFeedFragment);
+        assertFalse(bar.isSearching);
+    }
+
+    /**
+     * SEARCH-PEOPLE: people found by name can be followed and unfollowed from the list; a person
+     * opened from it is listed under Recent.
+     */
+    @Test
+    public void SEARCH_PEOPLE() throws Exception {
+        call("DELETE", API + "/v1/user/1/followed/3", testToken());
+        MainActivity activity = signedInStart().get();
+        NavigationBar bar = activity.getNavBar();
+        openSearch(bar);
+        ((android.widget.RadioButton) bar.findViewById(R.id.tab_people)).performClick();
+        settle(1000);
+        type(bar, "jonas");
+        View row = rowOf(viewWithText(bar, "Jonas Berg"));
+        assertEquals(R.drawable.crew_list_add, buttonImage(row));
+
+        row.findViewById(R.id.button).performClick();
+        settle(2000);
+        assertTrue(followedIds().contains("3"));
+        row = rowOf(viewWithText(bar, "Jonas Berg"));
+        assertEquals(R.drawable.crew_list_added, buttonImage(row));
+        row.findViewById(R.id.button).performClick();
+        settle(2000);
+        assertFalse(followedIds().contains("3"));
+
+        rowOf(viewWithText(bar, "Jonas Berg")).performClick();
+        settle(3000);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("profile") instanceof ProfileFragment);
+        activity.onBackPressed();
+        settle(2000);
+        openSearch(bar);
+        type(bar, "");
+        assertTrue(textsShown(bar).containsAll(List.of("Recent", "Jonas Berg")));
+    }
+
+    /**
+     * NOTIF-LIST: the list shows the user's notifications and clears the badge; a tap marks one
+     * viewed and opens it; CLEAR marks them all viewed.
+     */
+    @Test
+    public void NOTIF_LIST() throws Exception {
+        followedAgainByMaya();
+        MainActivity activity = signedInStart().get();
+        activity.showMenu();
+        settle(500);
+        activity.findViewById(R.id.menu_notifications).performClick();
+        settle(3000);
+        List<String> texts = textsShown(activity);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Maya Lindqvist started following you.",
+                "Maya Lindqvist commented on your post.", "Maya Lindqvist replied to your comment.")));
+        assertEquals(0, NotificationManager.getInstance().getCount());
+        assertEquals(View.GONE, activity.getNavBar().findViewById(R.id.notification_count).getVisibility());
+        int unread = unreadCount();
+
+        rowOf(viewWithText(activity.getWindow().getDecorView(), "Maya Lindqvist started following you.")).performClick();
+        settle(3000);
+        assertEquals(unread - 1, unreadCount());
+        assertTrue(activity.getFragmentManager().findFragmentByTag("profile") instanceof ProfileFragment);
+
+        activity.onBackPressed();
+        settle(2000);
+        activity.getNavBar().findViewById(R.id.right_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(textsShown(confirm.getWindow().getDecorView()).contains("Mark all as viewed?"));
+        viewWithText(confirm.getWindow().getDecorView(), "Yes").performClick();
+        settle(2000);
+        assertEquals(0, unreadCount());
+    }
+
     // ---- helpers ----
 
     /** The launcher start, as AppStart.launch() does it, keeping the activity's controller. */
@@ -250,6 +486,81 @@ public class ShellJobsTest {
         AppStart.settle(3000);
     }
 
+    private static List<String> textsShown(MainActivity activity) {
+        return AppStart.textsShown(activity.getWindow().getDecorView());
+    }
+
+    private static List<String> textsShown(View view) {
+        return AppStart.textsShown(view);
+    }
+
+    /** Lets the servers answer while the clock of the main thread moves on (animations end). */
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    private static SlideMenu menu(MainActivity activity) {
+        return (SlideMenu) ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
+    }
+
+    /** A tap on the bar's search field. */
+    private static void openSearch(NavigationBar bar) throws InterruptedException {
+        bar.findViewById(R.id.search_view).findViewById(androidx.appcompat.R.id.search_button).performClick();
+        settle(2000);
+    }
+
+    private static void type(NavigationBar bar, String text) throws InterruptedException {
+        ((TextView) bar.findViewById(R.id.search_view).findViewById(androidx.appcompat.R.id.search_src_text)).setText(text);
+        settle(2000);
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    private static View viewWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row (the child of the RecyclerView) that holds the view. */
+    private static View rowOf(View view) {
+        assertNotNull("not shown", view);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static int buttonImage(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.button)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static int unreadCount() throws Exception {
+        return call("GET", API + "/v1/user/1/notifications/newcount", testToken()).getJSONObject("payload").getInt("count");
+    }
+
+    private static String followedIds() throws Exception {
+        return call("GET", API + "/v1/user/1/followed/ids", testToken()).get("payload").toString();
+    }
+
     private static int sessionEnds() {
         int ends = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
@@ -282,9 +593,18 @@ public class ShellJobsTest {
 
     /** A call on the backend as the user of the token, as another client would make it. */
     private static JSONObject call(String method, String url, String token) throws Exception {
+        return call(method, url, token, null);
+    }
+
+    private static JSONObject call(String method, String url, String token, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Authorization", token);
+        if (json != null) {
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
