@@ -1,0 +1,215 @@
+package com.pellevik.android.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.pellevik.android.AppSettings;
+import com.pellevik.android.AppStart;
+import com.pellevik.android.MainActivity;
+import com.pellevik.android.R;
+import com.pellevik.android.StubServerClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The jobs of settings, social linking and sharing, and find and follow (jobs.md 4.3 to 4.5). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class})
+public class SettingsSocialJobsTest {
+
+    /** SET-PUSH: Menu → Settings shows the server's toggles; switching one off is saved there. */
+    @Test
+    public void SET_PUSH() throws Exception {
+        MainActivity activity = signedInHome();
+        openMenuItem(activity, R.id.menu_settings);
+        Fragment settings = activity.getFragmentManager().findFragmentByTag("settings");
+        ListView list = settings.getView().findViewById(android.R.id.list);
+
+        Switch followers = (Switch) rowNamed(list, "New followers").findViewById(R.id.toggle);
+        assertTrue(followers.isChecked());
+        followers.performClick();
+        AppStart.settle(2000);
+        JSONObject saved = new JSONObject(get("https://api.example/v1/user/1/settings")).getJSONObject("payload");
+        assertFalse(saved.getBoolean("notify_push_new_follower"));
+    }
+
+
+    /** SET-PAGES: Settings → About → "Terms of Use" opens the page the server names for it. */
+    @Test
+    public void SET_PAGES() throws Exception {
+        MainActivity activity = signedInHome();
+        openMenuItem(activity, R.id.menu_settings);
+        tapRow(settingsList(activity), "About");
+        ListView about = settingsList(activity);
+        assertTrue(AppStart.textsShown(about).get(3).startsWith("Pellevik Version: "));
+
+        tapRow(about, "Terms of Use");
+        Fragment page = activity.getFragmentManager().findFragmentByTag("web-settings");
+        WebView webView = page.getView().findViewById(R.id.webview);
+        assertEquals("http://sportsclub.example/tos.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(AppStart.textsShown(activity.findViewById(R.id.navbar)).contains("Terms of Use"));
+    }
+
+    /** SET-SUPPORT-MAIL: Settings → Support → "Contact Support" offers a mail to support. */
+    @Test
+    public void SET_SUPPORT_MAIL() throws Exception {
+        MainActivity activity = signedInHome();
+        openMenuItem(activity, R.id.menu_settings);
+        tapRow(settingsList(activity), "Support");
+        tapRow(settingsList(activity), "Contact Support");
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertArrayEquals(new String[] {"support@helpdesk.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Pellevik Android App", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** TEAMS-MINE: profile edit menu → Teams lists my teams; removing one is confirmed and saved. */
+    @Test
+    public void TEAMS_MINE() throws Exception {
+        MainActivity activity = signedInHome();
+        ownProfileEditMenu(activity, R.id.profile_edit_teams);
+        ListView list = activity.getFragmentManager().findFragmentByTag("allegiances").getView().findViewById(android.R.id.list);
+        assertEquals(List.of("Harbor City Gulls", "Metro Comets"), AppStart.textsShown(list));
+
+        teamRow(list, "Metro Comets").findViewById(R.id.button).performClick();
+        clickDialogButton("Remove Metro Comets from your teams?", R.id.alert_button_1);
+        AppStart.settle(1500);
+        assertEquals(List.of("Harbor City Gulls"), AppStart.textsShown(list));
+        assertEquals(List.of(1001), allegianceTagIds());
+    }
+
+    // ---- helpers ----
+
+    /** Signed in on an earlier run (as StartJobsTest.HOME_LAUNCH): the start lands on home. */
+    private static MainActivity signedInHome() throws Exception {
+        AppStart.launch();
+        AppStart.settle(500);
+        AppSettings.getInstance().handleLogin(StubServerClient.signIn("test@pellevik.example", "password1"));
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        AppSettings.init(RuntimeEnvironment.getApplication());
+        MainActivity activity = (MainActivity) AppStart.launch();
+        AppStart.settle(3000);
+        return activity;
+    }
+
+    private static ListView settingsList(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentByTag("settings").getView().findViewById(android.R.id.list);
+    }
+
+    /** Menu → my name opens my profile; its edit button's popup, then the item. */
+    private static void ownProfileEditMenu(MainActivity activity, int item) throws Exception {
+        openMenuItem(activity, R.id.profile_name);
+        AppStart.settle(1500);
+        activity.getFragmentManager().findFragmentByTag("profile").getView()
+                .findViewById(R.id.profile_follow_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        AppStart.settle(2000);
+    }
+
+    private static View teamRow(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.name);
+            if (name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no team " + name + " in " + AppStart.textsShown(list));
+    }
+
+    /** Clicks a button of the alert that shows that message. */
+    private static void clickDialogButton(String message, int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(AppStart.textsShown(dialog.getWindow().getDecorView()).contains(message));
+        dialog.findViewById(button).performClick();
+    }
+
+    /** The tag ids of my teams, as the server holds them. */
+    private static List<Integer> allegianceTagIds() throws Exception {
+        JSONArray list = new JSONObject(get("https://api.example/v2/user/1/allegiances/"))
+                .getJSONObject("payload").getJSONArray("allegiances");
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            ids.add(list.getJSONObject(i).getInt("tag_id"));
+        }
+        return ids;
+    }
+
+    /** The nav bar's menu button, then the menu item. */
+    private static void openMenuItem(MainActivity activity, int item) throws Exception {
+        activity.findViewById(R.id.left_button).performClick();
+        AppStart.settle(500);
+        activity.findViewById(R.id.layout_left_menu).findViewById(item).performClick();
+        AppStart.settle(1500);
+    }
+
+    /** Scrolls the list until the row of that title shows, as a user's drag does, and gives it. */
+    private static View rowNamed(ListView list, String name) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                for (int tries = 0; tries < 20 && (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()); tries++) {
+                    list.scrollListBy(i < list.getFirstVisiblePosition() ? -list.getHeight() / 3 : list.getHeight() / 3);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                }
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Taps the row of that title. */
+    private static void tapRow(ListView list, String name) throws Exception {
+        View row = rowNamed(list, name);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppStart.settle(1500);
+    }
+
+    /** A GET on the server as the signed-in user. */
+    private static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", AppSettings.getInstance().currentUser.accessToken);
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
