@@ -311,6 +311,12 @@ final class FeedApi extends Api {
             p.photoUrl = Json.str(b, "photo_url");
             p.photoType = Json.str(b, "photo_type") != null ? Json.str(b, "photo_type") : "user";
         }
+        // A shared article (as the backend's link posts carry it); the app itself sends none.
+        if (Json.str(b, "source_link") != null) {
+            p.sourceLink = Json.str(b, "source_link");
+            p.sourceName = Json.str(b, "source_name");
+            p.photoTitle = Json.str(b, "photo_title");
+        }
     }
 
     // ---- comments and replies ----

@@ -85,11 +85,11 @@ public class Feed implements Serializable {
 
     public static Feed feedWithTeam(Team team, boolean isFollowing) {
         Feed feed = new Feed();
-        // With a null team, title and identifier stay null. For teamId 42, identifier is "42" and
+        // With a null team, title and identifier stay null. For tagId 42, identifier is "42" and
         // the refresh URL is "/v1/feed?teamFilter=42".
         if (team != null) {
             feed.title = team.name;
-            feed.identifier = team.teamId + "";
+            feed.identifier = team.tagId + "";
         }
         if (isFollowing) {
             feed.type = FeedType.TEAM_FOLLOWING;
