@@ -1,23 +1,44 @@
 package com.pellevik.android.onair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.opentok.android.Publisher;
+import com.opentok.android.Session;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
+import com.pellevik.android.pubnub.PNService;
+import com.pellevik.android.utils.SecurityUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,7 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +61,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,13 +88,18 @@ public class OnAirJobsTest {
         ReflectionHelpers.setStaticField(OnAirEventsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(FirebaseDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(FirebaseAuth.class, "instance", null);
+        ReflectionHelpers.setStaticField(PNService.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "initPubNub", false);
+        ReflectionHelpers.setStaticField(OnAirChatVideoActivity.class, "hasShownTips", false);
+        ReflectionHelpers.setStaticField(OnAirEventsFragment.class, "hasShownTips", false);
     }
 
-    /** ONAIR-CHANNELS: slide menu "On Air" lists the channels, a live one under "LIVE！". */
+    /** ONAIR-CHANNELS: slide menu "On Air" lists the channels; one going live moves under "LIVE！". */
     @Test
     public void ONAIR_CHANNELS() throws Exception {
-        produceLiveState("notStarted");
-        MainActivity activity = signedInHome();
+        produceFromServer();
+        FirebaseDatabase.getInstance().getReference("events/ev1/status").setValue("preshow");
+        MainActivity activity = signedInHome(TEST_USER);
         activity.findViewById(R.id.menu_on_air).performClick();
         settle(2000);
         Fragment channels = activity.getFragmentManager().findFragmentByTag(OnAirChannelFragment.TAG);
@@ -81,47 +111,448 @@ public class OnAirJobsTest {
         assertEquals(List.of("LIVE！", "Gulls TV", "FEATURED", "Courtside"), textsShown(channels.getView()));
     }
 
-    // ---- the producer's side: the realtime database as the On Air back office fills it ----
+    /** ONAIR-EVENTS: a channel tile lists its events, live first; a live row opens the event screen. */
+    @Test
+    public void ONAIR_EVENTS() throws Exception {
+        produceFromServer();
+        MainActivity activity = signedInHome(TEST_USER);
+        activity.findViewById(R.id.menu_on_air).performClick();
+        settle(2000);
+        clickText(activity.getWindow().getDecorView(), "Gulls TV");
+        settle(2000);
+        assertEquals("Tips", dialogTexts().get(0));
+        clickDialogButton("OK");
 
-    /** Fills the "channels" and "events" nodes the way the producer does, ev1 with this status. */
-    private static void produceLiveState(String ev1Status) {
-        Map<String, Object> channels = new HashMap<>();
-        channels.put("ch1", channel("ch1", "Gulls TV", "Talks with the Harbor City Gulls."));
-        channels.put("ch2", channel("ch2", "Courtside", "Basketball, live from the arena."));
-        FirebaseDatabase.getInstance().getReference("channels").setValue(channels);
+        Fragment events = activity.getFragmentManager().findFragmentByTag(OnAirEventsFragment.TAG);
+        List<String> texts = textsShown(events.getView());
+        assertEquals("Talks with the Harbor City Gulls.", texts.get(0));
+        assertTrue(texts.toString(), texts.indexOf("Pre-season Q&A") < texts.indexOf("Last season's awards night"));
+
+        clickText(events.getView(), "Pre-season Q&A");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OnAirChatVideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("ev1", started.getStringExtra("extra_event_id"));
+        assertFalse(started.getBooleanExtra("extra_event_closed", true));
+    }
+
+    /** ONAIR-LIVECOUNT: the menu's On Air icon follows the broadcasts the producer marks live. */
+    @Test
+    public void ONAIR_LIVECOUNT() throws Exception {
+        produceFromServer();
+        MainActivity activity = signedInHome(TEST_USER);
+        TextView onAir = activity.findViewById(R.id.menu_on_air);
+        assertEquals(R.drawable.menu_icon_on_air_no_live, drawableLeft(onAir));
+
+        String broadcasts = "activeBroadcasts/Q8mKURa67OenItalVAwMQYKLpc62";
+        FirebaseDatabase.getInstance().getReference(broadcasts + "/gulls-qa/status").setValue("live");
+        settle(300);
+        assertEquals(R.drawable.menu_icon_on_air, drawableLeft(onAir));
+        FirebaseDatabase.getInstance().getReference(broadcasts + "/gulls-qa/status").setValue("closed");
+        settle(300);
+        assertEquals(R.drawable.menu_icon_on_air_no_live, drawableLeft(onAir));
+    }
+
+    /** ONAIR-BANNER: the home feed's banner shows the events; a tap opens one through its channel. */
+    @Test
+    public void ONAIR_BANNER() throws Exception {
+        produceFromServer();
+        MainActivity activity = signedInHome(TEST_USER);
+        List<String> texts = textsShown(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Pre-season Q&A", "Gulls TV", "LIVE")));
+
+        Intent started = bannerTap(activity, "Pre-season Q&A");
+        assertEquals("ev1", started.getStringExtra("extra_event_id"));
+        assertEquals("ch1", started.getStringExtra("extra_channel_id"));
+        OnAirChatVideoActivity event = Robolectric.buildActivity(OnAirChatVideoActivity.class, started).setup().get();
+        settle(2000);
+        assertTrue(textsShown(event.getWindow().getDecorView()).contains("Ask the coach anything."));
+    }
+
+    /**
+     * ONAIR-WATCH: the event screen joins the stage: the fan record is written, the host's stream
+     * shows, "get in line" appears while live; the producer's "finishEvent" closes it.
+     */
+    @Test
+    public void ONAIR_WATCH() throws Exception {
+        produceFromServer();
+        broadcast("admin1", "gulls-qa", "live");
+        Session host = producerSession("ev1-stage", "host");
+        host.publish(new Publisher.Builder(RuntimeEnvironment.getApplication()).name("Coach").build());
+
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        assertEquals("Tips", dialogTexts().get(0));
+        clickDialogButton("OK");
+        List<String> texts = textsShown(event.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Pre-season Q&A", "Ask the coach anything.")));
+        Map<?, ?> fans = (Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans");
+        assertEquals(1, fans.size());
+        ViewGroup hostView = event.findViewById(R.id.host_subscriber_view);
+        assertEquals(View.VISIBLE, hostView.getVisibility());
+        assertTrue(hostView.getChildCount() > 0);
+        assertEquals(View.VISIBLE, event.findViewById(R.id.iv_get_in_line).getVisibility());
+
+        // Off air on the producer's side hides "get in line"; finishEvent shows the closed event.
+        FirebaseDatabase.getInstance().getReference("events/ev1/status").setValue("closed");
+        settle(300);
+        assertEquals(View.GONE, event.findViewById(R.id.iv_get_in_line).getVisibility());
+        host.sendSignal("finishEvent", "");
+        settle(500);
+        assertEquals(View.GONE, event.findViewById(R.id.subscriber_views).getVisibility());
+        assertEquals(View.VISIBLE, event.findViewById(R.id.video_indicator).getVisibility());
+        event.findViewById(R.id.event_image).performClick();
+        assertEquals("Replay not available yet", statusBarText(event));
+        host.disconnect();
+    }
+
+    /** ONAIR-WATCH, full event: with 1000 fans on the stage and no HLS the user is told it is full. */
+    @Test
+    public void ONAIR_WATCH_eventFull() throws Exception {
+        produceFromServer();
+        broadcast("admin1", "gulls-qa", "live");
+        Map<String, Object> fans = new HashMap<>();
+        for (int i = 0; i < 1000; i++) {
+            fans.put("fan" + i, Map.of("id", "fan" + i));
+        }
+        FirebaseDatabase.getInstance().getReference("activeBroadcasts/admin1/gulls-qa/activeFans").setValue(fans);
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        assertEquals("This event is full. Please try again later.", statusBarText(event));
+        assertEquals(1000, ((Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans")).size());
+    }
+
+    /** ONAIR-REPLAY: a closed event shows its end picture; a tap plays the archive. */
+    @Test
+    public void ONAIR_REPLAY() throws Exception {
+        produceFromServer();
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
+        assertEquals(View.VISIBLE, event.findViewById(R.id.video_indicator).getVisibility());
+        assertEquals(View.GONE, event.findViewById(R.id.videoViewLayout).getVisibility());
+        List<String> texts = textsShown(event.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("12", "1")));
+
+        event.findViewById(R.id.event_image).performClick();
+        settle(1500);
+        assertEquals(View.VISIBLE, event.findViewById(R.id.videoViewLayout).getVisibility());
+        assertEquals(View.GONE, event.findViewById(R.id.event_image_layout).getVisibility());
+        assertEquals(View.GONE, event.findViewById(R.id.videoViewProgressBar).getVisibility());
+    }
+
+    /** ONAIR-VOTE: a fireball and a sleep reach the server; the counts come back; a repeat is refused. */
+    @Test
+    public void ONAIR_VOTE() throws Exception {
+        produceFromServer();
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
+        TextView fireball = event.findViewById(R.id.throw_fireball);
+        TextView sleep = event.findViewById(R.id.throw_sleep);
+        fireball.performClick();
+        sleep.performClick();
+        settle(1000);
+        Map<String, Object> onServer = serverEvent("ch1", "ev3");
+        assertEquals(13.0, onServer.get("likes"));
+        assertEquals(2.0, onServer.get("dislikes"));
+
+        // The producer mirrors the server's counts into the realtime database: the buttons follow.
+        FirebaseDatabase.getInstance().getReference("events/ev3/likes").setValue(13);
+        FirebaseDatabase.getInstance().getReference("events/ev3/dislikes").setValue(2);
+        settle(300);
+        assertEquals("13", fireball.getText().toString());
+        assertEquals("2", sleep.getText().toString());
+
+        fireball.performClick();
+        settle(1000);
+        assertEquals("You have already voted.", statusBarText(event));
+        assertEquals(13.0, serverEvent("ch1", "ev3").get("likes"));
+    }
+
+    /** ONAIR-CHAT: the chat shows the event's comments, sends one, and gets another fan's by push. */
+    @Test
+    public void ONAIR_CHAT() throws Exception {
+        produceFromServer();
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
+        View root = event.getWindow().getDecorView();
+        EditText editor = event.findViewById(R.id.chat_composer_editor);
+
+        event.findViewById(R.id.chat_composer_send_button).performClick();
+        assertEquals("Please say something...", ShadowToast.getTextOfLatestToast());
+
+        editor.setText("  What a night!  ");
+        event.findViewById(R.id.chat_composer_send_button).performClick();
+        settle(1000);
+        assertTrue(textsShown(root).contains("What a night!"));
+        assertEquals("", editor.getText().toString());
+
+        // Another fan writes in the same event; the push brings it in.
+        JSONObject maya = signIn("maya@pellevik.example", "password2");
+        String auth = SecurityUtil.generateAuthToken(new HashMap<>(Map.of("token", maya.getString("client_token"))));
+        send("POST", "https://comments.pellevik.com/api/v1/comments", new JSONObject()
+                .put("channel_id", "ev3").put("text", "Best night of the year").toString(), auth);
+        settle(3000);
+        List<String> texts = textsShown(root);
+        assertTrue(texts.toString(), texts.indexOf("What a night!") < texts.indexOf("Best night of the year"));
+    }
+
+    /**
+     * ONAIR-FANLINE: "get in line" puts the fan backstage with a preview, the producer calls them
+     * on stage, where their stream reaches the stage, and "disconnect" thanks them.
+     */
+    @Test
+    public void ONAIR_FANLINE() throws Exception {
+        produceFromServer();
+        broadcast("admin1", "gulls-qa", "live");
+        Session producerBackstage = producerSession("ev1-backstage", "producer");
+        Session producerStage = producerSession("ev1-stage", "producer");
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        clickDialogButton("OK");
+
+        getInLine(event, "Video Call-In");
+        assertEquals("You are in line. Please wait to be called on stage.", statusBarText(event));
+        settle(2000);
+        Map<?, ?> fans = (Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans");
+        Map<?, ?> me = (Map<?, ?>) fans.values().iterator().next();
+        assertEquals("Test Fan", me.get("name"));
+        assertNotNull(me.get("snapshot"));
+
+        producerBackstage.sendSignal("joinBackstage", "");
+        settle(300);
+        assertEquals("You are backstage", statusBarText(event));
+        producerBackstage.sendSignal("joinHost", "");
+        settle(300);
+        producerBackstage.sendSignal("joinHostNow", "");
+        settle(2500);
+        assertEquals("You are live on air", statusBarText(event));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid())).get("onStage"));
+        assertEquals(View.VISIBLE, event.findViewById(R.id.fan_subscriber_view).getVisibility());
+
+        producerStage.sendSignal("disconnect", "");
+        settle(300);
+        assertEquals("Thanks for participating!", statusBarText(event));
+        assertEquals(View.GONE, event.findViewById(R.id.fan_subscriber_view).getVisibility());
+        producerBackstage.disconnect();
+        producerStage.disconnect();
+    }
+
+    /** ONAIR-FANLINE, paid: 50 coins are ordered from the balance before the fan gets in line. */
+    @Test
+    public void ONAIR_FANLINE_paid() throws Exception {
+        produceFromServer();
+        broadcast("admin2", "comets-fanline", "live");
+        FirebaseDatabase.getInstance().getReference("events/ev2/status").setValue("live");
+        OnAirChatVideoActivity event = openFromBanner(TEST_USER, "Comets courtside fan line");
+        clickDialogButton("OK");
+
+        getInLine(event, "Video Call-In");
+        settle(1500);
+        assertEquals("You are in line. Please wait to be called on stage.", statusBarText(event));
+        assertEquals(100, balance(TEST_USER));
+    }
+
+    /** ONAIR-TOPMSG / WEBVIEW: the event's top message opens its link in the in-app browser. */
+    @Test
+    public void ONAIR_TOPMSG_WEBVIEW() throws Exception {
+        produceFromServer();
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        clickDialogButton("OK");
+        TextView top = event.findViewById(R.id.topm_tv);
+        assertEquals("Meet the coach at the pier on Sunday", top.getText().toString());
+        top.performClick();
+        Intent started = shadowOf(event).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+        WebView webView = findView(browser.getWindow().getDecorView(), WebView.class);
+        assertEquals("http://sportsclub.example/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** COINS-BUY: "My Coins" shows the balance and packs; a bought pack is verified and credited. */
+    @Test
+    public void COINS_BUY() throws Exception {
+        MainActivity activity = signedInHome(TEST_USER);
+        activity.findViewById(R.id.menu_my_coins).performClick();
+        settle(2000);
+        View coins = activity.getFragmentManager().findFragmentByTag(MyCoinsFragment.TAG).getView();
+        TextView balance = coins.findViewById(R.id.balance_amount);
+        assertEquals("150", balance.getText().toString());
+        assertTrue(textsShown(coins).containsAll(List.of("100", "$0.99", "550", "$4.99", "1200", "$9.99")));
+
+        // Without a purchase in Play the flow is cancelled: nothing changes.
+        clickText(coins, "550");
+        coins.findViewById(R.id.buy_button).performClick();
+        settle(1000);
+        assertEquals("150", balance.getText().toString());
+
+        BillingClient.queuePurchaseForTest("coins_550", "purchase-token-550");
+        coins.findViewById(R.id.buy_button).performClick();
+        settle(1500);
+        assertEquals("700", balance.getText().toString());
+        assertEquals(700, balance(TEST_USER));
+    }
+
+    /**
+     * COINS-TOPUP: a fan short of coins for a paid fan line tops up the gap, returns with the new
+     * balance, and the order goes through.
+     */
+    @Test
+    public void COINS_TOPUP() throws Exception {
+        produceFromServer();
+        broadcast("admin2", "comets-fanline", "live");
+        FirebaseDatabase.getInstance().getReference("events/ev2/status").setValue("live");
+        OnAirChatVideoActivity event = openFromBanner(MAYA, "Comets courtside fan line");
+        clickDialogButton("OK");
+
+        getInLine(event, "Audio Only");
+        settle(1500);
+        ShadowActivity.IntentForResult topUp = shadowOf(event).getNextStartedActivityForResult();
+        assertEquals(10, topUp.requestCode);
+        assertEquals(10, topUp.intent.getIntExtra("extra_lack", -1));
+
+        BillingClient.queuePurchaseForTest("coins_100", "purchase-token-100");
+        LackBalanceChargeActivity charge = Robolectric.buildActivity(LackBalanceChargeActivity.class, topUp.intent)
+                .setup().get();
+        settle(1500);
+        charge.findViewById(R.id.buy_button).performClick();
+        settle(1500);
+        assertTrue(charge.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+        Intent result = shadowOf(charge).getResultIntent();
+        assertEquals(140, result.getIntExtra("extra_new_balance", -1));
+
+        shadowOf(event).receiveResult(topUp.intent, Activity.RESULT_OK, result);
+        settle(1500);
+        assertEquals("You are in line. Please wait to be called on stage.", statusBarText(event));
+        assertEquals(90, balance(MAYA));
+    }
+
+    // ---- steps of the user ----
+
+    private static OnAirChatVideoActivity openEvent(String[] user, String channel, String eventName) throws Exception {
+        MainActivity activity = signedInHome(user);
+        activity.findViewById(R.id.menu_on_air).performClick();
+        settle(2000);
+        clickText(activity.getWindow().getDecorView(), channel);
+        settle(2000);
+        clickDialogButton("OK");
+        Fragment events = activity.getFragmentManager().findFragmentByTag(OnAirEventsFragment.TAG);
+        clickText(events.getView(), eventName);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        OnAirChatVideoActivity event = Robolectric.buildActivity(OnAirChatVideoActivity.class, started).setup().get();
+        settle(3000);
+        return event;
+    }
+
+    private static OnAirChatVideoActivity openFromBanner(String[] user, String eventName) throws Exception {
+        Intent started = bannerTap(signedInHome(user), eventName);
+        OnAirChatVideoActivity event = Robolectric.buildActivity(OnAirChatVideoActivity.class, started).setup().get();
+        settle(3000);
+        return event;
+    }
+
+    /** Swipes the home banner to the event's page and taps its picture; returns what it starts. */
+    private static Intent bannerTap(MainActivity activity, String eventName) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        ViewPager pager = findView(root, ViewPager.class);
+        for (int i = 0; i < pager.getAdapter().getCount() && findText(root, eventName) == null; i++) {
+            pager.setCurrentItem(i, false);
+            settle(200);
+        }
+        View page = findText(root, eventName);
+        while (page.getParent() != pager) {
+            page = (View) page.getParent();
+        }
+        page.findViewById(R.id.banner_image).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The floating "get in line" button, the choice, and the system's yes to camera and mic. */
+    private static void getInLine(OnAirChatVideoActivity event, String choice) throws Exception {
+        event.findViewById(R.id.iv_get_in_line).performClick();
+        clickDialogItem(choice);
+        String[] asked = shadowOf(event).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        event.onRequestPermissionsResult(shadowOf(event).getLastRequestedPermission().requestCode, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        settle(500);
+    }
+
+    private static String statusBarText(Activity activity) {
+        ViewGroup bar = activity.findViewById(R.id.status_bar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        return textsShown(bar).get(0);
+    }
+
+    // ---- the producer's side: the realtime database and the stage, as the On Air back office ----
+
+    /** Mirrors the server's channels and events into "channels" and "events", keyed by id. */
+    private static void produceFromServer() throws Exception {
+        Gson gson = new Gson();
+        Map<String, Object> channels = gson.fromJson(send("GET", "https://api.arena.example/api/channel", null, null),
+                new TypeToken<Map<String, Object>>() {}.getType());
         Map<String, Object> events = new HashMap<>();
-        events.put("ev1", event("ev1", "ch1", "Pre-season Q&A", ev1Status));
-        events.put("ev2", event("ev2", "ch2", "Comets courtside fan line", "notStarted"));
+        for (String channelId : channels.keySet()) {
+            List<Map<String, Object>> list = gson.fromJson(send("GET",
+                    "https://api.arena.example/api/event/get-events-by-channelid/" + channelId, null, null),
+                    new TypeToken<List<Map<String, Object>>>() {}.getType());
+            for (Map<String, Object> e : list) {
+                events.put((String) e.get("id"), e);
+            }
+        }
+        FirebaseDatabase.getInstance().getReference("channels").setValue(channels);
         FirebaseDatabase.getInstance().getReference("events").setValue(events);
     }
 
-    private static Map<String, Object> channel(String id, String title, String description) {
-        Map<String, Object> c = new HashMap<>();
-        c.put("id", id);
-        c.put("title", title);
-        c.put("description", description);
-        c.put("logoImage", Map.of("id", "logo-" + id,
-                "url", "https://s3.us-west-2.amazonaws.com/stub_media/channel-" + id + ".jpg"));
-        return c;
+    private static Map<String, Object> serverEvent(String channelId, String eventId) throws Exception {
+        List<Map<String, Object>> list = new Gson().fromJson(send("GET",
+                "https://api.arena.example/api/event/get-events-by-channelid/" + channelId, null, null),
+                new TypeToken<List<Map<String, Object>>>() {}.getType());
+        for (Map<String, Object> e : list) {
+            if (eventId.equals(e.get("id"))) {
+                return e;
+            }
+        }
+        return null;
     }
 
-    private static Map<String, Object> event(String id, String channelId, String name, String status) {
-        Map<String, Object> e = new HashMap<>();
-        e.put("id", id);
-        e.put("channelId", channelId);
-        e.put("name", name);
-        e.put("status", status);
-        e.put("likes", 0);
-        e.put("dislikes", 0);
-        return e;
+    /** The producer's broadcast record of an event, with the producer at the desk. */
+    private static void broadcast(String adminId, String fanUrl, String status) {
+        Map<String, Object> b = new HashMap<>();
+        b.put("status", status);
+        b.put("producerActive", true);
+        b.put("hlsEnabled", false);
+        FirebaseDatabase.getInstance().getReference("activeBroadcasts/" + adminId + "/" + fanUrl).setValue(b);
+    }
+
+    /** A producer-side client of an OpenTok session, its connection saying who it is. */
+    private static Session producerSession(String sessionId, String userType) {
+        Session session = new Session.Builder(RuntimeEnvironment.getApplication(), "key", sessionId).build();
+        session.connect("T1==" + userType + "&connection_data="
+                + URLEncoder.encode("{\"userType\":\"" + userType + "\"}", StandardCharsets.UTF_8));
+        return session;
+    }
+
+    private static Object valueAt(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
     }
 
     // ---- the app's start, as in StartJobsTest ----
 
-    /** A user signed in on an earlier run: the start reads the saved profile and goes home. */
-    private static MainActivity signedInHome() throws Exception {
+    private static final String[] TEST_USER = {"test@pellevik.example", "password1"};
+    private static final String[] MAYA = {"maya@pellevik.example", "password2"};
+
+    /** The user signed in on an earlier run: the next start reads the saved profile, goes home. */
+    private static MainActivity signedInHome(String[] user) throws Exception {
         launch();
-        AppSettings.getInstance().handleLogin(signIn("test@pellevik.example", "password1"));
+        AppSettings.getInstance().handleLogin(signIn(user[0], user[1]));
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         AppSettings.init(RuntimeEnvironment.getApplication());
         MainActivity activity = (MainActivity) launch();
@@ -145,6 +576,8 @@ public class OnAirJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    // ---- what the user sees and taps ----
+
     static List<String> textsShown(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
@@ -161,17 +594,105 @@ public class OnAirJobsTest {
         return texts;
     }
 
+    private static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text where a finger would: on the nearest view that takes the tap. */
+    private static void clickText(View root, String text) {
+        TextView found = findText(root, text);
+        assertNotNull("no \"" + text + "\" in " + textsShown(root), found);
+        View target = found;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    /** The dialog on top, among those still showing. */
+    private static Dialog dialogShown() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog showing");
+    }
+
+    private static List<String> dialogTexts() {
+        return textsShown(dialogShown().getWindow().getDecorView());
+    }
+
+    private static void clickDialogButton(String text) throws InterruptedException {
+        clickText(dialogShown().getWindow().getDecorView(), text);
+        settle(100);
+    }
+
+    private static void clickDialogItem(String text) throws InterruptedException {
+        ListView list = findView(dialogShown().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        settle(100);
+    }
+
+    private static int drawableLeft(TextView view) {
+        return shadowOf(view.getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+
     // ---- the servers, as another client ----
 
     private static JSONObject signIn(String email, String password) throws Exception {
         JSONObject body = new JSONObject().put("type", "EMAIL").put("email", email).put("password", password);
-        return new JSONObject(send("POST", "https://api.example/v2/token", body.toString())).getJSONObject("payload");
+        return new JSONObject(send("POST", "https://api.example/v2/token", body.toString(), null)).getJSONObject("payload");
     }
 
-    private static String send(String method, String url, String json) throws Exception {
+    /** The user's coins as the payment service holds them. */
+    private static int balance(String[] user) throws Exception {
+        String auth = SecurityUtil.generateAuthToken(
+                new HashMap<>(Map.of("token", signIn(user[0], user[1]).getString("client_token"))));
+        return new JSONObject(send("GET", "https://comments.pellevik.com/api/v1/users/me", null, auth)).getInt("balance");
+    }
+
+    private static String send(String method, String url, String json, String authorization) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Content-Type", "application/json");
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
         if (json != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
