@@ -31,11 +31,24 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServer {
 
-    private final Store store = new Store();
-    private final PubNubApi pubnub = new PubNubApi(store);
-    private final Map<String, List<Api>> byHost = new LinkedHashMap<>();
+    private final String seedText;
+    private Store store;
+    private PubNubApi pubnub;
+    private Map<String, List<Api>> byHost;
 
     private StubServer(String seedText) {
+        this.seedText = seedText;
+        load();
+    }
+
+    /**
+     * (Re)builds the state from the seed. POST http://localhost/stub/reset does it again, so that
+     * each test run of a build starts from the seed.
+     */
+    private synchronized void load() {
+        store = new Store();
+        pubnub = new PubNubApi(store);
+        byHost = new LinkedHashMap<>();
         store.load(seedText);
         Api backend = new AuthApi(store);
         route(List.of("api.example"), backend, new UserApi(store), new FeedApi(store));
@@ -80,7 +93,18 @@ public final class StubServer {
     }
 
     private Resp dispatch(Req r) throws Exception {
-        List<Api> apis = byHost.get(r.host);
+        if ("localhost".equals(r.host) && "POST".equals(r.method) && "/stub/reset".equals(r.path)) {
+            load();
+            return Resp.text(200, "text/plain", "reset");
+        }
+        Store store;
+        PubNubApi pubnub;
+        List<Api> apis;
+        synchronized (this) {
+            store = this.store;
+            pubnub = this.pubnub;
+            apis = byHost.get(r.host);
+        }
         if (apis == null) {
             return Resp.text(404, "text/plain", "unknown host " + r.host);
         }

@@ -31,6 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
+import com.pellevik.android.RealTabHost;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
@@ -60,7 +61,7 @@ import java.util.List;
 
 /** The profile jobs (PR01-PR18): profiles, crews, photos and posts, and editing the own profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabHost.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ProfileJobsTest {
 
     /** PR01: a tap on a poster in the home feed opens that user's profile: cover, tabs. */

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
+import com.pellevik.android.RealTabHost;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
@@ -46,7 +47,7 @@ import java.util.List;
 
 /** The jobs of settings, social linking and sharing, and find and follow (jobs.md 4.3 to 4.5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class})
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SettingsSocialJobsTest {
 
     /** SET-PUSH: Menu → Settings shows the server's toggles; switching one off is saved there. */
