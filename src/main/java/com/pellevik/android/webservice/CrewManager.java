@@ -669,22 +669,22 @@ public final class CrewManager {
     }
 
     /**
-     * Starts an async refresh and returns the subject immediately. The result arrives from an io
-     * thread and is emitted only if someone is subscribed by then. Each emission is the shared
-     * followingIds set itself, which later refreshes and reset() clear and refill.
+     * Returns the subject; each subscription starts an async refresh, whose result arrives from an
+     * io thread. Each emission is the shared followingIds set itself, which later refreshes and
+     * reset() clear and refill.
      */
     public Observable<Set<String>> getFollowingIds() {
         if (followingIdsSubject == null) {
             followingIdsSubject = PublishSubject.create();
         }
 
-        refreshFollowingIds();
-
-        return followingIdsSubject.asObservable();
+        return followingIdsSubject.asObservable().doOnSubscribe(this::refreshFollowingIds);
     }
 
     /**
-     * Same as getFollowingIds, for blocked users and blockingIds.
+     * Starts an async refresh and returns the subject immediately. The result arrives from an io
+     * thread and is emitted only if someone is subscribed by then. Each emission is the shared
+     * blockingIds set itself.
      */
     public Observable<Set<String>> getBlockingIds() {
         if (blockingIdsSubject == null) {

@@ -49,7 +49,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -340,9 +339,7 @@ public class AccountJobsTest {
     /** ONB-CREW: "movin' on" → suggested users → follow one → Done → followed, onboarded, home. */
     @Test
     public void ONB_CREW() throws Exception {
-        onboardingOptions("Harbor City Gulls").findViewById(R.id.movin_on).performClick();
-        AppStart.settle(2000);
-        RecyclerView users = fragment("onboarding-suggestions").getView().findViewById(R.id.recycler_view);
+        RecyclerView users = crewScreen(onboardingOptions("Harbor City Gulls"));
         crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
         activity.findViewById(R.id.right_button).performClick();
         AppStart.settle(3000);
@@ -358,9 +355,7 @@ public class AccountJobsTest {
         String friend = facebookSignUp("fb-friend-" + System.nanoTime()).getJSONObject("profile")
                 .getJSONObject("user").getString("id");
         launchSignedIn(facebookSignUp("fb-me-" + System.nanoTime()));
-        pickTeam("Harbor City Gulls").findViewById(R.id.movin_on).performClick();
-        AppStart.settle(2000);
-        RecyclerView users = fragment("onboarding-suggestions").getView().findViewById(R.id.recycler_view);
+        RecyclerView users = crewScreen(pickTeam("Harbor City Gulls"));
         crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
         activity.findViewById(R.id.right_button).performClick();
         AppStart.settle(2500);
@@ -443,6 +438,13 @@ public class AccountJobsTest {
         clickRow(list, positionOf(list, team.toUpperCase()));
         AppStart.settle(2000);
         return fragment(OnboardingOptionsFragment.TAG).getView();
+    }
+
+    /** Options → "movin' on": the suggested users' list. */
+    private RecyclerView crewScreen(View options) throws Exception {
+        options.findViewById(R.id.movin_on).performClick();
+        AppStart.settle(2000);
+        return fragment("onboarding-suggestions").getView().findViewById(R.id.recycler_view);
     }
 
     /** Menu → Settings → the row with the given text. */
