@@ -106,15 +106,9 @@ public class AccountJobsTest {
     /** AUTH-FACEBOOK: "Continue with Facebook" hands off to Facebook; its token signs a new user up. */
     @Test
     public void AUTH_FACEBOOK() throws Exception {
-        Fragment last = coverLastPage();
-        last.getView().findViewById(R.id.custom_login_facebook_button).performClick();
+        signUpWithFacebook("fb-" + System.nanoTime());
         Intent handOff = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.FacebookActivity", handOff.getComponent().getClassName());
-
-        // What the Facebook callback does with the token it gets back.
-        ReflectionHelpers.callInstanceMethod(last, "loginWithFacebook",
-                ClassParameter.from(String.class, "fb-" + System.nanoTime()));
-        AppStart.settle(2000);
         assertTrue(fragment("completeprofile") instanceof CompleteProfileFragment);
         assertTrue(shown().contains("Facebook Fan"));
         JSONObject me = server("GET", "/v1/user/" + myId(), null).getJSONObject("payload");
@@ -289,11 +283,10 @@ public class AccountJobsTest {
 
     // ---- a new user: onboarding ----
 
-    /** ONB-TEAM: a saved new user starts on "I AM A FAN OF"; search, tap a team → its allegiance. */
+    /** ONB-TEAM: after Complete Profile, "I AM A FAN OF": search, tap a team → its allegiance. */
     @Test
     public void ONB_TEAM() throws Exception {
-        launchSignedIn(registerOnServer(newEmail()));
-        OnboardingTeamFragment teams = (OnboardingTeamFragment) fragment(OnboardingTeamFragment.FRAG_NAME);
+        OnboardingTeamFragment teams = onboardingTeams();
         ((SearchView) teams.getView().findViewById(R.id.search_view)).setQuery("otter", false);
         AppStart.settle(500);
         ListView list = teams.getListView();
@@ -354,7 +347,8 @@ public class AccountJobsTest {
     public void ONB_SOCIAL() throws Exception {
         String friend = facebookSignUp("fb-friend-" + System.nanoTime()).getJSONObject("profile")
                 .getJSONObject("user").getString("id");
-        launchSignedIn(facebookSignUp("fb-me-" + System.nanoTime()));
+        signUpWithFacebook("fb-me-" + System.nanoTime());
+        skipProfile();
         RecyclerView users = crewScreen(pickTeam("Harbor City Gulls"));
         crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
         activity.findViewById(R.id.right_button).performClick();
@@ -411,6 +405,17 @@ public class AccountJobsTest {
         throw new AssertionError("no last cover page");
     }
 
+    /**
+     * Last cover page → "Continue with Facebook", which hands off to Facebook's screen; then what
+     * the Facebook callback does with the token it gets back: Complete Profile for a new user.
+     */
+    private void signUpWithFacebook(String facebookToken) throws Exception {
+        Fragment last = coverLastPage();
+        last.getView().findViewById(R.id.custom_login_facebook_button).performClick();
+        ReflectionHelpers.callInstanceMethod(last, "loginWithFacebook", ClassParameter.from(String.class, facebookToken));
+        AppStart.settle(2000);
+    }
+
     private View signUpScreen() throws Exception {
         coverLastPage().getView().findViewById(R.id.signup_using_email).performClick();
         AppStart.settle(500);
@@ -427,9 +432,23 @@ public class AccountJobsTest {
         return fragment("completeprofile").getView();
     }
 
-    /** A saved new user picks the named team on the first onboarding screen; the options screen's view. */
+    /** Complete Profile → Next → "Skip" the photo: onboarding starts. */
+    private void skipProfile() throws Exception {
+        activity.findViewById(R.id.right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_1).performClick();
+        AppStart.settle(3000);
+    }
+
+    /** A new user's first onboarding screen, after Complete Profile. */
+    private OnboardingTeamFragment onboardingTeams() throws Exception {
+        completeProfileScreen();
+        skipProfile();
+        return (OnboardingTeamFragment) fragment(OnboardingTeamFragment.FRAG_NAME);
+    }
+
+    /** A new user picks the named team on the first onboarding screen; the options screen's view. */
     private View onboardingOptions(String team) throws Exception {
-        launchSignedIn(registerOnServer(newEmail()));
+        onboardingTeams();
         return pickTeam(team);
     }
 
