@@ -49,7 +49,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -107,15 +106,9 @@ public class AccountJobsTest {
     /** AUTH-FACEBOOK: "Continue with Facebook" hands off to Facebook; its token signs a new user up. */
     @Test
     public void AUTH_FACEBOOK() throws Exception {
-        Fragment last = coverLastPage();
-        last.getView().findViewById(R.id.custom_login_facebook_button).performClick();
+        signUpWithFacebook("fb-" + System.nanoTime());
         Intent handOff = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.FacebookActivity", handOff.getComponent().getClassName());
-
-        // What the Facebook callback does with the token it gets back.
-        ReflectionHelpers.callInstanceMethod(last, "loginWithFacebook",
-                ClassParameter.from(String.class, "fb-" + System.nanoTime()));
-        AppStart.settle(2000);
         assertTrue(fragment("completeprofile") instanceof CompleteProfileFragment);
         assertTrue(shown().contains("Facebook Fan"));
         JSONObject me = server("GET", "/v1/user/" + myId(), null).getJSONObject("payload");
@@ -290,11 +283,10 @@ public class AccountJobsTest {
 
     // ---- a new user: onboarding ----
 
-    /** ONB-TEAM: a saved new user starts on "I AM A FAN OF"; search, tap a team → its allegiance. */
+    /** ONB-TEAM: after Complete Profile, "I AM A FAN OF": search, tap a team → its allegiance. */
     @Test
     public void ONB_TEAM() throws Exception {
-        launchSignedIn(registerOnServer(newEmail()));
-        OnboardingTeamFragment teams = (OnboardingTeamFragment) fragment(OnboardingTeamFragment.FRAG_NAME);
+        OnboardingTeamFragment teams = onboardingTeams();
         ((SearchView) teams.getView().findViewById(R.id.search_view)).setQuery("otter", false);
         AppStart.settle(500);
         ListView list = teams.getListView();
@@ -340,9 +332,7 @@ public class AccountJobsTest {
     /** ONB-CREW: "movin' on" → suggested users → follow one → Done → followed, onboarded, home. */
     @Test
     public void ONB_CREW() throws Exception {
-        onboardingOptions("Harbor City Gulls").findViewById(R.id.movin_on).performClick();
-        AppStart.settle(2000);
-        RecyclerView users = fragment("onboarding-suggestions").getView().findViewById(R.id.recycler_view);
+        RecyclerView users = crewScreen(onboardingOptions("Harbor City Gulls"));
         crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
         activity.findViewById(R.id.right_button).performClick();
         AppStart.settle(3000);
@@ -357,10 +347,9 @@ public class AccountJobsTest {
     public void ONB_SOCIAL() throws Exception {
         String friend = facebookSignUp("fb-friend-" + System.nanoTime()).getJSONObject("profile")
                 .getJSONObject("user").getString("id");
-        launchSignedIn(facebookSignUp("fb-me-" + System.nanoTime()));
-        pickTeam("Harbor City Gulls").findViewById(R.id.movin_on).performClick();
-        AppStart.settle(2000);
-        RecyclerView users = fragment("onboarding-suggestions").getView().findViewById(R.id.recycler_view);
+        signUpWithFacebook("fb-me-" + System.nanoTime());
+        skipProfile();
+        RecyclerView users = crewScreen(pickTeam("Harbor City Gulls"));
         crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
         activity.findViewById(R.id.right_button).performClick();
         AppStart.settle(2500);
@@ -416,6 +405,17 @@ public class AccountJobsTest {
         throw new AssertionError("no last cover page");
     }
 
+    /**
+     * Last cover page → "Continue with Facebook", which hands off to Facebook's screen; then what
+     * the Facebook callback does with the token it gets back: Complete Profile for a new user.
+     */
+    private void signUpWithFacebook(String facebookToken) throws Exception {
+        Fragment last = coverLastPage();
+        last.getView().findViewById(R.id.custom_login_facebook_button).performClick();
+        ReflectionHelpers.callInstanceMethod(last, "loginWithFacebook", ClassParameter.from(String.class, facebookToken));
+        AppStart.settle(2000);
+    }
+
     private View signUpScreen() throws Exception {
         coverLastPage().getView().findViewById(R.id.signup_using_email).performClick();
         AppStart.settle(500);
@@ -432,9 +432,23 @@ public class AccountJobsTest {
         return fragment("completeprofile").getView();
     }
 
-    /** A saved new user picks the named team on the first onboarding screen; the options screen's view. */
+    /** Complete Profile → Next → "Skip" the photo: onboarding starts. */
+    private void skipProfile() throws Exception {
+        activity.findViewById(R.id.right_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_button_1).performClick();
+        AppStart.settle(3000);
+    }
+
+    /** A new user's first onboarding screen, after Complete Profile. */
+    private OnboardingTeamFragment onboardingTeams() throws Exception {
+        completeProfileScreen();
+        skipProfile();
+        return (OnboardingTeamFragment) fragment(OnboardingTeamFragment.FRAG_NAME);
+    }
+
+    /** A new user picks the named team on the first onboarding screen; the options screen's view. */
     private View onboardingOptions(String team) throws Exception {
-        launchSignedIn(registerOnServer(newEmail()));
+        onboardingTeams();
         return pickTeam(team);
     }
 
@@ -443,6 +457,13 @@ public class AccountJobsTest {
         clickRow(list, positionOf(list, team.toUpperCase()));
         AppStart.settle(2000);
         return fragment(OnboardingOptionsFragment.TAG).getView();
+    }
+
+    /** Options → "movin' on": the suggested users' list. */
+    private RecyclerView crewScreen(View options) throws Exception {
+        options.findViewById(R.id.movin_on).performClick();
+        AppStart.settle(2000);
+        return fragment("onboarding-suggestions").getView().findViewById(R.id.recycler_view);
     }
 
     /** Menu → Settings → the row with the given text. */
