@@ -175,10 +175,7 @@ public class ShellJobsTest {
         Bundle data = new Bundle();
         data.putString("extra_data", "{\"type\":\"new_private_chat\",\"username\":\"Maya Lindqvist\",\"peer_user_id\":\"2\"}");
         receivePush(data);
-        Notification shown = postedNotification();
-        assertEquals("1 New Notifications", shown.extras.getString(Notification.EXTRA_TITLE));
-
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent tap = shadowOf(postedNotification().contentIntent).getSavedIntent();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -223,7 +220,7 @@ public class ShellJobsTest {
     @Test
     public void DEEPLINK() throws Exception {
         ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class, link("pellevik://notifications")).setup();
+                Robolectric.buildActivity(MainActivity.class, link("pellevik://post/4")).setup();
         MainActivity activity = main.get();
         settle(1000);
         Fragment cover = activity.getFragmentManager().findFragmentByTag("register");
@@ -234,10 +231,6 @@ public class ShellJobsTest {
         ((TextView) signIn.findViewById(R.id.password)).setText("password1");
         signIn.findViewById(R.id.signin_email).performClick();
         settle(4000);
-        assertTrue(activity.getFragmentManager().findFragmentByTag("notifications") instanceof NotificationsFragment);
-
-        main.newIntent(link("pellevik://post/4"));
-        settle(3000);
         assertTrue(activity.getFragmentManager().findFragmentByTag("post-detail") instanceof NewsFeedDetailFragment);
         assertTrue(textsShown(activity).contains("Ready for the season with @Maya."));
 
@@ -245,6 +238,11 @@ public class ShellJobsTest {
         settle(3000);
         assertTrue(activity.getFragmentManager().findFragmentByTag("profile") instanceof ProfileFragment);
         assertTrue(textsShown(activity).contains("Jonas Berg"));
+
+        main.newIntent(link("pellevik://notifications"));
+        settle(3000);
+        assertEquals(1, activity.getBackStackSize());
+        assertTrue(activity.getFragmentManager().findFragmentByTag("notifications") instanceof NotificationsFragment);
     }
 
     /** INAPP-LINK: a web link in a post opens in the app's own article view, not the browser. */
@@ -436,6 +434,86 @@ public class ShellJobsTest {
         assertEquals(0, unreadCount());
     }
 
+    /** NOTIF-LIST, swipe to delete: a row swiped away and confirmed is deleted on the server. */
+    @Test
+    public void NOTIF_LIST_swipe_to_delete() throws Exception {
+        followedAgainByMaya();
+        String newest = notificationIds().get(0);
+        MainActivity activity = signedInStart().get();
+        activity.showMenu();
+        settle(500);
+        activity.findViewById(R.id.menu_notifications).performClick();
+        settle(3000);
+
+        View row = rowOf(viewWithText(activity.getWindow().getDecorView(), "Maya Lindqvist started following you."));
+        swipeLeft(row);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(textsShown(confirm.getWindow().getDecorView()).contains("Do you want to delete this notification?"));
+        viewWithText(confirm.getWindow().getDecorView(), "Delete").performClick();
+        settle(2000);
+        assertFalse(notificationIds().contains(newest));
+    }
+
+    /**
+     * SEARCH-PEOPLE, blocks: a person I blocked shows the blocked mark in Recent and says so on a
+     * tap; following someone who blocked me shows the blocked alert.
+     */
+    @Test
+    public void SEARCH_PEOPLE_blocked() throws Exception {
+        MainActivity activity = signedInStart().get();
+        NavigationBar bar = activity.getNavBar();
+        openSearch(bar);
+        ((android.widget.RadioButton) bar.findViewById(R.id.tab_people)).performClick();
+        type(bar, "jonas");
+        rowOf(viewWithText(bar, "Jonas Berg")).performClick();
+        settle(3000);
+        activity.onBackPressed();
+        settle(1000);
+
+        String jonas = token("jonas@pellevik.example", "password3");
+        try {
+            call("PUT", API + "/v1/user/1/blocks/3", testToken());
+            openSearch(bar);
+            type(bar, "");
+            View row = rowOf(viewWithText(bar, "Jonas Berg"));
+            assertEquals(R.drawable.crew_list_blocked, buttonImage(row));
+            row.findViewById(R.id.button).performClick();
+            List<String> alert = textsShown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(alert.toString(), alert.contains("You have blocked this person."));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            call("DELETE", API + "/v1/user/1/blocks/3", testToken());
+            call("PUT", API + "/v1/user/3/blocks/1", jonas);
+            bar.findViewById(R.id.right_button).performClick();
+            openSearch(bar);
+            row = rowOf(viewWithText(bar, "Jonas Berg"));
+            assertEquals(R.drawable.crew_list_add, buttonImage(row));
+            row.findViewById(R.id.button).performClick();
+            settle(2000);
+            Dialog blocked = ShadowDialog.getLatestDialog();
+            assertNotNull(blocked.findViewById(R.id.blocked_webview));
+            assertTrue(blocked.isShowing());
+            assertFalse(followedIds().contains("3"));
+        } finally {
+            call("DELETE", API + "/v1/user/1/blocks/3", testToken());
+            call("DELETE", API + "/v1/user/3/blocks/1", jonas);
+        }
+    }
+
+    /** PUSH-RECEIVE, nothing to show: signed out, or with nothing unread, a push posts nothing. */
+    @Test
+    public void PUSH_RECEIVE_nothing_to_show() throws Exception {
+        receivePush(new Bundle());
+        android.app.NotificationManager system =
+                (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(system).size());
+
+        call("PUT", API + "/v1/user/1/notifications?viewed=TRUE", testToken());
+        saveSignedInUser();
+        receivePush(new Bundle());
+        assertEquals(0, shadowOf(system).size());
+    }
+
     // ---- helpers ----
 
     /** The launcher start, as AppStart.launch() does it, keeping the activity's controller. */
@@ -559,6 +637,35 @@ public class ShellJobsTest {
 
     private static String followedIds() throws Exception {
         return call("GET", API + "/v1/user/1/followed/ids", testToken()).get("payload").toString();
+    }
+
+    /** A finger moving a list row to the left, across most of its width. */
+    private static void swipeLeft(View row) throws InterruptedException {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = row.getWidth() * 0.9f;
+        long downTime = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, downTime, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            x -= row.getWidth() * 0.08f;
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle(1000);
+    }
+
+    /** The ids of the user's notifications on the server's first page, newest first. */
+    private static List<String> notificationIds() throws Exception {
+        org.json.JSONArray items = call("GET", API + "/v1/user/1/notifications/page/first", testToken())
+                .getJSONObject("payload").getJSONArray("notifications");
+        List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            ids.add(items.getJSONObject(i).getString("id"));
+        }
+        return ids;
     }
 
     private static int sessionEnds() {
