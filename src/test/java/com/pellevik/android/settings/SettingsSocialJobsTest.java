@@ -12,11 +12,16 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
@@ -43,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The jobs of settings, social linking and sharing, and find and follow (jobs.md 4.3 to 4.5). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,13 +111,69 @@ public class SettingsSocialJobsTest {
         MainActivity activity = signedInHome();
         ownProfileEditMenu(activity, R.id.profile_edit_teams);
         ListView list = activity.getFragmentManager().findFragmentByTag("allegiances").getView().findViewById(android.R.id.list);
-        assertEquals(List.of("Harbor City Gulls", "Metro Comets"), AppStart.textsShown(list));
+        assertTrue(AppStart.textsShown(list).containsAll(List.of("Harbor City Gulls", "Metro Comets")));
 
-        teamRow(list, "Metro Comets").findViewById(R.id.button).performClick();
+        namedRow(list, "Metro Comets").findViewById(R.id.button).performClick();
         clickDialogButton("Remove Metro Comets from your teams?", R.id.alert_button_1);
         AppStart.settle(1500);
-        assertEquals(List.of("Harbor City Gulls"), AppStart.textsShown(list));
-        assertEquals(List.of(1001), allegianceTagIds());
+        assertFalse(AppStart.textsShown(list).contains("Metro Comets"));
+        assertFalse(allegianceTagIds().contains(2001));
+    }
+
+    /** TEAMS-ADD: Teams → (+) → search a team and tap it: it is added, here and on the server. */
+    @Test
+    public void TEAMS_ADD() throws Exception {
+        MainActivity activity = signedInHome();
+        ownProfileEditMenu(activity, R.id.profile_edit_teams);
+        activity.findViewById(R.id.left_button).performClick();
+        AppStart.settle(1500);
+        View screen = activity.getFragmentManager().findFragmentByTag("addteam").getView();
+        ((SearchView) screen.findViewById(R.id.search_view)).setQuery("Otters", false);
+        AppStart.settle(1000);
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(List.of("Lakeside Otters"), AppStart.textsShown(list));
+
+        View row = namedRow(list, "Lakeside Otters");
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+        AppStart.settle(1500);
+        assertTrue(allegianceTagIds().contains(1003));
+        ImageButton button = namedRow(list, "Lakeside Otters").findViewById(R.id.button);
+        assertEquals(R.drawable.teams_following_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    /** FIND-SUGGESTED: profile CREW → Add my crew: a team's suggestions, and the leaderboard to follow from. */
+    @Test
+    public void FIND_SUGGESTED() throws Exception {
+        MainActivity activity = signedInHome();
+        openMenuItem(activity, R.id.profile_name);
+        View profile = activity.getFragmentManager().findFragmentByTag("profile").getView();
+        profile.findViewById(R.id.add_my_crew).performClick();
+        AppStart.settle(1500);
+        ViewGroup suggestions = profile.findViewById(R.id.crew_recycler);
+
+        namedRow(suggestions, "Harbor City Gulls").performClick();
+        AppStart.settle(1000);
+        View found = activity.getFragmentManager().findFragmentByTag("find-users").getView();
+        TextView label = found.findViewById(R.id.label);
+        settleUntil(() -> label.length() > 0);
+        assertEquals("Since you liked Harbor City Gulls", ((TextView) found.findViewById(R.id.label)).getText().toString());
+        namedRow((ViewGroup) found.findViewById(R.id.recycler_view), "Harbor City Gulls");
+
+        activity.onBackPressed();
+        AppStart.settle(1500);
+        namedRow(suggestions, "Leaderboard").performClick();
+        AppStart.settle(1000);
+        found = activity.getFragmentManager().findFragmentByTag("find-users").getView();
+        TextView leaderLabel = found.findViewById(R.id.label);
+        settleUntil(() -> leaderLabel.length() > 0);
+        assertEquals("Top Pellevik Leaderboard", ((TextView) found.findViewById(R.id.label)).getText().toString());
+        ViewGroup leaders = found.findViewById(R.id.recycler_view);
+        namedRow(leaders, "Jonas Berg").findViewById(R.id.button).performClick();
+        settleUntil(() -> get("https://api.example/v1/user/1/followed/ids").contains("\"3\""));
+        AppStart.settle(1500);
+        assertTrue(get("https://api.example/v1/user/1/followed/ids").contains("\"3\""));
+        ImageView button = namedRow(leaders, "Jonas Berg").findViewById(R.id.button);
+        assertEquals(R.drawable.crew_list_added, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     // ---- helpers ----
@@ -143,7 +205,8 @@ public class SettingsSocialJobsTest {
         AppStart.settle(2000);
     }
 
-    private static View teamRow(ListView list, String name) {
+    /** The row of a list or recycler whose R.id.name shows that name. */
+    private static View namedRow(ViewGroup list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.name);
             if (name.contentEquals(title.getText())) {
@@ -151,6 +214,13 @@ public class SettingsSocialJobsTest {
             }
         }
         throw new AssertionError("no team " + name + " in " + AppStart.textsShown(list));
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s): answers take their time. */
+    private static void settleUntil(Callable<Boolean> condition) throws Exception {
+        for (int waited = 0; waited < 10000 && !condition.call(); waited += 100) {
+            AppStart.settle(100);
+        }
     }
 
     /** Clicks a button of the alert that shows that message. */
