@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,22 +25,30 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
+import com.pellevik.android.social.TwitterLoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -48,7 +58,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The jobs of settings, social linking and sharing, and find and follow (jobs.md 4.3 to 4.5). */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +189,57 @@ public class SettingsSocialJobsTest {
         assertEquals(R.drawable.crew_list_added, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
+    /**
+     * SOC-TW-LINK: Edit Profile → Twitter starts TwitterLoginActivity; its OAuth runs against
+     * api.twitter.com, the user authorizes on the page, and the account is linked.
+     */
+    @Test
+    public void SOC_TW_LINK() throws Exception {
+        MainActivity activity = signedInHome();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.twitter_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TwitterLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
+        WebView webView = login.findViewById(R.id.webview);
+        settleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        String page = get(shadowOf(webView).getLastLoadedUrl());
+        Matcher allow = Pattern.compile("<a id=\"allow\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, allow.find());
+        String callback = allow.group(1).replace("&amp;", "&");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
+        settleUntil(login::isFinishing);
+        assertEquals(TwitterLoginActivity.LOGIN_SUCCESS, shadowOf(login).getResultCode());
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        AppStart.settle(500);
+        assertEquals("Connected", ((TextView) edit.findViewById(R.id.twitter_hint)).getText().toString());
+        assertTrue(new JSONObject(get("https://api.example/v1/user/1")).getJSONObject("payload").getBoolean("twitter"));
+    }
+
+    /**
+     * SOC-FB-LINK: Edit Profile → Facebook hands off to the SDK's login screen asking to publish;
+     * the token it gives back is linked to the account.
+     */
+    @Test
+    public void SOC_FB_LINK() throws Exception {
+        MainActivity activity = signedInHome();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.facebook_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
+        Object request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        assertTrue(ReflectionHelpers.<Set<String>>callInstanceMethod(request, "getPermissions").contains("publish_actions"));
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, facebookAnswer(request, "fb-token-1"));
+        settleUntil(() -> "Connected".contentEquals(((TextView) edit.findViewById(R.id.facebook_hint)).getText()));
+        assertEquals("Connected", ((TextView) edit.findViewById(R.id.facebook_hint)).getText().toString());
+        assertTrue(new JSONObject(get("https://api.example/v1/user/1")).getJSONObject("payload").getBoolean("facebook"));
+    }
+
     // ---- helpers ----
 
     /** Signed in on an earlier run (as StartJobsTest.HOME_LAUNCH): the start lands on home. */
@@ -214,6 +278,20 @@ public class SettingsSocialJobsTest {
             }
         }
         throw new AssertionError("no team " + name + " in " + AppStart.textsShown(list));
+    }
+
+    /**
+     * What the Facebook SDK's login screen gives back to the activity that started it: a token
+     * with the asked permissions, as its LoginFragment puts it (SDK classes of its own package).
+     */
+    private static Intent facebookAnswer(Object request, String token) throws Exception {
+        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-" + token,
+                ReflectionHelpers.<Set<String>>callInstanceMethod(request, "getPermissions"), null, null,
+                AccessTokenSource.WEB_VIEW, null, null, null);
+        Object result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"),
+                "createTokenResult", ClassParameter.from(request.getClass(), request),
+                ClassParameter.from(AccessToken.class, accessToken));
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
     }
 
     /** Runs the main looper until the condition holds (at most 10 s): answers take their time. */
