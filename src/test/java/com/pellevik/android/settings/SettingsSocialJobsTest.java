@@ -3,6 +3,8 @@ package com.pellevik.android.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +36,12 @@ import com.pellevik.android.AppStart;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
+import com.pellevik.android.social.SocialManager;
 import com.pellevik.android.social.TwitterLoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +72,13 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class})
 public class SettingsSocialJobsTest {
+
+    /** Each test is a new start of the process: no Facebook session, no SocialManager yet. */
+    @Before
+    public void freshSocialState() {
+        ReflectionHelpers.setStaticField(SocialManager.class, "instance", null);
+        AccessToken.setCurrentAccessToken(null);
+    }
 
     /** SET-PUSH: Menu → Settings shows the server's toggles; switching one off is saved there. */
     @Test
@@ -240,13 +252,68 @@ public class SettingsSocialJobsTest {
         assertTrue(new JSONObject(get("https://api.example/v1/user/1")).getJSONObject("payload").getBoolean("facebook"));
     }
 
+    /** SOC-TW-LINK, failures: leaving Twitter's pages fails with the default message; back cancels. */
+    @Test
+    public void SOC_TW_LINK_failures() throws Exception {
+        signIn("maya@pellevik.example", "password2");
+        MainActivity activity = restart();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.twitter_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
+        WebView webView = login.findViewById(R.id.webview);
+        settleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://sportsclub.example/"));
+        assertEquals(TwitterLoginActivity.LOGIN_FAIL, shadowOf(login).getResultCode());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        AppStart.settle(500);
+        clickDialogButton(activity.getString(R.string.twitter_error_default), R.id.alert_button_1);
+
+        edit.findViewById(R.id.twitter_link).performClick();
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
+        login.onBackPressed();
+        assertEquals(TwitterLoginActivity.LOGIN_CANCELED, shadowOf(login).getResultCode());
+        assertEquals("Connect Twitter", ((TextView) edit.findViewById(R.id.twitter_hint)).getText().toString());
+    }
+
+    /** SOC-FB-LINK, failure: a Facebook account linked to someone else is refused and signed out. */
+    @Test
+    public void SOC_FB_LINK_alreadyLinked() throws Exception {
+        String maya = StubServerClient.signIn("maya@pellevik.example", "password2").getString("client_token");
+        send("PUT", "https://api.example/v2/settings/facebook", "{\"token\":\"fb-shared\"}", maya);
+        signIn("jonas@pellevik.example", "password3");
+        MainActivity activity = restart();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.facebook_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Object request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, facebookAnswer(request, "fb-shared"));
+        clickDialogButton("Sorry, this Facebook account is already linked to another Pellevik user.", R.id.alert_button_1);
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals("Connect Facebook", ((TextView) edit.findViewById(R.id.facebook_hint)).getText().toString());
+    }
+
     // ---- helpers ----
 
     /** Signed in on an earlier run (as StartJobsTest.HOME_LAUNCH): the start lands on home. */
     private static MainActivity signedInHome() throws Exception {
+        signIn("test@pellevik.example", "password1");
+        return restart();
+    }
+
+    /** A sign-in on an earlier run; the profile it saved is there at the next start. */
+    private static void signIn(String email, String password) throws Exception {
         AppStart.launch();
         AppStart.settle(500);
-        AppSettings.getInstance().handleLogin(StubServerClient.signIn("test@pellevik.example", "password1"));
+        AppSettings.getInstance().handleLogin(StubServerClient.signIn(email, password));
+    }
+
+    /** The next start of the app, which reads the saved profile and lands on home. */
+    private static MainActivity restart() throws Exception {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         AppSettings.init(RuntimeEnvironment.getApplication());
         MainActivity activity = (MainActivity) AppStart.launch();
@@ -301,12 +368,19 @@ public class SettingsSocialJobsTest {
         }
     }
 
-    /** Clicks a button of the alert that shows that message. */
-    private static void clickDialogButton(String message, int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(AppStart.textsShown(dialog.getWindow().getDecorView()).contains(message));
-        dialog.findViewById(button).performClick();
+    /** Waits for the alert that shows that message and clicks one of its buttons. */
+    private static void clickDialogButton(String message, int button) throws Exception {
+        Dialog[] alert = new Dialog[1];
+        settleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && AppStart.textsShown(dialog.getWindow().getDecorView()).contains(message)) {
+                    alert[0] = dialog;
+                }
+            }
+            return alert[0] != null;
+        });
+        assertNotNull("no alert " + message, alert[0]);
+        alert[0].findViewById(button).performClick();
     }
 
     /** The tag ids of my teams, as the server holds them. */
@@ -352,8 +426,21 @@ public class SettingsSocialJobsTest {
 
     /** A GET on the server as the signed-in user. */
     private static String get(String url) throws Exception {
+        return send("GET", url, null, AppSettings.getInstance().currentUser.accessToken);
+    }
+
+    /** A request on the server as the user of that token. */
+    private static String send(String method, String url, String json, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("Authorization", AppSettings.getInstance().currentUser.accessToken);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", token);
+        if (json != null) {
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
