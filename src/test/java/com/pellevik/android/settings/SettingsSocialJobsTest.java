@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -50,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -73,9 +77,13 @@ import java.util.regex.Pattern;
 @Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.RealTabSpecShadow.class})
 public class SettingsSocialJobsTest {
 
-    /** Each test is a new start of the process: no Facebook session, no SocialManager yet. */
+    /**
+     * Each test is a new start of the process: no Facebook session, no SocialManager yet. The
+     * app was installed with INTERNET, which a device grants at install time (Robolectric not).
+     */
     @Before
     public void freshSocialState() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ReflectionHelpers.setStaticField(SocialManager.class, "instance", null);
         AccessToken.setCurrentAccessToken(null);
     }
@@ -297,6 +305,27 @@ public class SettingsSocialJobsTest {
         assertEquals("Connect Facebook", ((TextView) edit.findViewById(R.id.facebook_hint)).getText().toString());
     }
 
+    /** SOC-SHARE: a feed post's share menu hands its link to Facebook's share screen and to a tweet. */
+    @Test
+    public void SOC_SHARE() throws Exception {
+        installBrowser();
+        MainActivity activity = signedInHome();
+        View share = cellOf(activity, "Comets vs Hawks tonight. Who's watching?").findViewById(R.id.post_action_share_button);
+
+        shareMenuItem(share, R.id.facebook);
+        Intent facebook = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        assertEquals("https://sportsclub.example/post/6", facebook
+                .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
+
+        shareMenuItem(share, R.id.twitter);
+        Intent tweet = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        assertEquals("twitter.com", tweet.getData().getHost());
+        assertEquals("Comets vs Hawks tonight. Who's watching?\nJust saw this on @SampleFeed: https://sportsclub.example/post/6",
+                tweet.getData().getQueryParameter("text"));
+    }
+
     // ---- helpers ----
 
     /** Signed in on an earlier run (as StartJobsTest.HOME_LAUNCH): the start lands on home. */
@@ -366,6 +395,50 @@ public class SettingsSocialJobsTest {
         for (int waited = 0; waited < 10000 && !condition.call(); waited += 100) {
             AppStart.settle(100);
         }
+    }
+
+    /** A web browser on the device, which MainActivity.startActivity wants for a link. */
+    private static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        packages.addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The feed cell that shows that text. */
+    private static View cellOf(MainActivity activity, String text) {
+        View view = viewWithText(activity.getFragmentManager().findFragmentByTag("home").getView(), text);
+        while (view != null && view.findViewById(R.id.post_action_share_button) == null) {
+            view = (View) view.getParent();
+        }
+        assertNotNull("no cell " + text, view);
+        return view;
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The share button's menu, then the item. */
+    private static void shareMenuItem(View shareButton, int item) throws Exception {
+        shareButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        AppStart.settle(1500);
     }
 
     /** Waits for the alert that shows that message and clicks one of its buttons. */
