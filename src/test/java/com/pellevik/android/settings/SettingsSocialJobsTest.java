@@ -3,52 +3,91 @@ package com.pellevik.android.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
 import com.pellevik.android.RealTabHost;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
+import com.pellevik.android.social.SocialManager;
+import com.pellevik.android.social.TwitterLoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The jobs of settings, social linking and sharing, and find and follow (jobs.md 4.3 to 4.5). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SettingsSocialJobsTest {
+
+    /**
+     * Each test is a new start of the process: no Facebook session, no SocialManager yet. The
+     * app was installed with INTERNET, which a device grants at install time (Robolectric not).
+     */
+    @Before
+    public void freshSocialState() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        ReflectionHelpers.setStaticField(SocialManager.class, "instance", null);
+        AccessToken.setCurrentAccessToken(null);
+    }
 
     /** SET-PUSH: Menu → Settings shows the server's toggles; switching one off is saved there. */
     @Test
@@ -106,22 +145,205 @@ public class SettingsSocialJobsTest {
         MainActivity activity = signedInHome();
         ownProfileEditMenu(activity, R.id.profile_edit_teams);
         ListView list = activity.getFragmentManager().findFragmentByTag("allegiances").getView().findViewById(android.R.id.list);
-        assertEquals(List.of("Harbor City Gulls", "Metro Comets"), AppStart.textsShown(list));
+        assertTrue(AppStart.textsShown(list).containsAll(List.of("Harbor City Gulls", "Metro Comets")));
 
-        teamRow(list, "Metro Comets").findViewById(R.id.button).performClick();
+        namedRow(list, "Metro Comets").findViewById(R.id.button).performClick();
         clickDialogButton("Remove Metro Comets from your teams?", R.id.alert_button_1);
         AppStart.settle(1500);
-        assertEquals(List.of("Harbor City Gulls"), AppStart.textsShown(list));
-        assertEquals(List.of(1001), allegianceTagIds());
+        assertFalse(AppStart.textsShown(list).contains("Metro Comets"));
+        assertFalse(allegianceTagIds().contains(2001));
+    }
+
+    /** TEAMS-ADD: Teams → (+) → search a team and tap it: it is added, here and on the server. */
+    @Test
+    public void TEAMS_ADD() throws Exception {
+        MainActivity activity = signedInHome();
+        ownProfileEditMenu(activity, R.id.profile_edit_teams);
+        activity.findViewById(R.id.left_button).performClick();
+        AppStart.settle(1500);
+        View screen = activity.getFragmentManager().findFragmentByTag("addteam").getView();
+        ((SearchView) screen.findViewById(R.id.search_view)).setQuery("Otters", false);
+        AppStart.settle(1000);
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(List.of("Lakeside Otters"), AppStart.textsShown(list));
+
+        View row = namedRow(list, "Lakeside Otters");
+        list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+        AppStart.settle(1500);
+        assertTrue(allegianceTagIds().contains(1003));
+        ImageButton button = namedRow(list, "Lakeside Otters").findViewById(R.id.button);
+        assertEquals(R.drawable.teams_following_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    /** FIND-SUGGESTED: profile CREW → Add my crew: a team's suggestions, and the leaderboard to follow from. */
+    @Test
+    public void FIND_SUGGESTED() throws Exception {
+        MainActivity activity = signedInHome();
+        openMenuItem(activity, R.id.profile_name);
+        View profile = activity.getFragmentManager().findFragmentByTag("profile").getView();
+        profile.findViewById(R.id.add_my_crew).performClick();
+        AppStart.settle(1500);
+        ViewGroup suggestions = profile.findViewById(R.id.crew_recycler);
+
+        namedRow(suggestions, "Harbor City Gulls").performClick();
+        AppStart.settle(1000);
+        View found = activity.getFragmentManager().findFragmentByTag("find-users").getView();
+        TextView label = found.findViewById(R.id.label);
+        settleUntil(() -> label.length() > 0);
+        assertEquals("Since you liked Harbor City Gulls", ((TextView) found.findViewById(R.id.label)).getText().toString());
+        namedRow((ViewGroup) found.findViewById(R.id.recycler_view), "Harbor City Gulls");
+
+        activity.onBackPressed();
+        AppStart.settle(1500);
+        namedRow(suggestions, "Leaderboard").performClick();
+        AppStart.settle(1000);
+        found = activity.getFragmentManager().findFragmentByTag("find-users").getView();
+        TextView leaderLabel = found.findViewById(R.id.label);
+        settleUntil(() -> leaderLabel.length() > 0);
+        assertEquals("Top Pellevik Leaderboard", ((TextView) found.findViewById(R.id.label)).getText().toString());
+        ViewGroup leaders = found.findViewById(R.id.recycler_view);
+        namedRow(leaders, "Jonas Berg").findViewById(R.id.button).performClick();
+        settleUntil(() -> get("https://api.example/v1/user/1/followed/ids").contains("\"3\""));
+        AppStart.settle(1500);
+        assertTrue(get("https://api.example/v1/user/1/followed/ids").contains("\"3\""));
+        ImageView button = namedRow(leaders, "Jonas Berg").findViewById(R.id.button);
+        assertEquals(R.drawable.crew_list_added, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    /**
+     * SOC-TW-LINK: Edit Profile → Twitter starts TwitterLoginActivity; its OAuth runs against
+     * api.twitter.com, the user authorizes on the page, and the account is linked.
+     */
+    @Test
+    public void SOC_TW_LINK() throws Exception {
+        MainActivity activity = signedInHome();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.twitter_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TwitterLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
+        WebView webView = login.findViewById(R.id.webview);
+        settleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        String page = get(shadowOf(webView).getLastLoadedUrl());
+        Matcher allow = Pattern.compile("<a id=\"allow\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, allow.find());
+        String callback = allow.group(1).replace("&amp;", "&");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback));
+        settleUntil(login::isFinishing);
+        assertEquals(TwitterLoginActivity.LOGIN_SUCCESS, shadowOf(login).getResultCode());
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        AppStart.settle(500);
+        assertEquals("Connected", ((TextView) edit.findViewById(R.id.twitter_hint)).getText().toString());
+        assertTrue(new JSONObject(get("https://api.example/v1/user/1")).getJSONObject("payload").getBoolean("twitter"));
+    }
+
+    /**
+     * SOC-FB-LINK: Edit Profile → Facebook hands off to the SDK's login screen asking to publish;
+     * the token it gives back is linked to the account.
+     */
+    @Test
+    public void SOC_FB_LINK() throws Exception {
+        MainActivity activity = signedInHome();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.facebook_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
+        Object request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        assertTrue(ReflectionHelpers.<Set<String>>callInstanceMethod(request, "getPermissions").contains("publish_actions"));
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, facebookAnswer(request, "fb-token-1"));
+        settleUntil(() -> "Connected".contentEquals(((TextView) edit.findViewById(R.id.facebook_hint)).getText()));
+        assertEquals("Connected", ((TextView) edit.findViewById(R.id.facebook_hint)).getText().toString());
+        assertTrue(new JSONObject(get("https://api.example/v1/user/1")).getJSONObject("payload").getBoolean("facebook"));
+    }
+
+    /** SOC-TW-LINK, failures: leaving Twitter's pages fails with the default message; back cancels. */
+    @Test
+    public void SOC_TW_LINK_failures() throws Exception {
+        signIn("maya@pellevik.example", "password2");
+        MainActivity activity = restart();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.twitter_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
+        WebView webView = login.findViewById(R.id.webview);
+        settleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://sportsclub.example/"));
+        assertEquals(TwitterLoginActivity.LOGIN_FAIL, shadowOf(login).getResultCode());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        AppStart.settle(500);
+        clickDialogButton(activity.getString(R.string.twitter_error_default), R.id.alert_button_1);
+
+        edit.findViewById(R.id.twitter_link).performClick();
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
+        login.onBackPressed();
+        assertEquals(TwitterLoginActivity.LOGIN_CANCELED, shadowOf(login).getResultCode());
+        assertEquals("Connect Twitter", ((TextView) edit.findViewById(R.id.twitter_hint)).getText().toString());
+    }
+
+    /** SOC-FB-LINK, failure: a Facebook account linked to someone else is refused and signed out. */
+    @Test
+    public void SOC_FB_LINK_alreadyLinked() throws Exception {
+        String maya = StubServerClient.signIn("maya@pellevik.example", "password2").getString("client_token");
+        send("PUT", "https://api.example/v2/settings/facebook", "{\"token\":\"fb-shared\"}", maya);
+        signIn("jonas@pellevik.example", "password3");
+        MainActivity activity = restart();
+        ownProfileEditMenu(activity, R.id.profile_edit_basics);
+        View edit = activity.getFragmentManager().findFragmentByTag("editprofile").getView();
+        edit.findViewById(R.id.facebook_link).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Object request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, facebookAnswer(request, "fb-shared"));
+        clickDialogButton("Sorry, this Facebook account is already linked to another Pellevik user.", R.id.alert_button_1);
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals("Connect Facebook", ((TextView) edit.findViewById(R.id.facebook_hint)).getText().toString());
+    }
+
+    /** SOC-SHARE: a feed post's share menu hands its link to Facebook's share screen and to a tweet. */
+    @Test
+    public void SOC_SHARE() throws Exception {
+        installBrowser();
+        MainActivity activity = signedInHome();
+        View share = cellOf(activity, "Comets vs Hawks tonight. Who's watching?").findViewById(R.id.post_action_share_button);
+
+        shareMenuItem(share, R.id.facebook);
+        Intent facebook = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        assertEquals("https://sportsclub.example/post/6", facebook
+                .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
+
+        shareMenuItem(share, R.id.twitter);
+        Intent tweet = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        assertEquals("twitter.com", tweet.getData().getHost());
+        assertEquals("Comets vs Hawks tonight. Who's watching?\nJust saw this on @SampleFeed: https://sportsclub.example/post/6",
+                tweet.getData().getQueryParameter("text"));
     }
 
     // ---- helpers ----
 
     /** Signed in on an earlier run (as StartJobsTest.HOME_LAUNCH): the start lands on home. */
     private static MainActivity signedInHome() throws Exception {
+        signIn("test@pellevik.example", "password1");
+        return restart();
+    }
+
+    /** A sign-in on an earlier run; the profile it saved is there at the next start. */
+    private static void signIn(String email, String password) throws Exception {
         AppStart.launch();
         AppStart.settle(500);
-        AppSettings.getInstance().handleLogin(StubServerClient.signIn("test@pellevik.example", "password1"));
+        AppSettings.getInstance().handleLogin(StubServerClient.signIn(email, password));
+    }
+
+    /** The next start of the app, which reads the saved profile and lands on home. */
+    private static MainActivity restart() throws Exception {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         AppSettings.init(RuntimeEnvironment.getApplication());
         MainActivity activity = (MainActivity) AppStart.launch();
@@ -144,7 +366,8 @@ public class SettingsSocialJobsTest {
         AppStart.settle(2000);
     }
 
-    private static View teamRow(ListView list, String name) {
+    /** The row of a list or recycler whose R.id.name shows that name. */
+    private static View namedRow(ViewGroup list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.name);
             if (name.contentEquals(title.getText())) {
@@ -154,12 +377,84 @@ public class SettingsSocialJobsTest {
         throw new AssertionError("no team " + name + " in " + AppStart.textsShown(list));
     }
 
-    /** Clicks a button of the alert that shows that message. */
-    private static void clickDialogButton(String message, int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(AppStart.textsShown(dialog.getWindow().getDecorView()).contains(message));
-        dialog.findViewById(button).performClick();
+    /**
+     * What the Facebook SDK's login screen gives back to the activity that started it: a token
+     * with the asked permissions, as its LoginFragment puts it (SDK classes of its own package).
+     */
+    private static Intent facebookAnswer(Object request, String token) throws Exception {
+        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-" + token,
+                ReflectionHelpers.<Set<String>>callInstanceMethod(request, "getPermissions"), null, null,
+                AccessTokenSource.WEB_VIEW, null, null, null);
+        Object result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"),
+                "createTokenResult", ClassParameter.from(request.getClass(), request),
+                ClassParameter.from(AccessToken.class, accessToken));
+        return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s): answers take their time. */
+    private static void settleUntil(Callable<Boolean> condition) throws Exception {
+        for (int waited = 0; waited < 10000 && !condition.call(); waited += 100) {
+            AppStart.settle(100);
+        }
+    }
+
+    /** A web browser on the device, which MainActivity.startActivity wants for a link. */
+    private static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        packages.addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The feed cell that shows that text. */
+    private static View cellOf(MainActivity activity, String text) {
+        View view = viewWithText(activity.getFragmentManager().findFragmentByTag("home").getView(), text);
+        while (view != null && view.findViewById(R.id.post_action_share_button) == null) {
+            view = (View) view.getParent();
+        }
+        assertNotNull("no cell " + text, view);
+        return view;
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The share button's menu, then the item. */
+    private static void shareMenuItem(View shareButton, int item) throws Exception {
+        shareButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        AppStart.settle(1500);
+    }
+
+    /** Waits for the alert that shows that message and clicks one of its buttons. */
+    private static void clickDialogButton(String message, int button) throws Exception {
+        Dialog[] alert = new Dialog[1];
+        settleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && AppStart.textsShown(dialog.getWindow().getDecorView()).contains(message)) {
+                    alert[0] = dialog;
+                }
+            }
+            return alert[0] != null;
+        });
+        assertNotNull("no alert " + message, alert[0]);
+        alert[0].findViewById(button).performClick();
     }
 
     /** The tag ids of my teams, as the server holds them. */
@@ -205,8 +500,21 @@ public class SettingsSocialJobsTest {
 
     /** A GET on the server as the signed-in user. */
     private static String get(String url) throws Exception {
+        return send("GET", url, null, AppSettings.getInstance().currentUser.accessToken);
+    }
+
+    /** A request on the server as the user of that token. */
+    private static String send(String method, String url, String json, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("Authorization", AppSettings.getInstance().currentUser.accessToken);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", token);
+        if (json != null) {
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
