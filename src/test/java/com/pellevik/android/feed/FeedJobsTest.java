@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.ClipboardManager;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -136,7 +138,8 @@ public class FeedJobsTest {
             activity.findViewById(R.id.chat_button).performClick();
             assertEquals(ChannelChatActivity.class.getName(), nextStarted().getComponent().getClassName());
         } finally {
-            rita.comments("GET", "/api/v1/private_chat?peer_user_id=" + rita.id, null, myToken());
+            send("GET", "https://commenting-api.example/api/v1/private_chat?peer_user_id=" + rita.id,
+                    SecurityUtil.generateAuthToken(Map.of("token", myToken())), "application/json", null);
             rita.drop();
         }
     }
@@ -204,7 +207,7 @@ public class FeedJobsTest {
             ListView list = refreshedHome(activity);
             rita.call("DELETE", API + "/v1/post/" + id, null);
             open(activity, list, "Gone soon.");
-            assertEquals(List.of("Post Deleted", "This post no longer exists!", "OK"), alertTexts());
+            assertEquals(List.of("Post Deleted", "This post no longer exists!", "OK"), alertTexts("Post Deleted"));
             assertNull(activity.getFragmentManager().findFragmentByTag("post-detail"));
         } finally {
             rita.drop();
@@ -267,7 +270,7 @@ public class FeedJobsTest {
         MainActivity activity = signedInHome();
         Fan rita = fan("Rita");
         try {
-            rita.post(new JSONObject().put("message", "Not for you."));
+            String id = rita.post(new JSONObject().put("message", "Not for you.")).getString("id");
             ListView list = refreshedHome(activity);
             rita.call("PUT", API + "/v1/user/" + rita.id + "/blocks/" + ME, null);
             View row = row(list, "Not for you.");
@@ -276,7 +279,8 @@ public class FeedJobsTest {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(alert.isShowing());
             assertNotNull(alert.findViewById(R.id.blocked_message));
-            assertVotes(row, false, "", false, "");
+            assertFalse(row.findViewById(R.id.like_button).isSelected());
+            assertEquals(0, rita.call("GET", API + "/v1/post/" + id, null).getJSONObject("payload").getInt("likes_count"));
         } finally {
             rita.drop();
         }
@@ -380,7 +384,7 @@ public class FeedJobsTest {
             box.setText("Too late?");
             detail.getView().findViewById(R.id.post_button).performClick();
             settle(1500);
-            assertEquals(List.of("Unable to Post", "Your comment could not be posted. Please try again.", "OK"), alertTexts());
+            assertEquals(List.of("Unable to Post", "Your comment could not be posted. Please try again.", "OK"), alertTexts("Unable to Post"));
             assertEquals("Too late?", box.getText().toString());
         } finally {
             rita.drop();
@@ -473,7 +477,7 @@ public class FeedJobsTest {
             assertFalse(menu.getMenu().findItem(R.id.delete).isVisible());
             choose(menu, R.id.copy);
             assertEquals("Copy me", clipboard());
-            assertEquals("Comment Copied", alertTexts().get(0));
+            assertNotNull(alertTexts("Comment Copied"));
 
             choose(menuOf(comment(detail, "Rita Fan  Copy me").findViewById(R.id.message)), R.id.abuse);
             Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -485,8 +489,9 @@ public class FeedJobsTest {
             choose(menu, R.id.delete);
             menu = menuOf(reply(detail, "Test Fan  Me too").findViewById(R.id.message));
             choose(menu, R.id.delete);
-            assertEquals(activity.getColor(R.color.light_grey),
-                    ((TextView) comment(detail, "Test Fan  Delete me").findViewById(R.id.message)).getCurrentTextColor());
+            for (View deleted : List.of(comment(detail, "Test Fan  Comment Deleted."), reply(detail, "Test Fan  Comment Deleted."))) {
+                assertEquals(activity.getColor(R.color.light_grey), ((TextView) deleted.findViewById(R.id.message)).getCurrentTextColor());
+            }
 
             activity.onBackPressed();
             settle(1500);
@@ -494,6 +499,7 @@ public class FeedJobsTest {
             assertTrue(shown.contains("Rita Fan  Copy me"));
             assertFalse(shown.contains("Test Fan  Delete me"));
             assertFalse(shown.contains("Test Fan  Me too"));
+            assertFalse(shown.contains("Test Fan  Comment Deleted."));
         } finally {
             rita.drop();
         }
@@ -509,7 +515,7 @@ public class FeedJobsTest {
 
         choose(menuOf(row(list, message).findViewById(R.id.post_action_share_button)), R.id.copy);
         assertEquals(url, clipboard());
-        assertEquals(List.of("Link Copied", "The link for this post was copied successfully.", "OK"), alertTexts());
+        assertEquals(List.of("Link Copied", "The link for this post was copied successfully.", "OK"), alertTexts("Link Copied"));
 
         choose(menuOf(row(list, message).findViewById(R.id.post_action_share_button)), R.id.mail);
         Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -551,7 +557,7 @@ public class FeedJobsTest {
             menu = menuOf(mine.findViewById(R.id.more_button));
             assertTrue(menu.getMenu().findItem(R.id.delete).isVisible());
             choose(menu, R.id.delete);
-            assertEquals(List.of("Confirm Delete", "Are you sure you want to delete this post?", "Delete", "Cancel"), alertTexts());
+            assertEquals(List.of("Confirm Delete", "Are you sure you want to delete this post?", "Delete", "Cancel"), alertTexts("Confirm Delete"));
             ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_button_1).performClick();
             settle(500);
             assertEquals(View.GONE, mine.getVisibility());
@@ -582,6 +588,7 @@ public class FeedJobsTest {
             assertTrue(AppStart.textsShown(activity.getWindow().getDecorView()).contains("Tagged People"));
             RecyclerView people = activity.getFragmentManager().findFragmentByTag("tagged-users").getView().findViewById(R.id.recycler_view);
             View ritaRow = child(people, "Rita Fan");
+            assertNotNull(AppStart.textsShown(people).toString(), ritaRow);
             assertEquals(R.drawable.crew_list_add, icon(ritaRow.findViewById(R.id.button)));
             ritaRow.findViewById(R.id.button).performClick();
             settle(2000);
@@ -796,11 +803,18 @@ public class FeedJobsTest {
 
     /** The comment of the detail screen whose own text (name, two spaces, message) is given. */
     static PostCommentView comment(Fragment detail, String text) {
-        return find(detail.getView(), PostCommentView.class, text);
+        return shown(find(detail.getView(), PostCommentView.class, text), detail, text);
     }
 
     static CommentReplyView reply(Fragment detail, String text) {
-        return find(detail.getView(), CommentReplyView.class, text);
+        return shown(find(detail.getView(), CommentReplyView.class, text), detail, text);
+    }
+
+    static <T> T shown(T found, Fragment screen, String text) {
+        if (found == null) {
+            throw new AssertionError("no " + text + " in " + AppStart.textsShown(screen.getView()));
+        }
+        return found;
     }
 
     static <T extends View> T find(View view, Class<T> type, String text) {
@@ -853,10 +867,15 @@ public class FeedJobsTest {
         settle(1500);
     }
 
-    static List<String> alertTexts() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(alert.isShowing());
-        return AppStart.textsShown(alert.getWindow().getDecorView());
+    /** The texts of the alert showing with this title (the feed may have put another over it). */
+    static List<String> alertTexts(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            List<String> texts = AppStart.textsShown(dialog.getWindow().getDecorView());
+            if (dialog.isShowing() && texts.contains(title)) {
+                return texts;
+            }
+        }
+        throw new AssertionError("no alert " + title);
     }
 
     static String clipboard() {
