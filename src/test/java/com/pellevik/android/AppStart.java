@@ -46,7 +46,7 @@ public class AppStart {
     }
 
     /** Starts the activity that the launcher intent of the app's package resolves to. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
@@ -55,7 +55,7 @@ public class AppStart {
     }
 
     /** Runs the main looper for about the given time, so answers from the servers arrive. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -64,7 +64,7 @@ public class AppStart {
     }
 
     /** The non-empty texts of the visible TextViews (buttons included), in layout order. */
-    static List<String> textsShown(View view) {
+    public static List<String> textsShown(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;

@@ -10,7 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** What a test does on stubs/server directly, as another client of the same servers. */
-final class StubServerClient {
+public final class StubServerClient {
 
     static final String MAINTENANCE_URL = "https://s3.us-west-2.amazonaws.com/config.example/platform.json";
 
@@ -22,12 +22,12 @@ final class StubServerClient {
     }
 
     /** The login payload the backend answers an e-mail sign-in with. */
-    static JSONObject signIn(String email, String password) throws Exception {
+    public static JSONObject signIn(String email, String password) throws Exception {
         JSONObject body = new JSONObject().put("type", "EMAIL").put("email", email).put("password", password);
         return new JSONObject(send("POST", "https://api.example/v2/token", body.toString())).getJSONObject("payload");
     }
 
-    static String send(String method, String url, String json) throws Exception {
+    public static String send(String method, String url, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Content-Type", "application/json");
