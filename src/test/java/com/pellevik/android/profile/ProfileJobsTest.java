@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
@@ -35,6 +38,7 @@ import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
 import com.pellevik.android.pchat.activity.PrivateChatActivity;
+import com.pellevik.android.profile.edit.CropImageActivity;
 import com.pellevik.android.profile.edit.EditProfileFragment;
 import com.pellevik.android.social.TwitterLoginActivity;
 
@@ -51,6 +55,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -58,9 +64,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /** The profile jobs (PR01-PR18): profiles, crews, photos and posts, and editing the own profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabHost.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ProfileJobsTest {
 
     /** PR01: a tap on a poster in the home feed opens that user's profile: cover, tabs. */
@@ -142,6 +150,11 @@ public class ProfileJobsTest {
         tab(profile, 1);
         tab(profile, 0);
         View row = row(profile.getView(), "Maya Lindqvist");
+        Fragment crewTab = profile.getChildFragmentManager().findFragmentByTag("crew:3");
+        RecyclerView list = crewTab.getView().findViewById(R.id.crew_recycler);
+        System.out.println("PR05 " + crewTab + " added=" + crewTab.isAdded() + " detached=" + crewTab.isDetached()
+                + " items=" + list.getAdapter().getItemCount() + " children=" + list.getChildCount()
+                + " h=" + list.getHeight() + " shown=" + list.isShown() + " " + AppStart.textsShown(profile.getView()));
         assertNotNull("Maya in Jonas's crew tab", row);
 
         activity.findViewById(R.id.right_button).performClick();
@@ -197,7 +210,7 @@ public class ProfileJobsTest {
 
         view.findViewById(R.id.suggestions).performClick();
         AppStart.settle(1000);
-        ((View) findText(view, "Metro Comets", R.id.name).getParent()).performClick();
+        row(view, "Metro Comets").performClick();
         AppStart.settle(2000);
         assertEquals("SuggestedUsersFragment", top(activity).getClass().getSimpleName());
     }
@@ -287,19 +300,16 @@ public class ProfileJobsTest {
     @Test
     public void PR11_taken_or_empty_name() throws Exception {
         MainActivity activity = home();
-        ProfileFragment profile = ownProfile(activity);
-        profile.getView().findViewById(R.id.profile_follow_button).performClick();
-        tapMenuItem(R.id.profile_edit_basics);
-        AppStart.settle(1000);
-        top(activity).getView().findViewById(R.id.profile_link).performClick();
+        editForm(activity).getView().findViewById(R.id.profile_link).performClick();
         GenerateProfileUrlActivity claim = started(activity, GenerateProfileUrlActivity.class);
         EditText name = claim.findViewById(R.id.name_edit);
 
+        int dialogs = ShadowDialog.getShownDialogs().size();
         name.setText("");
         saveMenu(claim);
         AppStart.settle(500);
         assertFalse(claim.isFinishing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         name.setText("maya");
         saveMenu(claim);
@@ -335,11 +345,7 @@ public class ProfileJobsTest {
     @Test
     public void PR13() throws Exception {
         MainActivity activity = home();
-        ProfileFragment profile = ownProfile(activity);
-        profile.getView().findViewById(R.id.profile_follow_button).performClick();
-        tapMenuItem(R.id.profile_edit_basics);
-        AppStart.settle(1000);
-        View form = top(activity).getView();
+        View form = editForm(activity).getView();
         assertEquals("Test", ((EditText) form.findViewById(R.id.first_name)).getText().toString());
         try {
             ((EditText) form.findViewById(R.id.location_edit)).setText("Metro City");
@@ -364,12 +370,7 @@ public class ProfileJobsTest {
     @Test
     public void PR13_checks() throws Exception {
         MainActivity activity = home();
-        ProfileFragment profile = ownProfile(activity);
-        profile.getView().findViewById(R.id.profile_follow_button).performClick();
-        tapMenuItem(R.id.profile_edit_basics);
-        AppStart.settle(1000);
-        EditProfileFragment edit = (EditProfileFragment) top(activity);
-        View form = edit.getView();
+        View form = editForm(activity).getView();
 
         ((EditText) form.findViewById(R.id.last_name)).setText("");
         activity.findViewById(R.id.right_button).performClick();
@@ -393,6 +394,55 @@ public class ProfileJobsTest {
                 .contains("You must be at least 13 years of age. Please refer to our Terms of Service."));
         assertEquals("April, 12 1990", ((TextView) form.findViewById(R.id.birthday)).getText().toString());
         assertTrue(api("GET", "/v1/user/1", null).contains("\"last_name\":\"Fan\""));
+    }
+
+    /** PR14: the avatar of the form: a photo from the gallery, cropped, uploaded; my profile takes it. */
+    @Test
+    public void PR14() throws Exception {
+        MainActivity activity = home();
+        EditProfileFragment edit = editForm(activity);
+        Uri photo = galleryImage();
+        String before = api("GET", "/v1/user/1", null);
+
+        edit.getView().findViewById(R.id.user_upload).performClick();
+        tapMenuItem(R.id.photo_choose);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        crop.findViewById(R.id.crop_image_save).performClick();
+        assertEquals(CropImageActivity.CROPPED, shadowOf(crop).getResultCode());
+        shadowOf(activity).receiveResult(cropIntent, CropImageActivity.CROPPED, null);
+        AppStart.settle(12000);
+
+        String after = api("GET", "/v1/user/1", null);
+        String image = after.replaceAll(".*\"image_url\":\"([^\"]*)\".*", "$1");
+        assertTrue(image, image.startsWith("https://s3.us-west-2.amazonaws.com/") && !before.contains(image));
+        assertEquals(image, AppSettings.getInstance().currentUser.user.imageUrl);
+    }
+
+    /** PR15: the cover photo row: a photo from the gallery is uploaded as my profile background. */
+    @Test
+    public void PR15() throws Exception {
+        MainActivity activity = home();
+        EditProfileFragment edit = editForm(activity);
+        Uri photo = galleryImage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        edit.getView().findViewById(R.id.cover_photo).performClick();
+        tapMenuItem(R.id.photo_choose);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        assertTrue(shownTexts(ShadowDialog.getLatestDialog()).contains("uploading, please wait..."));
+        AppStart.settle(12000);
+
+        assertTrue(shownTexts(ShadowAlertDialog.getLatestAlertDialog()).contains("Upload successful."));
+        String me = api("GET", "/v1/user/1", null);
+        assertTrue(me, me.contains("\"background_url\":\"https://s3.us-west-2.amazonaws.com/"));
     }
 
     /** PR16: the e-mail row: a bad address is refused; a good one is confirmed and sent. */
@@ -469,11 +519,7 @@ public class ProfileJobsTest {
     @Test
     public void PR18() throws Exception {
         MainActivity activity = home();
-        ProfileFragment profile = ownProfile(activity);
-        profile.getView().findViewById(R.id.profile_follow_button).performClick();
-        tapMenuItem(R.id.profile_edit_basics);
-        AppStart.settle(1000);
-        View form = top(activity).getView();
+        View form = editForm(activity).getView();
         assertEquals("Connect Twitter", ((TextView) form.findViewById(R.id.twitter_hint)).getText().toString());
         assertEquals("Connect Facebook", ((TextView) form.findViewById(R.id.facebook_hint)).getText().toString());
 
@@ -484,8 +530,25 @@ public class ProfileJobsTest {
         form.findViewById(R.id.facebook_link).performClick();
         AppStart.settle(500);
         Intent facebook = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("Facebook sign-in", facebook);
-        System.out.println("PR18 facebook " + facebook);
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+    }
+
+    /** PR18 unlink: a linked Facebook account is disconnected after a confirm. */
+    @Test
+    public void PR18_unlink() throws Exception {
+        MainActivity activity = home();
+        api("PUT", "/v2/settings/facebook", "{\"token\":\"fb-token-of-test\"}");
+        View form = editForm(activity).getView();
+        assertEquals("Connected", ((TextView) form.findViewById(R.id.facebook_hint)).getText().toString());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.facebook_login).getVisibility());
+
+        form.findViewById(R.id.facebook_link).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shownTexts(confirm).contains("Disconnect Facebook"));
+        confirm.findViewById(R.id.alert_button_1).performClick();
+        AppStart.settle(2000);
+        assertEquals("Connect Facebook", ((TextView) form.findViewById(R.id.facebook_hint)).getText().toString());
+        assertTrue(api("GET", "/v1/user/1", null).contains("\"facebook\":false"));
     }
 
     // ---- helpers ----
@@ -528,13 +591,31 @@ public class ProfileJobsTest {
 
     /** From my profile, MY RALLY > basics, then the given row of the form; the field of the screen it opens. */
     static EditText editRow(MainActivity activity, int rowId, int fieldId) throws Exception {
+        editForm(activity).getView().findViewById(rowId).performClick();
+        AppStart.settle(1000);
+        return top(activity).getView().findViewById(fieldId);
+    }
+
+    /** From my profile (slide menu), MY RALLY > basics: the profile form. */
+    static EditProfileFragment editForm(MainActivity activity) throws Exception {
         ProfileFragment profile = ownProfile(activity);
         profile.getView().findViewById(R.id.profile_follow_button).performClick();
         tapMenuItem(R.id.profile_edit_basics);
         AppStart.settle(1000);
-        top(activity).getView().findViewById(rowId).performClick();
-        AppStart.settle(1000);
-        return top(activity).getView().findViewById(fieldId);
+        return (EditProfileFragment) top(activity);
+    }
+
+    /** A photo in the gallery (a JPEG file the picker hands back). */
+    static Uri galleryImage() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery-photo.jpg");
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 600; x++) {
+            for (int y = 0; y < 400; y++) {
+                image.setRGB(x, y, (x * 255 / 600) << 16 | (y * 255 / 400) << 8 | 0x40);
+            }
+        }
+        ImageIO.write(image, "jpg", file);
+        return Uri.fromFile(file);
     }
 
     /** Taps the tab of the profile at this index (CREW, PHOTOS, POSTS). */
@@ -592,10 +673,13 @@ public class ProfileJobsTest {
         return shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
-    /** The row of a list (its parent of the name) showing this user's name. */
+    /** The row of a list showing this name. */
     static View row(View root, String name) {
-        TextView text = findText(root, name, R.id.name);
-        return text == null ? null : (View) text.getParent();
+        View view = findText(root, name, R.id.name);
+        while (view != null && !(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The first visible view of this class under root. */

@@ -12,4 +12,9 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {
+
+    /** The real TabSpec too (Robolectric's ShadowTabSpec keeps the indicator to itself). */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 }
