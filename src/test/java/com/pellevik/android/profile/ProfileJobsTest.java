@@ -142,19 +142,12 @@ public class ProfileJobsTest {
         assertEquals("Abuse Report for User with ID: 3", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** PR05: Jonas's crew, in his CREW tab and from the more menu's "Jonas's Crew". */
+    /** PR05: Jonas's crew, in the CREW tab under his cover and from the more menu's "Jonas's Crew". */
     @Test
     public void PR05() throws Exception {
         MainActivity activity = home();
         ProfileFragment profile = profileOf(activity, "Jonas Berg");
-        tab(profile, 1);
-        tab(profile, 0);
         View row = row(profile.getView(), "Maya Lindqvist");
-        Fragment crewTab = profile.getChildFragmentManager().findFragmentByTag("crew:3");
-        RecyclerView list = crewTab.getView().findViewById(R.id.crew_recycler);
-        System.out.println("PR05 " + crewTab + " added=" + crewTab.isAdded() + " detached=" + crewTab.isDetached()
-                + " items=" + list.getAdapter().getItemCount() + " children=" + list.getChildCount()
-                + " h=" + list.getHeight() + " shown=" + list.isShown() + " " + AppStart.textsShown(profile.getView()));
         assertNotNull("Maya in Jonas's crew tab", row);
 
         activity.findViewById(R.id.right_button).performClick();
@@ -171,8 +164,6 @@ public class ProfileJobsTest {
     public void PR06() throws Exception {
         MainActivity activity = home();
         ProfileFragment profile = ownProfile(activity);
-        tab(profile, 1);
-        tab(profile, 0);
         View view = profile.getView();
         assertEquals("MY CREW (2)", ((TextView) view.findViewById(R.id.my_crew)).getText().toString());
         assertNotNull(row(view, "Harbor City Gulls"));
@@ -196,8 +187,6 @@ public class ProfileJobsTest {
     public void PR07() throws Exception {
         MainActivity activity = home();
         ProfileFragment profile = ownProfile(activity);
-        tab(profile, 1);
-        tab(profile, 0);
         View view = profile.getView();
         view.findViewById(R.id.add_my_crew).performClick();
         AppStart.settle(2000);
@@ -319,7 +308,7 @@ public class ProfileJobsTest {
         assertTrue(api("GET", "/v1/user/vanity", null).contains("testfan"));
     }
 
-    /** PR12: "MY RALLY" on my cover opens my menu: basics, settings, teams, FAQs. */
+    /** PR12: "MY RALLY" on my cover opens my menu: basics, settings, teams, FAQs, share my profile. */
     @Test
     public void PR12() throws Exception {
         MainActivity activity = home();
@@ -339,6 +328,9 @@ public class ProfileJobsTest {
             AppStart.settle(1000);
             assertTrue(top(activity) instanceof ProfileFragment);
         }
+        rally.performClick();
+        tapMenuItem(R.id.profile_edit_share_mine);
+        assertTrue(chosen(activity).getStringExtra(Intent.EXTRA_TEXT).endsWith("/testfan"));
     }
 
     /** PR13: the profile form saves my location, bio, website and gender; my cover shows them. */
