@@ -292,7 +292,7 @@ public class OnAirJobsTest {
 
     /**
      * ONAIR-FANLINE: "get in line" puts the fan backstage with a preview, the producer calls them
-     * on stage, where their stream reaches the stage, and "disconnect" thanks them.
+     * on stage, and "disconnect" takes them off again.
      */
     @Test
     public void ONAIR_FANLINE() throws Exception {
@@ -323,10 +323,13 @@ public class OnAirJobsTest {
                 + FirebaseAuth.getInstance().getCurrentUser().getUid())).get("onStage"));
         assertEquals(View.VISIBLE, event.findViewById(R.id.fan_subscriber_view).getVisibility());
 
+        // The producer takes the fan off the stage: the fan is back to "get in line".
         producerStage.sendSignal("disconnect", "");
         settle(300);
-        assertEquals("Thanks for participating!", statusBarText(event));
         assertEquals(View.GONE, event.findViewById(R.id.fan_subscriber_view).getVisibility());
+        assertEquals(View.VISIBLE, event.findViewById(R.id.iv_get_in_line).getVisibility());
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid())).get("onStage"));
         producerBackstage.disconnect();
         producerStage.disconnect();
     }
@@ -366,10 +369,11 @@ public class OnAirJobsTest {
     /** COINS-BUY: "My Coins" shows the balance and packs; a bought pack is verified and credited. */
     @Test
     public void COINS_BUY() throws Exception {
+        produceFromServer();
         MainActivity activity = signedInHome(TEST_USER);
         activity.findViewById(R.id.menu_my_coins).performClick();
         settle(2000);
-        View coins = activity.getFragmentManager().findFragmentByTag(MyCoinsFragment.TAG).getView();
+        View coins = activity.getFragmentManager().findFragmentByTag("My Coins").getView();
         TextView balance = coins.findViewById(R.id.balance_amount);
         assertEquals("150", balance.getText().toString());
         assertTrue(textsShown(coins).containsAll(List.of("100", "$0.99", "550", "$4.99", "1200", "$9.99")));
