@@ -3,7 +3,6 @@ package com.pellevik.android.onair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +91,7 @@ public class OnAirJobsTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "initPubNub", false);
         ReflectionHelpers.setStaticField(OnAirChatVideoActivity.class, "hasShownTips", false);
         ReflectionHelpers.setStaticField(OnAirEventsFragment.class, "hasShownTips", false);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Session.class, "CONNECTED").clear();
     }
 
     /** ONAIR-CHANNELS: slide menu "On Air" lists the channels; one going live moves under "LIVE！". */
@@ -223,11 +223,13 @@ public class OnAirJobsTest {
     @Test
     public void ONAIR_REPLAY() throws Exception {
         produceFromServer();
+        Map<String, Object> onServer = serverEvent("ch1", "ev3");
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
         assertEquals(View.VISIBLE, event.findViewById(R.id.video_indicator).getVisibility());
         assertEquals(View.GONE, event.findViewById(R.id.videoViewLayout).getVisibility());
-        List<String> texts = textsShown(event.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(List.of("12", "1")));
+        // Closed events still show the vote counts.
+        assertEquals(count(onServer, "likes"), ((TextView) event.findViewById(R.id.throw_fireball)).getText().toString());
+        assertEquals(count(onServer, "dislikes"), ((TextView) event.findViewById(R.id.throw_sleep)).getText().toString());
 
         event.findViewById(R.id.event_image).performClick();
         settle(1500);
@@ -240,6 +242,7 @@ public class OnAirJobsTest {
     @Test
     public void ONAIR_VOTE() throws Exception {
         produceFromServer();
+        Map<String, Object> before = serverEvent("ch1", "ev3");
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
         TextView fireball = event.findViewById(R.id.throw_fireball);
         TextView sleep = event.findViewById(R.id.throw_sleep);
@@ -247,20 +250,20 @@ public class OnAirJobsTest {
         sleep.performClick();
         settle(1000);
         Map<String, Object> onServer = serverEvent("ch1", "ev3");
-        assertEquals(13.0, onServer.get("likes"));
-        assertEquals(2.0, onServer.get("dislikes"));
+        assertEquals((double) before.get("likes") + 1, onServer.get("likes"));
+        assertEquals((double) before.get("dislikes") + 1, onServer.get("dislikes"));
 
         // The producer mirrors the server's counts into the realtime database: the buttons follow.
-        FirebaseDatabase.getInstance().getReference("events/ev3/likes").setValue(13);
-        FirebaseDatabase.getInstance().getReference("events/ev3/dislikes").setValue(2);
+        FirebaseDatabase.getInstance().getReference("events/ev3/likes").setValue(onServer.get("likes"));
+        FirebaseDatabase.getInstance().getReference("events/ev3/dislikes").setValue(onServer.get("dislikes"));
         settle(300);
-        assertEquals("13", fireball.getText().toString());
-        assertEquals("2", sleep.getText().toString());
+        assertEquals(count(onServer, "likes"), fireball.getText().toString());
+        assertEquals(count(onServer, "dislikes"), sleep.getText().toString());
 
         fireball.performClick();
         settle(1000);
         assertEquals("You have already voted.", statusBarText(event));
-        assertEquals(13.0, serverEvent("ch1", "ev3").get("likes"));
+        assertEquals(onServer.get("likes"), serverEvent("ch1", "ev3").get("likes"));
     }
 
     /** ONAIR-CHAT: the chat shows the event's comments, sends one, and gets another fan's by push. */
@@ -340,13 +343,14 @@ public class OnAirJobsTest {
         produceFromServer();
         broadcast("admin2", "comets-fanline", "live");
         FirebaseDatabase.getInstance().getReference("events/ev2/status").setValue("live");
+        int coins = balance(TEST_USER);
         OnAirChatVideoActivity event = openFromBanner(TEST_USER, "Comets courtside fan line");
         clickDialogButton("OK");
 
         getInLine(event, "Video Call-In");
         settle(1500);
         assertEquals("You are in line. Please wait to be called on stage.", statusBarText(event));
-        assertEquals(100, balance(TEST_USER));
+        assertEquals(coins - 50, balance(TEST_USER));
     }
 
     /** ONAIR-TOPMSG / WEBVIEW: the event's top message opens its link in the in-app browser. */
@@ -370,25 +374,27 @@ public class OnAirJobsTest {
     @Test
     public void COINS_BUY() throws Exception {
         produceFromServer();
+        int before = balance(TEST_USER);
         MainActivity activity = signedInHome(TEST_USER);
         activity.findViewById(R.id.menu_my_coins).performClick();
         settle(2000);
         View coins = activity.getFragmentManager().findFragmentByTag("My Coins").getView();
         TextView balance = coins.findViewById(R.id.balance_amount);
-        assertEquals("150", balance.getText().toString());
+        assertEquals(String.valueOf(before), balance.getText().toString());
         assertTrue(textsShown(coins).containsAll(List.of("100", "$0.99", "550", "$4.99", "1200", "$9.99")));
 
         // Without a purchase in Play the flow is cancelled: nothing changes.
         clickText(coins, "550");
         coins.findViewById(R.id.buy_button).performClick();
         settle(1000);
-        assertEquals("150", balance.getText().toString());
+        assertEquals(String.valueOf(before), balance.getText().toString());
+        assertEquals(before, balance(TEST_USER));
 
         BillingClient.queuePurchaseForTest("coins_550", "purchase-token-550");
         coins.findViewById(R.id.buy_button).performClick();
         settle(1500);
-        assertEquals("700", balance.getText().toString());
-        assertEquals(700, balance(TEST_USER));
+        assertEquals(String.valueOf(before + 550), balance.getText().toString());
+        assertEquals(before + 550, balance(TEST_USER));
     }
 
     /**
@@ -513,6 +519,10 @@ public class OnAirJobsTest {
             }
         }
         return null;
+    }
+
+    private static String count(Map<String, Object> event, String key) {
+        return String.valueOf(((Number) event.get(key)).longValue());
     }
 
     /** The producer's broadcast record of an event, with the producer at the desk. */
