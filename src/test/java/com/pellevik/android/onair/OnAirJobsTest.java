@@ -3,6 +3,7 @@ package com.pellevik.android.onair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -66,6 +68,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The On Air and coin jobs: channels, events, the event screen with its live parts, coins. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,10 +188,10 @@ public class OnAirJobsTest {
         List<String> texts = textsShown(event.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Pre-season Q&A", "Ask the coach anything.")));
         Map<?, ?> fans = (Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans");
-        assertEquals(1, fans.size());
+        assertEquals(Set.of(FirebaseAuth.getInstance().getCurrentUser().getUid()), fans.keySet());
         ViewGroup hostView = event.findViewById(R.id.host_subscriber_view);
         assertEquals(View.VISIBLE, hostView.getVisibility());
-        assertTrue(hostView.getChildCount() > 0);
+        assertNotNull(findView(hostView, GLSurfaceView.class));
         assertEquals(View.VISIBLE, event.findViewById(R.id.iv_get_in_line).getVisibility());
 
         // Off air on the producer's side hides "get in line"; finishEvent shows the closed event.
@@ -335,6 +338,24 @@ public class OnAirJobsTest {
                 + FirebaseAuth.getInstance().getCurrentUser().getUid())).get("onStage"));
         producerBackstage.disconnect();
         producerStage.disconnect();
+    }
+
+    /** ONAIR-FANLINE, no camera or mic: the fan is told why they cannot get in line. */
+    @Test
+    public void ONAIR_FANLINE_permissionsDenied() throws Exception {
+        produceFromServer();
+        broadcast("admin1", "gulls-qa", "live");
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        clickDialogButton("OK");
+        event.findViewById(R.id.iv_get_in_line).performClick();
+        clickDialogItem("Video Call-In");
+        ShadowActivity.PermissionsRequest asked = shadowOf(event).getLastRequestedPermission();
+        event.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        settle(300);
+        assertEquals(event.getString(R.string.unable_to_get_in_line), dialogTexts().get(0));
+        assertNull(valueAt("activeBroadcasts/admin1/gulls-qa/activeFans/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/name"));
     }
 
     /** ONAIR-FANLINE, paid: 50 coins are ordered from the balance before the fan gets in line. */
