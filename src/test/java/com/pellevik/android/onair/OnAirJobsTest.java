@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,6 +68,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The On Air and coin jobs: channels, events, the event screen with its live parts, coins. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,7 @@ public class OnAirJobsTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "initPubNub", false);
         ReflectionHelpers.setStaticField(OnAirChatVideoActivity.class, "hasShownTips", false);
         ReflectionHelpers.setStaticField(OnAirEventsFragment.class, "hasShownTips", false);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Session.class, "CONNECTED").clear();
     }
 
     /** ONAIR-CHANNELS: slide menu "On Air" lists the channels; one going live moves under "LIVE！". */
@@ -185,10 +188,10 @@ public class OnAirJobsTest {
         List<String> texts = textsShown(event.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Pre-season Q&A", "Ask the coach anything.")));
         Map<?, ?> fans = (Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans");
-        assertEquals(1, fans.size());
+        assertEquals(Set.of(FirebaseAuth.getInstance().getCurrentUser().getUid()), fans.keySet());
         ViewGroup hostView = event.findViewById(R.id.host_subscriber_view);
         assertEquals(View.VISIBLE, hostView.getVisibility());
-        assertTrue(hostView.getChildCount() > 0);
+        assertNotNull(findView(hostView, GLSurfaceView.class));
         assertEquals(View.VISIBLE, event.findViewById(R.id.iv_get_in_line).getVisibility());
 
         // Off air on the producer's side hides "get in line"; finishEvent shows the closed event.
@@ -223,11 +226,13 @@ public class OnAirJobsTest {
     @Test
     public void ONAIR_REPLAY() throws Exception {
         produceFromServer();
+        Map<String, Object> onServer = serverEvent("ch1", "ev3");
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
         assertEquals(View.VISIBLE, event.findViewById(R.id.video_indicator).getVisibility());
         assertEquals(View.GONE, event.findViewById(R.id.videoViewLayout).getVisibility());
-        List<String> texts = textsShown(event.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(List.of("12", "1")));
+        // Closed events still show the vote counts.
+        assertEquals(count(onServer, "likes"), ((TextView) event.findViewById(R.id.throw_fireball)).getText().toString());
+        assertEquals(count(onServer, "dislikes"), ((TextView) event.findViewById(R.id.throw_sleep)).getText().toString());
 
         event.findViewById(R.id.event_image).performClick();
         settle(1500);
@@ -240,6 +245,7 @@ public class OnAirJobsTest {
     @Test
     public void ONAIR_VOTE() throws Exception {
         produceFromServer();
+        Map<String, Object> before = serverEvent("ch1", "ev3");
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
         TextView fireball = event.findViewById(R.id.throw_fireball);
         TextView sleep = event.findViewById(R.id.throw_sleep);
@@ -247,20 +253,20 @@ public class OnAirJobsTest {
         sleep.performClick();
         settle(1000);
         Map<String, Object> onServer = serverEvent("ch1", "ev3");
-        assertEquals(13.0, onServer.get("likes"));
-        assertEquals(2.0, onServer.get("dislikes"));
+        assertEquals((double) before.get("likes") + 1, onServer.get("likes"));
+        assertEquals((double) before.get("dislikes") + 1, onServer.get("dislikes"));
 
         // The producer mirrors the server's counts into the realtime database: the buttons follow.
-        FirebaseDatabase.getInstance().getReference("events/ev3/likes").setValue(13);
-        FirebaseDatabase.getInstance().getReference("events/ev3/dislikes").setValue(2);
+        FirebaseDatabase.getInstance().getReference("events/ev3/likes").setValue(onServer.get("likes"));
+        FirebaseDatabase.getInstance().getReference("events/ev3/dislikes").setValue(onServer.get("dislikes"));
         settle(300);
-        assertEquals("13", fireball.getText().toString());
-        assertEquals("2", sleep.getText().toString());
+        assertEquals(count(onServer, "likes"), fireball.getText().toString());
+        assertEquals(count(onServer, "dislikes"), sleep.getText().toString());
 
         fireball.performClick();
         settle(1000);
         assertEquals("You have already voted.", statusBarText(event));
-        assertEquals(13.0, serverEvent("ch1", "ev3").get("likes"));
+        assertEquals(onServer.get("likes"), serverEvent("ch1", "ev3").get("likes"));
     }
 
     /** ONAIR-CHAT: the chat shows the event's comments, sends one, and gets another fan's by push. */
@@ -292,7 +298,7 @@ public class OnAirJobsTest {
 
     /**
      * ONAIR-FANLINE: "get in line" puts the fan backstage with a preview, the producer calls them
-     * on stage, where their stream reaches the stage, and "disconnect" thanks them.
+     * on stage, and "disconnect" takes them off again.
      */
     @Test
     public void ONAIR_FANLINE() throws Exception {
@@ -323,12 +329,33 @@ public class OnAirJobsTest {
                 + FirebaseAuth.getInstance().getCurrentUser().getUid())).get("onStage"));
         assertEquals(View.VISIBLE, event.findViewById(R.id.fan_subscriber_view).getVisibility());
 
+        // The producer takes the fan off the stage: the fan is back to "get in line".
         producerStage.sendSignal("disconnect", "");
         settle(300);
-        assertEquals("Thanks for participating!", statusBarText(event));
         assertEquals(View.GONE, event.findViewById(R.id.fan_subscriber_view).getVisibility());
+        assertEquals(View.VISIBLE, event.findViewById(R.id.iv_get_in_line).getVisibility());
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid())).get("onStage"));
         producerBackstage.disconnect();
         producerStage.disconnect();
+    }
+
+    /** ONAIR-FANLINE, no camera or mic: the fan is told why they cannot get in line. */
+    @Test
+    public void ONAIR_FANLINE_permissionsDenied() throws Exception {
+        produceFromServer();
+        broadcast("admin1", "gulls-qa", "live");
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        clickDialogButton("OK");
+        event.findViewById(R.id.iv_get_in_line).performClick();
+        clickDialogItem("Video Call-In");
+        ShadowActivity.PermissionsRequest asked = shadowOf(event).getLastRequestedPermission();
+        event.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        settle(300);
+        assertEquals(event.getString(R.string.unable_to_get_in_line), dialogTexts().get(0));
+        assertNull(valueAt("activeBroadcasts/admin1/gulls-qa/activeFans/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/name"));
     }
 
     /** ONAIR-FANLINE, paid: 50 coins are ordered from the balance before the fan gets in line. */
@@ -337,13 +364,14 @@ public class OnAirJobsTest {
         produceFromServer();
         broadcast("admin2", "comets-fanline", "live");
         FirebaseDatabase.getInstance().getReference("events/ev2/status").setValue("live");
+        int coins = balance(TEST_USER);
         OnAirChatVideoActivity event = openFromBanner(TEST_USER, "Comets courtside fan line");
         clickDialogButton("OK");
 
         getInLine(event, "Video Call-In");
         settle(1500);
         assertEquals("You are in line. Please wait to be called on stage.", statusBarText(event));
-        assertEquals(100, balance(TEST_USER));
+        assertEquals(coins - 50, balance(TEST_USER));
     }
 
     /** ONAIR-TOPMSG / WEBVIEW: the event's top message opens its link in the in-app browser. */
@@ -366,25 +394,28 @@ public class OnAirJobsTest {
     /** COINS-BUY: "My Coins" shows the balance and packs; a bought pack is verified and credited. */
     @Test
     public void COINS_BUY() throws Exception {
+        produceFromServer();
+        int before = balance(TEST_USER);
         MainActivity activity = signedInHome(TEST_USER);
         activity.findViewById(R.id.menu_my_coins).performClick();
         settle(2000);
-        View coins = activity.getFragmentManager().findFragmentByTag(MyCoinsFragment.TAG).getView();
+        View coins = activity.getFragmentManager().findFragmentByTag("My Coins").getView();
         TextView balance = coins.findViewById(R.id.balance_amount);
-        assertEquals("150", balance.getText().toString());
+        assertEquals(String.valueOf(before), balance.getText().toString());
         assertTrue(textsShown(coins).containsAll(List.of("100", "$0.99", "550", "$4.99", "1200", "$9.99")));
 
         // Without a purchase in Play the flow is cancelled: nothing changes.
         clickText(coins, "550");
         coins.findViewById(R.id.buy_button).performClick();
         settle(1000);
-        assertEquals("150", balance.getText().toString());
+        assertEquals(String.valueOf(before), balance.getText().toString());
+        assertEquals(before, balance(TEST_USER));
 
         BillingClient.queuePurchaseForTest("coins_550", "purchase-token-550");
         coins.findViewById(R.id.buy_button).performClick();
         settle(1500);
-        assertEquals("700", balance.getText().toString());
-        assertEquals(700, balance(TEST_USER));
+        assertEquals(String.valueOf(before + 550), balance.getText().toString());
+        assertEquals(before + 550, balance(TEST_USER));
     }
 
     /**
@@ -509,6 +540,10 @@ public class OnAirJobsTest {
             }
         }
         return null;
+    }
+
+    private static String count(Map<String, Object> event, String key) {
+        return String.valueOf(((Number) event.get(key)).longValue());
     }
 
     /** The producer's broadcast record of an event, with the producer at the desk. */
