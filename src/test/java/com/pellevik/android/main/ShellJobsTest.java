@@ -15,25 +15,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.pellevik.android.feed.ArticleWebViewFragment;
-import com.pellevik.android.feed.NewsFeedDetailFragment;
-import com.pellevik.android.feed.NewsFeedFragment;
-import com.pellevik.android.feed.TeamFeedFragment;
-import com.pellevik.android.settings.SettingsFragment;
-import org.robolectric.shadows.ShadowLooper;
-import java.util.concurrent.TimeUnit;
-import android.util.Log;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pellevik.android.AppSettings;
@@ -41,13 +35,19 @@ import com.pellevik.android.AppStart;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
+import com.pellevik.android.feed.ArticleWebViewFragment;
+import com.pellevik.android.feed.NewsFeedDetailFragment;
+import com.pellevik.android.feed.NewsFeedFragment;
+import com.pellevik.android.feed.TeamFeedFragment;
 import com.pellevik.android.notifications.FCFirebaseMessagingService;
 import com.pellevik.android.notifications.NotificationManager;
 import com.pellevik.android.notifications.NotificationsFragment;
 import com.pellevik.android.pchat.activity.PrivateChatActivity;
 import com.pellevik.android.profile.ProfileFragment;
 import com.pellevik.android.pubnub.PNService;
+import com.pellevik.android.settings.SettingsFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -65,12 +66,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app-level jobs (background work, push, deep links) and the navigation shell: bar, back key,
- * slide menu, coachmark, search, and the notifications screen.
+ * slide menu, search, and the notifications screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
@@ -118,7 +121,7 @@ public class ShellJobsTest {
 
         main.pause().stop().restart().start().resume();
         AppStart.settle(500);
-        List<String> texts = AppStart.textsShown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        List<String> texts = textsShown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("The season is here"));
         assertTrue(texts.contains("Follow your teams and join the talk."));
         assertEquals("1", AppSettings.getInstance().currentUser.lastFeaturedMessageId);
@@ -157,7 +160,7 @@ public class ShellJobsTest {
 
         tap(main, shown);
         assertTrue(main.get().getFragmentManager().findFragmentByTag("profile") instanceof ProfileFragment);
-        assertTrue(AppStart.textsShown(main.get().getWindow().getDecorView()).contains("Maya Lindqvist"));
+        assertTrue(textsShown(main.get()).contains("Maya Lindqvist"));
 
         followedAgainByMaya();
         receivePush(new Bundle());
@@ -223,6 +226,7 @@ public class ShellJobsTest {
                 Robolectric.buildActivity(MainActivity.class, link("pellevik://post/4")).setup();
         MainActivity activity = main.get();
         settle(1000);
+        assertEquals("pellevik://post/4", String.valueOf(AppSettings.getInstance().deepLink));
         Fragment cover = activity.getFragmentManager().findFragmentByTag("register");
         cover.getView().findViewById(R.id.signin).performClick();
         settle(500);
@@ -248,8 +252,18 @@ public class ShellJobsTest {
     /** INAPP-LINK: a web link in a post opens in the app's own article view, not the browser. */
     @Test
     public void INAPP_LINK() throws Exception {
-        call("POST", API + "/v1/post", token("maya@pellevik.example", "password2"),
-                "{\"message\":\"Tickets are out: https://sportsclub.example/tickets\",\"tags\":[1001]}");
+        String maya = token("maya@pellevik.example", "password2");
+        String id = call("POST", API + "/v1/post", maya,
+                "{\"message\":\"Tickets are out: https://sportsclub.example/tickets\",\"tags\":[1001]}")
+                .getJSONObject("payload").getString("id");
+        try {
+            inAppLink();
+        } finally {
+            call("DELETE", API + "/v1/post/" + id, maya);
+        }
+    }
+
+    private void inAppLink() throws Exception {
         MainActivity activity = signedInStart().get();
         TextView post = (TextView) viewWithText(activity.getWindow().getDecorView(),
                 "Tickets are out: https://sportsclub.example/tickets");
@@ -375,7 +389,7 @@ public class ShellJobsTest {
         MainActivity activity = signedInStart().get();
         NavigationBar bar = activity.getNavBar();
         openSearch(bar);
-        ((android.widget.RadioButton) bar.findViewById(R.id.tab_people)).performClick();
+        ((RadioButton) bar.findViewById(R.id.tab_people)).performClick();
         settle(1000);
         type(bar, "jonas");
         View row = rowOf(viewWithText(bar, "Jonas Berg"));
@@ -463,7 +477,7 @@ public class ShellJobsTest {
         MainActivity activity = signedInStart().get();
         NavigationBar bar = activity.getNavBar();
         openSearch(bar);
-        ((android.widget.RadioButton) bar.findViewById(R.id.tab_people)).performClick();
+        ((RadioButton) bar.findViewById(R.id.tab_people)).performClick();
         type(bar, "jonas");
         rowOf(viewWithText(bar, "Jonas Berg")).performClick();
         settle(3000);
@@ -644,24 +658,24 @@ public class ShellJobsTest {
         RecyclerView list = (RecyclerView) row.getParent();
         float y = row.getTop() + row.getHeight() / 2f;
         float x = row.getWidth() * 0.9f;
-        long downTime = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, downTime, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        long downTime = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 10; step++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             x -= row.getWidth() * 0.08f;
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(),
-                    android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(),
-                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, x, y, 0));
         settle(1000);
     }
 
     /** The ids of the user's notifications on the server's first page, newest first. */
     private static List<String> notificationIds() throws Exception {
-        org.json.JSONArray items = call("GET", API + "/v1/user/1/notifications/page/first", testToken())
+        JSONArray items = call("GET", API + "/v1/user/1/notifications/page/first", testToken())
                 .getJSONObject("payload").getJSONArray("notifications");
-        List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             ids.add(items.getJSONObject(i).getString("id"));
         }
