@@ -1,10 +1,13 @@
 package com.pellevik.android.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -15,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +35,7 @@ import com.pellevik.android.AppStart;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
+import com.pellevik.android.common.UserUploadImageView;
 import com.pellevik.android.feed.NewsFeedFragment;
 import com.pellevik.android.onboarding.OnboardingAddMoreFragment;
 import com.pellevik.android.onboarding.OnboardingOptionsFragment;
@@ -49,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -61,6 +67,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -116,6 +123,16 @@ public class AccountJobsTest {
         assertTrue(me.getBoolean("facebook_login"));
     }
 
+    /** Back from Facebook's screen: its SDK reports the cancel, and the app says so. */
+    @Test
+    public void AUTH_FACEBOOK_cancel() throws Exception {
+        coverLastPage().getView().findViewById(R.id.custom_login_facebook_button).performClick();
+        Intent handOff = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(handOff, Activity.RESULT_CANCELED, null);
+        assertEquals("Facebook login canceled.", ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment("register").isVisible());
+    }
+
     /** AUTH-GOOGLE: the Sign In screen's Google button hands off to Google; its ID token signs up. */
     @Test
     public void AUTH_GOOGLE() throws Exception {
@@ -162,7 +179,7 @@ public class AccountJobsTest {
         form.findViewById(R.id.submit).performClick();
         AppStart.settle(1500);
         assertTrue(alert().contains("This email is already associated with an account. If it is yours, try logging in."));
-        assertTrue(form.findViewById(R.id.form).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.form).getVisibility());
     }
 
     /** AUTH-FORGOT: Sign In → "Forgot" → e-mail → "Email Sent!", back on Sign In. */
@@ -175,7 +192,7 @@ public class AccountJobsTest {
         form.findViewById(R.id.reset).performClick();
         AppStart.settle(1500);
         assertEquals(List.of("Email Sent!", "Please check your email to reset your password.", "OK"), alert());
-        assertEquals(null, fragment("forgotpassword"));
+        assertNull(fragment("forgotpassword"));
         assertTrue(fragment("signin").isVisible());
     }
 
@@ -207,7 +224,7 @@ public class AccountJobsTest {
 
         Dialog confirm = ShadowDialog.getLatestDialog();
         View delete = confirm.findViewById(R.id.alert_button_1);
-        assertTrue(!delete.isEnabled());
+        assertFalse(delete.isEnabled());
         confirm.findViewById(R.id.checkbox_confirm).performClick();
         delete.performClick();
         AppStart.settle(2000);
@@ -244,7 +261,7 @@ public class AccountJobsTest {
     @Test
     public void PROFILE_COMPLETE_under13() throws Exception {
         View form = completeProfileScreen();
-        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
         pickBirthday(form, year - 10, 0, 1);
         assertEquals(List.of("Sorry!", "You must be at least 13 years of age. Please refer to our Terms of Service.", "OK"), alert());
         assertEquals("", ((TextView) form.findViewById(R.id.birthday)).getText().toString());
@@ -278,7 +295,33 @@ public class AccountJobsTest {
         assertEquals(imageUrl, AppSettings.getInstance().currentUser.user.imageUrl);
         byte[] stored = download(imageUrl);
         assertTrue(stored.length > 100 && (stored[0] & 0xff) == 0xff && (stored[1] & 0xff) == 0xd8); // a JPEG
-        assertTrue(((com.pellevik.android.common.UserUploadImageView) form.findViewById(R.id.upload)).isRegistered);
+        assertTrue(((UserUploadImageView) form.findViewById(R.id.upload)).isRegistered);
+    }
+
+    /** "Take": the camera permission is asked first; granted, the camera gets the app's file to write, then crop reads it. */
+    @Test
+    public void PROFILE_PHOTO_camera() throws Exception {
+        View upload = completeProfileScreen().findViewById(R.id.upload);
+        upload.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.photo_take, 0);
+        assertTrue(List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.CAMERA));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction()); // not the camera
+
+        // INTERNET, a normal permission the app also checks, is granted at install on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        upload.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.photo_take, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.pellevik.android.provider", output.getAuthority());
+
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(output.toString(), crop.getStringExtra(CropImageActivity.SRC_URI));
     }
 
     // ---- a new user: onboarding ----
@@ -304,8 +347,8 @@ public class AccountJobsTest {
     public void ONB_OPTIONS() throws Exception {
         View options = onboardingOptions("Harbor City Gulls");
         assertTrue(AppStart.textsShown(options).containsAll(List.of("Harbor City Gulls", "Fly high, Gulls!")));
-        assertTrue(!server("GET", "/v1/user/" + myId(), null).getJSONObject("payload").getBoolean("hasntOnboarded"));
-        assertTrue(!AppSettings.getInstance().currentUser.hasntOnboarded);
+        assertFalse(server("GET", "/v1/user/" + myId(), null).getJSONObject("payload").getBoolean("hasntOnboarded"));
+        assertFalse(AppSettings.getInstance().currentUser.hasntOnboarded);
 
         options.findViewById(R.id.try_again).performClick();
         AppStart.settle(500);
@@ -339,7 +382,7 @@ public class AccountJobsTest {
 
         assertTrue(fragment("home") instanceof NewsFeedFragment);
         assertEquals(List.of("2"), followed());
-        assertTrue(!server("GET", "/v1/user/" + myId(), null).getJSONObject("payload").getBoolean("hasntOnboarded"));
+        assertFalse(server("GET", "/v1/user/" + myId(), null).getJSONObject("payload").getBoolean("hasntOnboarded"));
     }
 
     /** ONB-SOCIAL: a Facebook user's crew step leads to "Facebook Friends", all preselected → Done → followed. */
