@@ -75,14 +75,10 @@ public class ProfileJobsTest {
     @Test
     public void PR01() throws Exception {
         MainActivity activity = home();
-        View badge = posterBadge(activity, "Jonas Berg");
-        badge.performClick();
-        AppStart.settle(3000);
-        ProfileFragment profile = (ProfileFragment) activity.getFragmentManager().findFragmentByTag("profile");
+        ProfileFragment profile = profileOf(activity, "Jonas Berg");
         assertNotNull(profile);
         List<String> texts = AppStart.textsShown(profile.getView());
-        System.out.println("PR01 " + texts);
-        assertTrue(texts.containsAll(List.of("Jonas Berg", "Ridgefield", "Rams and Hawks", "CREW", "PHOTOS", "POSTS")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Jonas Berg", "Ridgefield", "Rams and Hawks", "CREW", "PHOTOS", "POSTS")));
     }
 
     /** PR02: the cover button adds Jonas to my crew and takes him out again. */
@@ -93,15 +89,19 @@ public class ProfileJobsTest {
         Button follow = profile.getView().findViewById(R.id.profile_follow_button);
         assertEquals(R.drawable.profile_add_to_crew_icon, leftIcon(follow));
 
-        follow.performClick();
-        AppStart.settle(2000);
-        assertEquals(R.drawable.profile_in_crew_icon, leftIcon(follow));
-        assertTrue(api("GET", "/v1/user/1/followed/ids", null).contains("\"3\""));
+        try {
+            follow.performClick();
+            AppStart.settle(2000);
+            assertEquals(R.drawable.profile_in_crew_icon, leftIcon(follow));
+            assertTrue(api("GET", "/v1/user/1/followed/ids", null).contains("\"3\""));
 
-        follow.performClick();
-        AppStart.settle(2000);
-        assertEquals(R.drawable.profile_add_to_crew_icon, leftIcon(follow));
-        assertFalse(api("GET", "/v1/user/1/followed/ids", null).contains("\"3\""));
+            follow.performClick();
+            AppStart.settle(2000);
+            assertEquals(R.drawable.profile_add_to_crew_icon, leftIcon(follow));
+            assertFalse(api("GET", "/v1/user/1/followed/ids", null).contains("\"3\""));
+        } finally {
+            api("DELETE", "/v1/user/1/followed/3", null);
+        }
     }
 
     /** PR03: the more menu blocks Jonas after a confirm; the cover button then offers to unblock. */
@@ -115,19 +115,23 @@ public class ProfileJobsTest {
         tapMenuItem(R.id.profile_more_block);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Block Jonas Berg?", ((TextView) confirm.findViewById(R.id.alert_title)).getText().toString());
-        confirm.findViewById(R.id.alert_button_1).performClick();
-        AppStart.settle(2000);
-        Button button = profile.getView().findViewById(R.id.profile_follow_button);
-        assertEquals("BLOCKED", button.getText().toString());
-        assertTrue(api("GET", "/v1/user/1/blocks/ids", null).contains("\"3\""));
+        try {
+            confirm.findViewById(R.id.alert_button_1).performClick();
+            AppStart.settle(2000);
+            Button button = profile.getView().findViewById(R.id.profile_follow_button);
+            assertEquals("BLOCKED", button.getText().toString());
+            assertTrue(api("GET", "/v1/user/1/blocks/ids", null).contains("\"3\""));
 
-        button.performClick();
-        AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Unblock this user?", ((TextView) unblock.findViewById(R.id.alert_title)).getText().toString());
-        unblock.findViewById(R.id.alert_button_1).performClick();
-        AppStart.settle(2000);
-        assertEquals("CREW", button.getText().toString());
-        assertFalse(api("GET", "/v1/user/1/blocks/ids", null).contains("\"3\""));
+            button.performClick();
+            AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Unblock this user?", ((TextView) unblock.findViewById(R.id.alert_title)).getText().toString());
+            unblock.findViewById(R.id.alert_button_1).performClick();
+            AppStart.settle(2000);
+            assertEquals("CREW", button.getText().toString());
+            assertFalse(api("GET", "/v1/user/1/blocks/ids", null).contains("\"3\""));
+        } finally {
+            api("DELETE", "/v1/user/1/blocks/3", null);
+        }
     }
 
     /** PR04: "Report" in the more menu hands an abuse report e-mail to a mail app. */
@@ -167,19 +171,23 @@ public class ProfileJobsTest {
         View view = profile.getView();
         assertEquals("MY CREW (2)", ((TextView) view.findViewById(R.id.my_crew)).getText().toString());
         assertNotNull(row(view, "Harbor City Gulls"));
-        row(view, "Maya Lindqvist").findViewById(R.id.button).performClick();
-        AppStart.settle(3000);
-        assertEquals("MY CREW (1)", ((TextView) view.findViewById(R.id.my_crew)).getText().toString());
-        assertFalse(api("GET", "/v1/user/1/followed/ids", null).contains("\"2\""));
+        try {
+            row(view, "Maya Lindqvist").findViewById(R.id.button).performClick();
+            AppStart.settle(3000);
+            assertEquals("MY CREW (1)", ((TextView) view.findViewById(R.id.my_crew)).getText().toString());
+            assertFalse(api("GET", "/v1/user/1/followed/ids", null).contains("\"2\""));
 
-        view.findViewById(R.id.added_me).performClick();
-        AppStart.settle(2000);
-        View maya = row(view, "Maya Lindqvist");
-        assertEquals(R.drawable.crew_list_add, shadowOf(((ImageView) maya.findViewById(R.id.button)).getDrawable()).getCreatedFromResId());
-        maya.findViewById(R.id.button).performClick();
-        AppStart.settle(3000);
-        assertEquals("MY CREW (2)", ((TextView) view.findViewById(R.id.my_crew)).getText().toString());
-        assertTrue(api("GET", "/v1/user/1/followed/ids", null).contains("\"2\""));
+            view.findViewById(R.id.added_me).performClick();
+            AppStart.settle(2000);
+            View maya = row(view, "Maya Lindqvist");
+            assertEquals(R.drawable.crew_list_add, shadowOf(((ImageView) maya.findViewById(R.id.button)).getDrawable()).getCreatedFromResId());
+            maya.findViewById(R.id.button).performClick();
+            AppStart.settle(3000);
+            assertEquals("MY CREW (2)", ((TextView) view.findViewById(R.id.my_crew)).getText().toString());
+            assertTrue(api("GET", "/v1/user/1/followed/ids", null).contains("\"2\""));
+        } finally {
+            api("PUT", "/v1/user/1/followed/2", null);
+        }
     }
 
     /** PR07: "Add crew": the leaderboard and my teams as suggestions, and my Facebook friends. */
@@ -530,17 +538,21 @@ public class ProfileJobsTest {
     public void PR18_unlink() throws Exception {
         MainActivity activity = home();
         api("PUT", "/v2/settings/facebook", "{\"token\":\"fb-token-of-test\"}");
-        View form = editForm(activity).getView();
-        assertEquals("Connected", ((TextView) form.findViewById(R.id.facebook_hint)).getText().toString());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.facebook_login).getVisibility());
+        try {
+            View form = editForm(activity).getView();
+            assertEquals("Connected", ((TextView) form.findViewById(R.id.facebook_hint)).getText().toString());
+            assertEquals(View.VISIBLE, form.findViewById(R.id.facebook_login).getVisibility());
 
-        form.findViewById(R.id.facebook_link).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shownTexts(confirm).contains("Disconnect Facebook"));
-        confirm.findViewById(R.id.alert_button_1).performClick();
-        AppStart.settle(2000);
-        assertEquals("Connect Facebook", ((TextView) form.findViewById(R.id.facebook_hint)).getText().toString());
-        assertTrue(api("GET", "/v1/user/1", null).contains("\"facebook\":false"));
+            form.findViewById(R.id.facebook_link).performClick();
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shownTexts(confirm).contains("Disconnect Facebook"));
+            confirm.findViewById(R.id.alert_button_1).performClick();
+            AppStart.settle(2000);
+            assertEquals("Connect Facebook", ((TextView) form.findViewById(R.id.facebook_hint)).getText().toString());
+            assertTrue(api("GET", "/v1/user/1", null).contains("\"facebook\":false"));
+        } finally {
+            api("DELETE", "/v2/settings/facebook", null);
+        }
     }
 
     // ---- helpers ----
