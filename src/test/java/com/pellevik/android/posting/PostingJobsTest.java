@@ -17,13 +17,13 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -37,6 +37,7 @@ import com.pellevik.android.feed.NewsFeedFragment;
 import com.pellevik.android.social.TwitterLoginActivity;
 import com.pellevik.android.webservice.NewsFeedPost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,11 +53,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -113,6 +116,9 @@ public class PostingJobsTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         settle(4000);
         assertEquals(View.VISIBLE, composer().getView().findViewById(R.id.upload_layout).getVisibility());
+        // One picture or video a post: the camera button now refuses.
+        composer().getView().findViewById(R.id.camera).performClick();
+        assertEquals(activity.getString(R.string.one_picture_body), alert(activity.getString(R.string.one_picture_title)).get(1));
 
         typeAndPost("Seats with a view");
 
@@ -139,6 +145,19 @@ public class PostingJobsTest {
         assertEquals("Watch this dunk", post.message);
         assertTrue(post.sourceLink, post.sourceLink.startsWith("https://res.cloudinary.com/example-cloud/video/upload/"));
         assertEquals("a small clip standing in for an mp4", StubServerClient.send("GET", post.sourceLink, null));
+    }
+
+    /** P03 check: a clip over the 10983040-byte limit is refused before it is sent. */
+    @Test
+    public void P03_too_large() throws Exception {
+        NewsFeedFragment home = signedInHome();
+        Intent camera = pickFromMediaMenu(home, R.id.video_take, MediaStore.ACTION_VIDEO_CAPTURE);
+        writeCameraOutput(camera, new byte[10983041]);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        settle(3000);
+
+        assertEquals("Your video file is too large to upload.", alert("Error").get(1));
+        assertEquals(View.GONE, composer().getView().findViewById(R.id.upload_layout).getVisibility());
     }
 
     /** P04: "Add tags", tap a team, Done; the post is tagged with it. */
@@ -211,9 +230,7 @@ public class PostingJobsTest {
     /**
      * P07: Facebook hands off to its login screen; with a Facebook token the account is linked and
      * cross-posting is on. Twitter hands off to TwitterLoginActivity; its "connected" result turns
-     * cross-posting on. The server posts to Facebook; Twitter was never linked on the server (its
-     * screen did not run), so the answer is a partial success and the app forgets its Twitter
-     * link.
+     * cross-posting on. The post goes up and Facebook's share dialog is handed the post.
      */
     @Test
     public void P07() throws Exception {
@@ -241,67 +258,83 @@ public class PostingJobsTest {
         typeAndPost("Sharing this everywhere");
 
         assertEquals("Sharing this everywhere", home.feedModel.posts.allItems.get(0).message);
-        assertFalse(AppSettings.getInstance().currentUser.hasTwitterAuth);
+        assertEquals(FacebookActivity.class.getName(), nextStartedForResult().intent.getComponent().getClassName());
+        sendAs("test@pellevik.example", "password1", "DELETE", "https://api.example/v2/settings/facebook", null);
     }
 
     /** P08: a post's share menu, "Repost", "Post"; the feed now starts with my share of it. */
     @Test
     public void P08() throws Exception {
         NewsFeedFragment home = signedInHome();
-        View cell = postCell(home, "Comets vs Hawks tonight. Who's watching?");
-        cell.findViewById(R.id.post_action_share_button).performClick();
-        clickMenuItem(R.id.repost);
-        settle(500);
+        repost(home, "Comets vs Hawks tonight. Who's watching?");
         assertEquals("Repost", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, composer().getView().findViewById(R.id.camera).getVisibility());
 
         typeAndPost("");
-        settle(3000);
+        pullToRefresh(home);
 
         NewsFeedPost share = home.feedModel.posts.allItems.get(0);
         assertEquals("6", share.sharedPostId);
         assertEquals("Test Fan", share.posterName);
+        sendAs("test@pellevik.example", "password1", "DELETE", "https://api.example/v1/post/" + share.serverId, null);
     }
 
-    /** P08 error: the poster deletes the post while the repost is written: "Post Deleted". */
+    /**
+     * P08 errors: a poster who blocked me: the blocked alert; a post deleted while the repost was
+     * written: "Post Deleted". Either way the composer closes.
+     */
     @Test
-    public void P08_deleted() throws Exception {
+    public void P08_errors() throws Exception {
         NewsFeedFragment home = signedInHome();
-        View cell = postCell(home, "Comets vs Hawks tonight. Who's watching?");
-        cell.findViewById(R.id.post_action_share_button).performClick();
-        clickMenuItem(R.id.repost);
-        settle(500);
-        String jonas = StubServerClient.signIn("jonas@pellevik.example", "password3").getString("client_token");
-        HttpURLConnection delete = (HttpURLConnection) new URL("https://api.example/v1/post/6").openConnection();
-        delete.setRequestMethod("DELETE");
-        delete.setRequestProperty("Authorization", jonas);
-        assertEquals(200, delete.getResponseCode());
+        sendAs("jonas@pellevik.example", "password3", "PUT", "https://api.example/v1/user/3/blocks/1", null);
+        try {
+            repost(home, "Comets vs Hawks tonight. Who's watching?");
+            typeAndPost("Count me in");
+        } finally {
+            sendAs("jonas@pellevik.example", "password3", "DELETE", "https://api.example/v1/user/3/blocks/1", null);
+        }
+        assertNull(composer());
+        Dialog blocked = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            blocked = dialog.findViewById(R.id.blocked_message) != null ? dialog : blocked;
+        }
+        assertTrue(blocked.isShowing());
+        blocked.findViewById(R.id.button).performClick();
 
-        typeAndPost("Count me in");
-
+        String id = sendAs("maya@pellevik.example", "password2", "POST", "https://api.example/v1/post",
+                "{\"message\":\"Parade at noon, bring scarves.\"}").getJSONObject("payload").getString("id");
+        pullToRefresh(home);
+        repost(home, "Parade at noon, bring scarves.");
+        sendAs("maya@pellevik.example", "password2", "DELETE", "https://api.example/v1/post/" + id, null);
+        typeAndPost("See you there");
         assertEquals("The post you tried to share no longer exists.", alert("Post Deleted").get(1));
-        assertNull(activity.getFragmentManager().findFragmentByTag("compose"));
+        assertNull(composer());
     }
 
     /** P09: my post's more menu, "Edit", change the text, "Post"; the feed shows the new text. */
     @Test
     public void P09() throws Exception {
         NewsFeedFragment home = signedInHome();
-        View cell = postCell(home, "Ready for the season with @Maya.");
-        cell.findViewById(R.id.more_button).performClick();
+        // A post of mine from another device, tagging Maya.
+        sendAs("test@pellevik.example", "password1", "POST", "https://api.example/v1/post",
+                "{\"message\":\"Warming up for the derby.\",\"utags\":[{\"id\":\"2\"}]}");
+        pullToRefresh(home);
+        postCell(home, "Warming up for the derby.").findViewById(R.id.more_button).performClick();
         clickMenuItem(R.id.edit);
         settle(500);
         EditText text = composer().getView().findViewById(R.id.compose);
-        assertEquals("Ready for the season with @Maya.", text.getText().toString());
+        assertEquals("Warming up for the derby.", text.getText().toString());
         assertEquals("Maya Lindqvist", ((TextView) composer().getView().findViewById(R.id.people_tags)).getText().toString());
 
-        typeAndPost("Ready for the season with @Maya. Tickets booked!");
+        typeAndPost("Warming up for the derby. Tickets booked!");
         settle(3000);
 
-        List<String> edited = AppStart.textsShown(postCell(home, "Ready for the season with @Maya. Tickets booked!"));
-        assertTrue(edited.contains("Ready for the season with @Maya. Tickets booked!"));
+        List<String> edited = AppStart.textsShown(postCell(home, "Warming up for the derby. Tickets booked!"));
+        assertTrue(edited.contains("Warming up for the derby. Tickets booked!"));
         assertTrue(edited.contains("Maya Lindqvist"));
-        assertEquals("4", ((NewsFeedPost) home.getListView().getItemAtPosition(home.getListView().getFirstVisiblePosition())).serverId);
+        for (NewsFeedPost post : home.feedModel.posts.allItems) {
+            assertFalse("Warming up for the derby.".equals(post.message));
+        }
     }
 
     // ---- helpers ----
@@ -310,7 +343,7 @@ public class PostingJobsTest {
      * AppStart.settle, with the main looper's clock moving along: the feed's list is laid out on
      * the next frame, and the app's delayed steps (the feed's 1.2 s insert) come due.
      */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
@@ -318,31 +351,47 @@ public class PostingJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The test fan signed in on an earlier run (as HOME-LAUNCH), the app started on the home feed. */
+    /** The test fan signed in on an earlier run, the app started again on the home feed. */
     private NewsFeedFragment signedInHome() throws Exception {
-        return signedInHome("test@pellevik.example", "password1");
+        activity = launchSignedIn("test@pellevik.example", "password1");
+        return (NewsFeedFragment) activity.getFragmentManager().findFragmentByTag("home");
     }
 
-    NewsFeedFragment signedInHome(String email, String password) throws Exception {
+    /**
+     * As HOME-LAUNCH: the user signed in on an earlier run (the saved profile is read at the next
+     * start); the app is started again and its home feed has loaded.
+     */
+    public static MainActivity launchSignedIn(String email, String password) throws Exception {
         // Granted when the app was installed.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        // A new process holds no Facebook session and no FileProvider roots (the singletons of
+        // the libraries outlive a test, and each test has its own files folder).
+        AccessToken.setCurrentAccessToken(null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         AppStart.launch();
         settle(1000);
         AppSettings.getInstance().handleLogin(StubServerClient.signIn(email, password));
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         AppSettings.init(RuntimeEnvironment.getApplication());
-        activity = (MainActivity) AppStart.launch();
+        MainActivity activity = (MainActivity) AppStart.launch();
         NewsFeedFragment home = null;
         for (int waited = 0; waited < 15000 && (home == null || home.getListView().getCount() == 0); waited += 500) {
             settle(500);
             home = (NewsFeedFragment) activity.getFragmentManager().findFragmentByTag("home");
         }
         settle(500);
-        return home;
+        return activity;
     }
 
     private ComposeFragment composer() {
         return (ComposeFragment) activity.getFragmentManager().findFragmentByTag("compose");
+    }
+
+    /** The post's share button, "Repost": the composer opens on it. */
+    private void repost(NewsFeedFragment home, String message) throws Exception {
+        postCell(home, message).findViewById(R.id.post_action_share_button).performClick();
+        clickMenuItem(R.id.repost);
+        settle(500);
     }
 
     /** Types the text in the open composer and taps the navigation bar's "Post". */
@@ -366,7 +415,7 @@ public class PostingJobsTest {
     }
 
     /** Title and message of the alert shown with that title. */
-    private static List<String> alert(String title) {
+    public static List<String> alert(String title) {
         List<List<String>> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             List<String> texts = AppStart.textsShown(dialog.getWindow().getDecorView());
@@ -388,8 +437,12 @@ public class PostingJobsTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cameraApp, filter);
 
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
         home.getView().findViewById(R.id.open_media).performClick();
-        settle(1500);
+        // The composer taps its camera button itself half a second after it opens.
+        for (int waited = 0; waited < 5000 && ShadowPopupMenu.getLatestPopupMenu() == before; waited += 250) {
+            settle(250);
+        }
         clickMenuItem(item);
         Intent camera = nextStartedForResult().intent;
         assertEquals(action, camera.getAction());
@@ -421,21 +474,47 @@ public class PostingJobsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
     }
 
-    /** Scrolls the feed to the post with that text, as the user does; its cell. */
+    /** A request to the backend as the user of the e-mail (another device); the answer's body. */
+    public static JSONObject sendAs(String email, String password, String method, String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", StubServerClient.signIn(email, password).getString("client_token"));
+        if (json != null) {
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(method + " " + url, connection.getResponseCode() < 300);
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Scrolls the feed down to the post with that text, as the user does (older pages load on
+     * the way); its cell. */
     private static View postCell(NewsFeedFragment home, String text) throws Exception {
         ListView list = home.getListView();
-        for (int p = 0; p < list.getCount(); p++) {
-            if (text.equals(((NewsFeedPost) list.getItemAtPosition(p)).message)) {
-                list.setSelection(p);
-                settle(200);
-                return list.getChildAt(p - list.getFirstVisiblePosition());
+        for (int pages = 0; pages < 5; pages++) {
+            for (int p = 0; p < list.getCount(); p++) {
+                if (text.equals(((NewsFeedPost) list.getItemAtPosition(p)).message)) {
+                    list.setSelection(p);
+                    settle(200);
+                    return list.getChildAt(p - list.getFirstVisiblePosition());
+                }
             }
+            list.setSelection(list.getCount() - 1);
+            settle(2000);
         }
         throw new AssertionError("no post " + text);
     }
 
+    /** The user pulls the feed down once the last refresh is over three seconds old. */
+    private static void pullToRefresh(NewsFeedFragment home) throws Exception {
+        settle(3200);
+        home.onRefresh();
+        settle(2000);
+    }
+
     /** Taps the list row showing the text, as a finger does. */
-    private static void tapRow(ListView list, String text) {
+    public static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (AppStart.textsShown(row).contains(text)) {
