@@ -175,22 +175,21 @@ final class UserApi extends Api {
         return Json.str(b, key) != null ? Json.str(b, key) : current;
     }
 
-    /** The user's level from the seed's score_history: reached levels, the current one and the next. */
+    /**
+     * The user's score report: the current score, the next one's preview and one history entry for
+     * each lower score, score 1 first (the app reads entry i as score i + 1). Each score takes the
+     * title, text and pictures of the seed's score_history level it has reached.
+     */
     private Map<String, Object> scoreReport(Store.User u) {
         List<Object> history = new ArrayList<>();
-        Object current = null;
-        Object next = null;
-        for (Object level : st.scoreHistory) {
-            if (Json.num(level, "score", 0) <= u.score) {
-                current = level;
-                Map<String, Object> h = Json.obj("score", Json.num(level, "score", 0), "title", Json.str(level, "title"),
-                        "body", Json.str(level, "body"), "still_url", Json.str(level, "still_url"),
-                        "animated_url", Json.str(level, "animated_url"), "date", Store.iso(u.created * 1000));
-                history.add(0, h);
-            } else if (next == null) {
-                next = level;
-            }
+        for (int s = 1; s < u.score; s++) {
+            Object level = level(s);
+            history.add(Json.obj("score", s, "title", Json.str(level, "title"),
+                    "body", Json.str(level, "body"), "still_url", Json.str(level, "still_url"),
+                    "animated_url", Json.str(level, "animated_url"), "date", Store.iso(u.created * 1000)));
         }
+        Object current = level(u.score);
+        Object next = level(u.score + 1);
         Map<String, Object> report = Json.obj("current", Json.obj("type", u.score >= u.lastScore ? "up" : "down",
                 "score", u.score, "bump", u.bump, "share_text", "My fan score is " + u.score,
                 "share_msg", "My fan score is " + u.score + ". " + Store.WEB,
@@ -202,6 +201,17 @@ final class UserApi extends Api {
         }
         report.put("history", history);
         return report;
+    }
+
+    /** The score_history level reached at the score: the one with the highest score not above it. */
+    private Object level(int score) {
+        Object reached = st.scoreHistory.isEmpty() ? null : st.scoreHistory.get(0);
+        for (Object level : st.scoreHistory) {
+            if (Json.num(level, "score", 0) <= score) {
+                reached = level;
+            }
+        }
+        return reached;
     }
 
     // ---- crews: follows and blocks ----
