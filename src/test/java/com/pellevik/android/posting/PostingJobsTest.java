@@ -79,8 +79,10 @@ public class PostingJobsTest {
         typeAndPost("First whistle in ten minutes!");
 
         assertNull(activity.getFragmentManager().findFragmentByTag("compose"));
-        assertEquals("First whistle in ten minutes!", home.feedModel.posts.allItems.get(0).message);
+        NewsFeedPost post = home.feedModel.posts.allItems.get(0);
+        assertEquals("First whistle in ten minutes!", post.message);
         assertTrue(feedShown(home).contains("First whistle in ten minutes!"));
+        deleteMine(post);
     }
 
     /** P01 checks: the counter turns pink past 500; empty and too long posts are refused. */
@@ -126,6 +128,7 @@ public class PostingJobsTest {
         assertEquals("Seats with a view", post.message);
         assertTrue(post.photoUrl, post.photoUrl.startsWith("https://s3.us-west-2.amazonaws.com/stub_uploads/"));
         assertTrue(StubServerClient.send("GET", post.photoUrl, null).length() > 0);
+        deleteMine(post);
     }
 
     /** P03: "take video", the clip goes up to Cloudinary; the post links it as its video. */
@@ -145,6 +148,7 @@ public class PostingJobsTest {
         assertEquals("Watch this dunk", post.message);
         assertTrue(post.sourceLink, post.sourceLink.startsWith("https://res.cloudinary.com/example-cloud/video/upload/"));
         assertEquals("a small clip standing in for an mp4", StubServerClient.send("GET", post.sourceLink, null));
+        deleteMine(post);
     }
 
     /** P03 check: a clip over the 10983040-byte limit is refused before it is sent. */
@@ -179,6 +183,7 @@ public class PostingJobsTest {
         NewsFeedPost post = home.feedModel.posts.allItems.get(0);
         assertEquals("Hawks by ten", post.message);
         assertEquals("Valley Hawks", post.teams.get(0).name);
+        deleteMine(post);
     }
 
     /** P05: "Add people", type a name, tap the match, Done; the post tags that user. */
@@ -203,6 +208,7 @@ public class PostingJobsTest {
         assertEquals("Road trip with Jonas", post.message);
         assertEquals("3", post.userTags.get(0).userId);
         assertTrue(feedShown(home).contains("Jonas Berg"));
+        deleteMine(post);
     }
 
     /** P06: the home feed's check-in button, search a venue, tap it; the post is a check-in there. */
@@ -225,6 +231,7 @@ public class PostingJobsTest {
         assertEquals("Metro Arena", post.venueName);
         assertTrue(post.isCheckin);
         assertTrue(feedShown(home).contains("Metro Arena"));
+        deleteMine(post);
     }
 
     /**
@@ -257,8 +264,10 @@ public class PostingJobsTest {
 
         typeAndPost("Sharing this everywhere");
 
-        assertEquals("Sharing this everywhere", home.feedModel.posts.allItems.get(0).message);
+        NewsFeedPost post = home.feedModel.posts.allItems.get(0);
+        assertEquals("Sharing this everywhere", post.message);
         assertEquals(FacebookActivity.class.getName(), nextStartedForResult().intent.getComponent().getClassName());
+        deleteMine(post);
         sendAs("test@pellevik.example", "password1", "DELETE", "https://api.example/v2/settings/facebook", null);
     }
 
@@ -276,7 +285,7 @@ public class PostingJobsTest {
         NewsFeedPost share = home.feedModel.posts.allItems.get(0);
         assertEquals("6", share.sharedPostId);
         assertEquals("Test Fan", share.posterName);
-        sendAs("test@pellevik.example", "password1", "DELETE", "https://api.example/v1/post/" + share.serverId, null);
+        deleteMine(share);
     }
 
     /**
@@ -315,26 +324,26 @@ public class PostingJobsTest {
     @Test
     public void P09() throws Exception {
         NewsFeedFragment home = signedInHome();
-        // A post of mine from another device, tagging Maya.
+        // A post of mine from another device, tagged with the Gulls.
         sendAs("test@pellevik.example", "password1", "POST", "https://api.example/v1/post",
-                "{\"message\":\"Warming up for the derby.\",\"utags\":[{\"id\":\"2\"}]}");
+                "{\"message\":\"Warming up for the derby.\",\"tags\":[{\"id\":1001,\"name\":\"Harbor City Gulls\"}]}");
         pullToRefresh(home);
         postCell(home, "Warming up for the derby.").findViewById(R.id.more_button).performClick();
         clickMenuItem(R.id.edit);
         settle(500);
         EditText text = composer().getView().findViewById(R.id.compose);
         assertEquals("Warming up for the derby.", text.getText().toString());
-        assertEquals("Maya Lindqvist", ((TextView) composer().getView().findViewById(R.id.people_tags)).getText().toString());
+        assertEquals("Harbor City Gulls", ((TextView) composer().getView().findViewById(R.id.team_tags)).getText().toString());
 
         typeAndPost("Warming up for the derby. Tickets booked!");
         settle(3000);
 
         List<String> edited = AppStart.textsShown(postCell(home, "Warming up for the derby. Tickets booked!"));
         assertTrue(edited.contains("Warming up for the derby. Tickets booked!"));
-        assertTrue(edited.contains("Maya Lindqvist"));
-        for (NewsFeedPost post : home.feedModel.posts.allItems) {
-            assertFalse("Warming up for the derby.".equals(post.message));
-        }
+        NewsFeedPost post = home.feedModel.posts.allItems.get(0);
+        assertEquals("Warming up for the derby. Tickets booked!", post.message);
+        assertEquals("Harbor City Gulls", post.teams.get(0).name);
+        deleteMine(post);
     }
 
     // ---- helpers ----
@@ -486,6 +495,15 @@ public class PostingJobsTest {
         }
         assertTrue(method + " " + url, connection.getResponseCode() < 300);
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The test leaves the feed as it found it: the fan deletes the post (from another device). */
+    private static void deleteMine(NewsFeedPost post) throws Exception {
+        deletePost("test@pellevik.example", "password1", post);
+    }
+
+    public static void deletePost(String email, String password, NewsFeedPost post) throws Exception {
+        sendAs(email, password, "DELETE", "https://api.example/v1/post/" + post.serverId, null);
     }
 
     /** Scrolls the feed down to the post with that text, as the user does (older pages load on

@@ -113,6 +113,7 @@ public class ScoreReportJobsTest {
         assertEquals("My fan score is 85. https://sportsclub.example"
                 + " https://s3.us-west-2.amazonaws.com/stub_media/level-0.jpg", post.message);
         assertEquals("Jonas Berg", post.posterName);
+        PostingJobsTest.deletePost("jonas@pellevik.example", "password3", post);
     }
 
     /** S04: the slide menu's meter shows my score and the next; a tap on it opens my profile. */
