@@ -7,19 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -54,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -61,6 +69,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,6 +81,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * The feed jobs (jobs.md, feed part, F01-F19 and M01), run as the seed user test@pellevik.example.
@@ -669,6 +681,40 @@ public class FeedJobsTest {
         }
     }
 
+    /** F19: a photo picked for a post shows its upload on the feed; the X cancels the upload. */
+    @Test
+    public void F19() throws Exception {
+        MainActivity activity = signedInHome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Gallery.install();
+        activity.findViewById(R.id.open_media).performClick();
+        settle(1500);
+        choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.photo_choose);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Gallery.PHOTO));
+        for (int waited = 0; waited < 5000 && !AppSettings.getInstance().currentUser.hasPendingUploads(); waited += 100) {
+            settle(100);
+        }
+        activity.onBackPressed();
+        settle(300);
+
+        UploadProgressView bar = home(activity).uploadProgressView;
+        assertEquals(home(activity).getView(), bar.getParent());
+        String uploadId = bar.upload.uploadId;
+        assertTrue(pendingUploadIds().contains(uploadId));
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        settle(1500);
+        assertFalse(pendingUploadIds().contains(uploadId));
+        assertNull(home(activity).uploadProgressView);
+        assertNull(bar.getParent());
+    }
+
     /** M01: a video uploaded to the media host plays; the close button ends the player. */
     @Test
     public void M01() throws Exception {
@@ -908,6 +954,60 @@ public class FeedJobsTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The ids of the user's uploads the server has not completed. */
+    static List<String> pendingUploadIds() throws Exception {
+        JSONArray jobs = call("GET", API + "/v1/user/" + ME + "/upload/all", myToken(), null).getJSONArray("payload");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < jobs.length(); i++) {
+            ids.add(jobs.getJSONObject(i).getString("id"));
+        }
+        return ids;
+    }
+
+    /** The phone's photo gallery, holding one small JPEG. */
+    public static final class Gallery extends ContentProvider {
+        static final String AUTHORITY = "com.example.gallery";
+        static final Uri PHOTO = Uri.parse("content://" + AUTHORITY + "/pier.jpg");
+
+        static void install() throws Exception {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            Robolectric.setupContentProvider(Gallery.class, AUTHORITY);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .registerInputStreamSupplier(PHOTO, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ---- the server, as other people ----
