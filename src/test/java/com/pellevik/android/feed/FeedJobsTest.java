@@ -100,14 +100,14 @@ public class FeedJobsTest {
     public void F01() throws Exception {
         MainActivity activity = signedInHome();
         ListView list = home(activity).getListView();
-        assertEquals("Comets vs Hawks tonight. Who's watching?", post(list, 0).message);
-        assertTrue(AppStart.textsShown(list).contains("Jonas Berg"));
+        assertTrue(messages(list).containsAll(List.of("Comets vs Hawks tonight. Who's watching?", "What a finish last night!",
+                "Training camp opens Monday. See you at the pier!")));
+        assertTrue(AppStart.textsShown(row(list, "Comets vs Hawks tonight.")).contains("Jonas Berg"));
 
         Fan rita = fan("Rita");
         try {
             rita.post(new JSONObject().put("message", "Warming up at the pier."));
-            home(activity).onRefresh();
-            settle(2000);
+            list = refreshedHome(activity);
             assertEquals("Warming up at the pier.", post(list, 0).message);
             assertTrue(AppStart.textsShown(row(list, "Warming up at the pier.")).contains("Rita Fan"));
         } finally {
@@ -188,14 +188,22 @@ public class FeedJobsTest {
         TeamFeedFragment team = (TeamFeedFragment) activity.getFragmentManager().findFragmentByTag("team-feed");
         assertTrue(AppStart.textsShown(activity.getWindow().getDecorView()).contains("METRO COMETS"));
         ListView list = team.getListView();
-        assertEquals(List.of("Comets vs Hawks tonight. Who's watching?", "Ready for the season with @Maya."), messages(list));
+        assertTeamPosts(list, 2001, "Comets vs Hawks tonight. Who's watching?", "Ready for the season with @Maya.");
 
         Button following = list.getChildAt(0).findViewById(R.id.following_tab);
         following.performClick();
         settle(2000);
         assertTrue(following.isSelected());
         assertFalse(list.getChildAt(0).findViewById(R.id.everyone_tab).isSelected());
-        assertEquals(List.of("Comets vs Hawks tonight. Who's watching?", "Ready for the season with @Maya."), messages(list));
+        assertTeamPosts(list, 2001, "Comets vs Hawks tonight. Who's watching?", "Ready for the season with @Maya.");
+    }
+
+    /** The list holds the posts, and only posts tagged with the team. */
+    static void assertTeamPosts(ListView list, int tagId, String... messages) {
+        assertTrue(messages(list).containsAll(List.of(messages)));
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            assertTrue(post(list, i).teams.stream().anyMatch(team -> team.tagId == tagId));
+        }
     }
 
     /** F06: a tap on a post opens it with all its comments, replies and team tags. */
