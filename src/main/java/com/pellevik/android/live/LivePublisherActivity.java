@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -914,9 +913,8 @@ public class LivePublisherActivity extends BaseMaintainActivity implements View.
     }
 
     /**
-     * EasyPermissions calls this again once all RC_VIDEO_APP_PERM permissions are granted.
+     * Once the user grants the camera, onPermissionsGranted builds the preview.
      */
-    @AfterPermissionGranted(RC_VIDEO_APP_PERM)
     private void requestPermissions() {
         String[] perms =
                 {Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};

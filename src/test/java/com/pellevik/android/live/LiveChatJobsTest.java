@@ -1,0 +1,213 @@
+package com.pellevik.android.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.opentok.android.Connection;
+import com.opentok.android.Session;
+import com.pellevik.android.AppSettings;
+import com.pellevik.android.AppStart;
+import com.pellevik.android.MainActivity;
+import com.pellevik.android.R;
+import com.pellevik.android.StubServerClient;
+import com.pellevik.android.pubnub.PNService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
+/**
+ * The live streaming jobs (publish with tags and crew, watch, archive) and the chat jobs (private
+ * chat, its PubNub channel, the chat dialogs list), run as the seed user test@pellevik.example.
+ * The other side of a live stream is played by the test with its own OpenTok Session on the same
+ * session id, and other users act through the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatJobsTest {
+
+    private static final String API = "https://api.example";
+    private static final String[] TEST_USER = {"test@pellevik.example", "password1"};
+    private static final String[] MAYA = {"maya@pellevik.example", "password2"};
+
+    /** The app's timers (Rx computation scheduler) run on this clock, moved by the test. */
+    private final TestScheduler clock = new TestScheduler();
+    private final List<Session> sessions = new ArrayList<>();
+
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(PNService.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "initPubNub", false);
+    }
+
+    @org.junit.After
+    public void leave() {
+        RxJavaHooks.reset();
+        for (Session session : sessions) {
+            session.disconnect();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * LIVE-PUBLISH: the feed's live button opens the camera preview; "Go Live" posts the stream, a
+     * viewer joining is counted and gets the totals, their vote shows; Stop sends the totals and
+     * opens the archive summary.
+     */
+    @Test
+    public void LIVE_PUBLISH() throws Exception {
+        MainActivity home = signedInHome(TEST_USER);
+        LivePublisherActivity live = openPublisher(home);
+        assertEquals(1, ((FrameLayout) live.findViewById(R.id.live_preview)).getChildCount());
+
+        EditText happening = live.findViewById(R.id.live_starter_happening_editor);
+        happening.setText("Warm-up at the arena");
+        assertEquals("120", text(live, R.id.live_starter_count_down));
+        live.findViewById(R.id.live_start).performClick();
+        settle(1500);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.live_publishing_layout).getVisibility());
+        assertEquals(View.GONE, live.findViewById(R.id.live_starter_layout).getVisibility());
+        JSONObject post = latestPost("1");
+        assertEquals("Warm-up at the arena", post.getString("message"));
+
+        // A viewer joins: counted, and told the stream's limit and totals; their vote shows.
+        List<String> heard = new ArrayList<>();
+        Session viewer = session(post.getString("video_stream_session_id"), heard);
+        settle(300);
+        assertEquals("1", text(live, R.id.live_viewers_count));
+        assertTrue(heard.toString(), heard.containsAll(List.of("sessionLimit=10", "total_viewers=1",
+                "total_current_viewers=1", "total_upvotes=0")));
+        viewer.sendSignal("vote", "up");
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        settle(300);
+        assertEquals("1", text(live, R.id.live_publishing_up_count));
+        assertEquals("9:55", text(live, R.id.live_publishing_count_down));
+
+        live.findViewById(R.id.live_publishing_stop).performClick();
+        settle(1500);
+        post = latestPost("1");
+        assertEquals(1, post.getInt("video_stream_stats_subscriber_count"));
+        assertEquals(1, post.getInt("video_stream_karma_upvotes"));
+        assertEquals(5, post.getInt("video_stream_stats_duration"));
+        assertTrue(post.getString("video_stream_archive_id").startsWith("http"));
+        Intent archive = shadowOf(live).getNextStartedActivity();
+        assertEquals(LiveArchivePreviewActivity.class.getName(), archive.getComponent().getClassName());
+        assertTrue(live.isFinishing());
+    }
+
+    // ---- steps of the user ----
+
+    /** The feed's live button, then the system's yes to camera and mic. */
+    private LivePublisherActivity openPublisher(MainActivity home) throws Exception {
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        home.findViewById(R.id.open_live).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        LivePublisherActivity live = Robolectric.buildActivity(LivePublisherActivity.class, started).setup().get();
+        String[] asked = shadowOf(live).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        live.onRequestPermissionsResult(shadowOf(live).getLastRequestedPermission().requestCode, asked, granted);
+        settle(300);
+        return live;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // ---- the other side of a live stream ----
+
+    /** A client of the OpenTok session that notes the signals it hears as "type=data". */
+    private Session session(String sessionId, List<String> heard) {
+        Session session = new Session.Builder(RuntimeEnvironment.getApplication(), "key", sessionId).build();
+        session.setSignalListener((Session s, String type, String data, Connection from) -> heard.add(type + "=" + data));
+        session.connect("T1==viewer-" + sessionId);
+        sessions.add(session);
+        return session;
+    }
+
+    // ---- the app's start, as in StartJobsTest.HOME_LAUNCH ----
+
+    /** The user signed in on an earlier run: the next start reads the saved profile, goes home. */
+    private static MainActivity signedInHome(String[] user) throws Exception {
+        AppStart.launch();
+        settle(1000);
+        AppSettings.getInstance().handleLogin(StubServerClient.signIn(user[0], user[1]));
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        AppSettings.init(RuntimeEnvironment.getApplication());
+        MainActivity activity = (MainActivity) AppStart.launch();
+        settle(4000);
+        return activity;
+    }
+
+    /** Lets real time pass for the servers' answers, and the main looper's clock with it. */
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    // ---- the servers, as another client ----
+
+    /** The newest post of the user, as the server holds it. */
+    private static JSONObject latestPost(String userId) throws Exception {
+        return new JSONObject(send("GET", API + "/v2/feed/profile/" + userId, null, null))
+                .getJSONObject("payload").getJSONArray("posts").getJSONObject(0);
+    }
+
+    private static String send(String method, String url, String authorization, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (status >= 400) {
+                throw new AssertionError(method + " " + url + " -> " + status + " " + text);
+            }
+            return text;
+        }
+    }
+}
