@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.opentok.android.Connection;
 import com.opentok.android.Session;
@@ -22,6 +25,7 @@ import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
 import com.pellevik.android.pubnub.PNService;
+import com.pellevik.android.webservice.teams.TeamAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +68,8 @@ public class LiveChatJobsTest {
     /** The app's timers (Rx computation scheduler) run on this clock, moved by the test. */
     private final TestScheduler clock = new TestScheduler();
     private final List<Session> sessions = new ArrayList<>();
+    private ShadowActivity.IntentForResult pending;
+    private Activity pendingFrom;
 
     @Before
     public void freshProcess() {
@@ -125,7 +132,85 @@ public class LiveChatJobsTest {
         assertTrue(live.isFinishing());
     }
 
+
+    /**
+     * LIVE-TAGS: "Add tags" lists the teams; two picked in turn come back to the preview,
+     * whose button names the first, and the live post carries both.
+     */
+    @Test
+    public void LIVE_TAGS() throws Exception {
+        LivePublisherActivity live = openPublisher(signedInHome(TEST_USER));
+        live.findViewById(R.id.live_starter_add_tags).performClick();
+        LiveAddTagsActivity tags = startedForResult(live, LiveAddTagsActivity.class);
+        ListView list = tags.findViewById(R.id.live_tags_list);
+        List<String> teams = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            teams.add(((TeamAdapter) list.getAdapter()).getTeam(i).name);
+        }
+        assertEquals(5, teams.size());
+
+        list.performItemClick(null, teams.indexOf("Metro Comets"), 0);
+        list.performItemClick(null, teams.indexOf("Valley Hawks"), 0);
+        done(tags);
+        assertEquals("Metro Comets...", text(live, R.id.live_starter_add_tags));
+
+        live.findViewById(R.id.live_start).performClick();
+        settle(1500);
+        JSONArray onServer = latestPost("1").getJSONArray("tags");
+        assertEquals(2, onServer.length());
+        assertEquals(2001, onServer.getJSONObject(0).getInt("id"));
+        assertEquals(2002, onServer.getJSONObject(1).getInt("id"));
+    }
+
+    /**
+     * LIVE-CREW: "Notify crew" searches people by name as the user types; the one picked comes
+     * back to the preview and is tagged in the live post.
+     */
+    @Test
+    public void LIVE_CREW() throws Exception {
+        LivePublisherActivity live = openPublisher(signedInHome(TEST_USER));
+        live.findViewById(R.id.live_starter_notify_crew).performClick();
+        LivePickCrewActivity crew = startedForResult(live, LivePickCrewActivity.class);
+        CrewCompletionView field = crew.findViewById(R.id.crew_complete);
+        field.getText().insert(field.getSelectionStart(), "maya");
+        settle(1500);
+        ListView list = crew.findViewById(R.id.live_crew_list);
+        assertEquals(List.of("Maya Lindqvist"), AppStart.textsShown(list));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        done(crew);
+        assertEquals("Maya Lindqvist", text(live, R.id.live_starter_notify_crew));
+
+        live.findViewById(R.id.live_start).performClick();
+        settle(1500);
+        JSONArray tagged = latestPost("1").getJSONArray("utags");
+        assertEquals(1, tagged.length());
+        assertEquals("2", tagged.getJSONObject(0).getString("id"));
+    }
+
     // ---- steps of the user ----
+
+    /** The screen the activity started for a result, built from the intent it started. */
+    private <T extends Activity> T startedForResult(Activity from, Class<T> type) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+        clock.triggerActions();
+        settle(1000);
+        shadowOf(screen).setCallingActivity(from.getComponentName());
+        pending = started;
+        pendingFrom = from;
+        return screen;
+    }
+
+    /** The toolbar's Done, and its result back to the screen that asked. */
+    private void done(Activity screen) throws Exception {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.done, 0));
+        assertTrue(screen.isFinishing());
+        shadowOf(pendingFrom).receiveResult(pending.intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        settle(300);
+    }
 
     /** The feed's live button, then the system's yes to camera and mic. */
     private LivePublisherActivity openPublisher(MainActivity home) throws Exception {
