@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -18,13 +19,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.opentok.android.Connection;
+import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
+import com.pellevik.android.common.NSDate;
 import com.pellevik.android.pubnub.PNService;
+import com.pellevik.android.webservice.NewsFeedPost;
 import com.pellevik.android.webservice.teams.TeamAdapter;
 
 import org.json.JSONArray;
@@ -187,7 +191,65 @@ public class LiveChatJobsTest {
         assertEquals("2", tagged.getJSONObject(0).getString("id"));
     }
 
+    /**
+     * LIVE-WATCH: Maya's live post in the feed opens her stream under the overlay; her totals
+     * and time limit show, the viewer's up-vote reaches her, and her stop opens the summary.
+     */
+    @Test
+    public void LIVE_WATCH() throws Exception {
+        List<String> mayaHeard = new ArrayList<>();
+        Session maya = goLiveAs(MAYA, "Pier warm-up, join in", mayaHeard);
+        MainActivity home = signedInHome(TEST_USER);
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        tapPost(home, "Pier warm-up, join in");
+        Intent started = shadowOf(home).getNextStartedActivity();
+        LiveSubscriberActivity watch = Robolectric.buildActivity(LiveSubscriberActivity.class, started).setup().get();
+        settle(1500);
+        assertEquals(View.VISIBLE, watch.findViewById(R.id.live_subscriber_playing).getVisibility());
+        assertEquals(View.GONE, watch.findViewById(R.id.live_subscriber_connecting).getVisibility());
+        assertTrue(((ViewGroup) watch.findViewById(R.id.live_subscriber_playing)).getChildCount() > 1);
+        assertEquals("Maya Lindqvist", text(watch, R.id.live_subscriber_poster_name));
+        assertEquals("Pier warm-up, join in", text(watch, R.id.live_subscriber_message));
+
+        // Maya's side tells the newcomer the limit, the totals and when the stream began.
+        maya.sendSignal("sessionLimit", "10");
+        maya.sendSignal("total_upvotes", "3");
+        maya.sendSignal("total_downvotes", "1");
+        maya.sendSignal("creation_time", String.format("%f", NSDate.currentTimeIntervalSinceReferenceDate() - 30));
+        settle(300);
+        clock.triggerActions();
+        settle(300);
+        assertEquals("3", text(watch, R.id.live_subscriber_up_count));
+        assertEquals("1", text(watch, R.id.live_subscriber_down_count));
+        assertTrue(text(watch, R.id.live_subscriber_countdown), List.of("9:30", "9:29")
+                .contains(text(watch, R.id.live_subscriber_countdown)));
+
+        watch.findViewById(R.id.live_subscriber_up_count).performClick();
+        settle(300);
+        assertTrue(mayaHeard.toString(), mayaHeard.contains("vote=up"));
+        assertEquals("4", text(watch, R.id.live_subscriber_up_count));
+
+        maya.disconnect();
+        settle(300);
+        Intent archive = shadowOf(watch).getNextStartedActivity();
+        assertEquals(LiveArchivePreviewActivity.class.getName(), archive.getComponent().getClassName());
+        assertTrue(watch.isFinishing());
+    }
+
     // ---- steps of the user ----
+
+    /** Taps the home feed's row of the post with the message. */
+    private static void tapPost(MainActivity home, String message) throws Exception {
+        ListView list = ((ListFragment) home.getFragmentManager().findFragmentByTag("home")).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NewsFeedPost && message.equals(((NewsFeedPost) item).message)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no post " + message);
+    }
 
     /** The screen the activity started for a result, built from the intent it started. */
     private <T extends Activity> T startedForResult(Activity from, Class<T> type) throws Exception {
@@ -239,6 +301,24 @@ public class LiveChatJobsTest {
         session.setSignalListener((Session s, String type, String data, Connection from) -> heard.add(type + "=" + data));
         session.connect("T1==viewer-" + sessionId);
         sessions.add(session);
+        return session;
+    }
+
+    /**
+     * The user goes live as the app does it (stream, OpenTok session, published camera, live
+     * post); the session notes the signals it hears.
+     */
+    private Session goLiveAs(String[] user, String message, List<String> heard) throws Exception {
+        JSONObject login = StubServerClient.signIn(user[0], user[1]);
+        String token = login.getString("client_token");
+        String userId = login.getJSONObject("profile").getJSONObject("user").getString("id");
+        String sessionId = new JSONObject(send("POST", API + "/v2/user/" + userId + "/upload/stream", token, "{}"))
+                .getJSONObject("payload").getString("sessionid");
+        Session session = session(sessionId, heard);
+        settle(100);
+        session.publish(new Publisher.Builder(RuntimeEnvironment.getApplication()).name(user[0]).build());
+        send("POST", API + "/v1/post", token, new JSONObject().put("message", message)
+                .put("video_stream_session_id", sessionId).toString());
         return session;
     }
 
