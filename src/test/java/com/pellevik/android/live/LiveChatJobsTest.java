@@ -1,6 +1,7 @@
 package com.pellevik.android.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
 import com.pellevik.android.common.NSDate;
+import com.pellevik.android.media.VideoPlayerActivity;
 import com.pellevik.android.pubnub.PNService;
 import com.pellevik.android.webservice.NewsFeedPost;
 import com.pellevik.android.webservice.teams.TeamAdapter;
@@ -234,6 +236,50 @@ public class LiveChatJobsTest {
         Intent archive = shadowOf(watch).getNextStartedActivity();
         assertEquals(LiveArchivePreviewActivity.class.getName(), archive.getComponent().getClassName());
         assertTrue(watch.isFinishing());
+    }
+
+    /**
+     * LIVE-ARCHIVE: at the end of the user's own live stream the summary shows its totals; replay
+     * waits until the server has the archive (polled every 10 s), then plays it; share offers the
+     * post's link.
+     */
+    @Test
+    public void LIVE_ARCHIVE() throws Exception {
+        LivePublisherActivity live = openPublisher(signedInHome(TEST_USER));
+        ((EditText) live.findViewById(R.id.live_starter_happening_editor)).setText("Pier warm-up, join in");
+        live.findViewById(R.id.live_start).performClick();
+        settle(1500);
+        clock.advanceTimeBy(95, TimeUnit.SECONDS);
+        live.findViewById(R.id.live_publishing_stop).performClick();
+        settle(1500);
+        String postId = latestPost("1").getString("id");
+        Intent started = shadowOf(live).getNextStartedActivity();
+        LiveArchivePreviewActivity archive = Robolectric.buildActivity(LiveArchivePreviewActivity.class, started)
+                .setup().get();
+        settle(500);
+        View root = archive.getWindow().getDecorView();
+        assertTrue(AppStart.textsShown(root).toString(), AppStart.textsShown(root).containsAll(List.of(
+                "Pier warm-up, join in", "Viewed:0 / Duration:1:35", "0", "Replay not available yet")));
+        assertFalse(archive.findViewById(R.id.live_archive_replay).isEnabled());
+
+        // The stop gave the server the archive; the next poll finds it.
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        settle(500);
+        assertEquals("Replay", text(archive, R.id.live_archive_replay));
+        assertTrue(archive.findViewById(R.id.live_archive_replay).isEnabled());
+
+        archive.findViewById(R.id.live_archive_share).performClick();
+        Intent chooser = shadowOf(archive).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("I saw this on Pellevik:https://sportsclub.example/post/" + postId,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        archive.findViewById(R.id.live_archive_replay).performClick();
+        Intent player = shadowOf(archive).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertTrue(player.getExtras().toString(), player.getExtras().toString().contains("archive-"));
+        assertTrue(archive.isFinishing());
     }
 
     // ---- steps of the user ----
