@@ -29,7 +29,10 @@ import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
 import com.pellevik.android.common.NSDate;
 import com.pellevik.android.media.VideoPlayerActivity;
+import com.pellevik.android.channelchat.activity.ChannelChatActivity;
+import com.pellevik.android.pchat.activity.PrivateChatActivity;
 import com.pellevik.android.pubnub.PNService;
+import com.pellevik.android.utils.SecurityUtil;
 import com.pellevik.android.webservice.NewsFeedPost;
 import com.pellevik.android.webservice.teams.TeamAdapter;
 
@@ -41,9 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -52,6 +55,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +73,7 @@ import rx.schedulers.TestScheduler;
 public class LiveChatJobsTest {
 
     private static final String API = "https://api.example";
+    private static final String COMMENTS = "https://commenting-api.example";
     private static final String[] TEST_USER = {"test@pellevik.example", "password1"};
     private static final String[] MAYA = {"maya@pellevik.example", "password2"};
 
@@ -282,7 +288,88 @@ public class LiveChatJobsTest {
         assertTrue(archive.isFinishing());
     }
 
+    /**
+     * PCHAT: the chat button on Maya's profile opens the chat with her history; an empty message
+     * is refused, a sent one shows and reaches her, and her answer comes in by push.
+     */
+    @Test
+    public void PCHAT() throws Exception {
+        MainActivity home = signedInHome(TEST_USER);
+        posterBadge(home, "Maya Lindqvist").performClick();
+        settle(3000);
+        home.findViewById(R.id.mid_right_button).performClick();
+        settle(1500);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, started).setup().get();
+        settle(1500);
+        View root = chat.getWindow().getDecorView();
+        assertEquals("Maya Lindqvist", text(chat, R.id.title));
+        assertTrue(AppStart.textsShown(root).toString(), AppStart.textsShown(root).contains("Going to the game Sunday?"));
+
+        chat.findViewById(R.id.chat_composer_send_button).performClick();
+        assertEquals("Please say something...", ShadowToast.getTextOfLatestToast());
+        ((EditText) chat.findViewById(R.id.chat_composer_editor)).setText("Yes, see you there");
+        chat.findViewById(R.id.chat_composer_send_button).performClick();
+        settle(1500);
+        assertTrue(AppStart.textsShown(root).contains("Yes, see you there"));
+        String mayaAuth = commentsAuth(MAYA);
+        assertTrue(send("GET", COMMENTS + "/api/v1/private_chat?peer_user_id=1", mayaAuth, null)
+                .contains("Yes, see you there"));
+
+        send("POST", COMMENTS + "/api/v1/private_chat", mayaAuth,
+                new JSONObject().put("to_user_id", "1").put("text", "Bring the flag!").toString());
+        settle(3000);
+        List<String> texts = AppStart.textsShown(root);
+        assertTrue(texts.toString(), texts.indexOf("Yes, see you there") < texts.indexOf("Bring the flag!"));
+    }
+
+    /**
+     * CHANNELCHAT: the feed's chat button lists the user's chats with the last message and an
+     * unread mark; a row opens the chat, delete hides it on the server.
+     */
+    @Test
+    public void CHANNELCHAT() throws Exception {
+        MainActivity home = signedInHome(TEST_USER);
+        home.findViewById(R.id.chat_button).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        ChannelChatActivity dialogs = Robolectric.buildActivity(ChannelChatActivity.class, started).setup().get();
+        settle(1500);
+        ListView list = dialogs.findViewById(R.id.channel_dialog_list);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        List<String> texts = AppStart.textsShown(row);
+        assertEquals(List.of("Maya Lindqvist", "Going to the game Sunday?"), texts.subList(0, 2));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.dialog_unread_bubble).getVisibility());
+
+        row.findViewById(R.id.message_content).performClick();
+        Intent chat = shadowOf(dialogs).getNextStartedActivity();
+        assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("2", chat.getStringExtra("userId"));
+        assertEquals("Maya Lindqvist", chat.getStringExtra("userName"));
+
+        list.getChildAt(0).findViewById(R.id.button_delete).performClick();
+        settle(1500);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("[]", send("GET", COMMENTS + "/api/v1/private_chat/dialogs", commentsAuth(TEST_USER), null).trim());
+    }
+
     // ---- steps of the user ----
+
+    /** The badge of the first post by the named user in the home feed, scrolled into view. */
+    private static View posterBadge(MainActivity home, String posterName) {
+        ListView feed = ((ListFragment) home.getFragmentManager().findFragmentByTag("home")).getListView();
+        for (int i = 0; i < feed.getCount(); i++) {
+            feed.setSelection(i);
+            ShadowLooper.idleMainLooper();
+            for (int c = 0; c < feed.getChildCount(); c++) {
+                TextView name = feed.getChildAt(c).findViewById(R.id.name);
+                if (name != null && name.isShown() && posterName.contentEquals(name.getText())) {
+                    return ((View) name.getParent()).findViewById(R.id.badge);
+                }
+            }
+        }
+        throw new AssertionError("no post by " + posterName);
+    }
 
     /** Taps the home feed's row of the post with the message. */
     private static void tapPost(MainActivity home, String message) throws Exception {
@@ -397,6 +484,12 @@ public class LiveChatJobsTest {
     private static JSONObject latestPost(String userId) throws Exception {
         return new JSONObject(send("GET", API + "/v2/feed/profile/" + userId, null, null))
                 .getJSONObject("payload").getJSONArray("posts").getJSONObject(0);
+    }
+
+    /** The comments service's Authorization for the user (SecurityUtil's token of the client token). */
+    private static String commentsAuth(String[] user) throws Exception {
+        String token = StubServerClient.signIn(user[0], user[1]).getString("client_token");
+        return SecurityUtil.generateAuthToken(new HashMap<>(Map.of("token", token)));
     }
 
     private static String send(String method, String url, String authorization, String json) throws Exception {
