@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +81,7 @@ public class LiveChatJobsTest {
     /** The app's timers (Rx computation scheduler) run on this clock, moved by the test. */
     private final TestScheduler clock = new TestScheduler();
     private final List<Session> sessions = new ArrayList<>();
+    private ActivityController<MainActivity> homeScreen;
     private ShadowActivity.IntentForResult pending;
     private Activity pendingFrom;
 
@@ -353,6 +355,27 @@ public class LiveChatJobsTest {
         assertEquals("[]", send("GET", COMMENTS + "/api/v1/private_chat/dialogs", commentsAuth(TEST_USER), null).trim());
     }
 
+    /**
+     * PUBNUB-RT: the signed-in app listens on the user's chat channel; after a spell in the
+     * background it listens again, so a new message still updates the feed's chat count.
+     */
+    @Test
+    public void PUBNUB_RT() throws Exception {
+        MainActivity home = signedInHome(TEST_USER);
+        TextView unread = home.findViewById(R.id.chat_unread_bubble);
+        assertEquals("1", unread.getText().toString());
+
+        homeScreen.pause().stop();
+        settle(500);
+        homeScreen.start().resume();
+        settle(1500);
+        send("POST", COMMENTS + "/api/v1/private_chat", commentsAuth(MAYA),
+                new JSONObject().put("to_user_id", "1").put("text", "Bring the flag!").toString());
+        settle(3000);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals("2", unread.getText().toString());
+    }
+
     // ---- steps of the user ----
 
     /** The badge of the first post by the named user in the home feed, scrolled into view. */
@@ -457,16 +480,27 @@ public class LiveChatJobsTest {
 
     // ---- the app's start, as in StartJobsTest.HOME_LAUNCH ----
 
-    /** The user signed in on an earlier run: the next start reads the saved profile, goes home. */
-    private static MainActivity signedInHome(String[] user) throws Exception {
-        AppStart.launch();
+    /**
+     * The user signed in on an earlier run (whose screen has ended): the next start reads the
+     * saved profile and goes home; its controller is kept in homeScreen.
+     */
+    private MainActivity signedInHome(String[] user) throws Exception {
+        ActivityController<MainActivity> earlier = launch();
         settle(1000);
         AppSettings.getInstance().handleLogin(StubServerClient.signIn(user[0], user[1]));
+        earlier.pause().stop().destroy();
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         AppSettings.init(RuntimeEnvironment.getApplication());
-        MainActivity activity = (MainActivity) AppStart.launch();
+        homeScreen = launch();
         settle(4000);
-        return activity;
+        return homeScreen.get();
+    }
+
+    /** The launcher activity (MainActivity), started as AppStart.launch() does. */
+    private static ActivityController<MainActivity> launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Lets real time pass for the servers' answers, and the main looper's clock with it. */
