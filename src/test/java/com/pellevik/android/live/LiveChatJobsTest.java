@@ -326,33 +326,37 @@ public class LiveChatJobsTest {
     }
 
     /**
-     * CHANNELCHAT: the feed's chat button lists the user's chats with the last message and an
-     * unread mark; a row opens the chat, delete hides it on the server.
+     * CHANNELCHAT: the feed's chat button lists the user's chats, newest first, with the last
+     * message and an unread mark; a row opens the chat, delete hides it on the server.
      */
     @Test
     public void CHANNELCHAT() throws Exception {
+        String jonasAuth = commentsAuth(new String[] {"jonas@pellevik.example", "password3"});
+        send("POST", COMMENTS + "/api/v1/private_chat", jonasAuth,
+                new JSONObject().put("to_user_id", "1").put("text", "See you at the stadium").toString());
         MainActivity home = signedInHome(TEST_USER);
         home.findViewById(R.id.chat_button).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         ChannelChatActivity dialogs = Robolectric.buildActivity(ChannelChatActivity.class, started).setup().get();
         settle(1500);
         ListView list = dialogs.findViewById(R.id.channel_dialog_list);
-        assertEquals(1, list.getChildCount());
         View row = list.getChildAt(0);
-        List<String> texts = AppStart.textsShown(row);
-        assertEquals(List.of("Maya Lindqvist", "Going to the game Sunday?"), texts.subList(0, 2));
+        assertEquals(List.of("Jonas Berg", "See you at the stadium"), AppStart.textsShown(row).subList(0, 2));
         assertEquals(View.VISIBLE, row.findViewById(R.id.dialog_unread_bubble).getVisibility());
+        assertTrue(AppStart.textsShown(list).contains("Maya Lindqvist"));
 
         row.findViewById(R.id.message_content).performClick();
         Intent chat = shadowOf(dialogs).getNextStartedActivity();
         assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("2", chat.getStringExtra("userId"));
-        assertEquals("Maya Lindqvist", chat.getStringExtra("userName"));
+        assertEquals("3", chat.getStringExtra("userId"));
+        assertEquals("Jonas Berg", chat.getStringExtra("userName"));
 
-        list.getChildAt(0).findViewById(R.id.button_delete).performClick();
+        row.findViewById(R.id.button_delete).performClick();
         settle(1500);
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals("[]", send("GET", COMMENTS + "/api/v1/private_chat/dialogs", commentsAuth(TEST_USER), null).trim());
+        assertFalse(AppStart.textsShown(list).contains("Jonas Berg"));
+        assertTrue(AppStart.textsShown(list).contains("Maya Lindqvist"));
+        String onServer = send("GET", COMMENTS + "/api/v1/private_chat/dialogs", commentsAuth(TEST_USER), null);
+        assertFalse(onServer, onServer.contains("Jonas Berg"));
     }
 
     /**
@@ -363,17 +367,17 @@ public class LiveChatJobsTest {
     public void PUBNUB_RT() throws Exception {
         MainActivity home = signedInHome(TEST_USER);
         TextView unread = home.findViewById(R.id.chat_unread_bubble);
-        assertEquals("1", unread.getText().toString());
+        int before = Integer.parseInt(unread.getText().toString());
 
         homeScreen.pause().stop();
         settle(500);
         homeScreen.start().resume();
         settle(1500);
         send("POST", COMMENTS + "/api/v1/private_chat", commentsAuth(MAYA),
-                new JSONObject().put("to_user_id", "1").put("text", "Bring the flag!").toString());
+                new JSONObject().put("to_user_id", "1").put("text", "Kick-off at noon").toString());
         settle(3000);
         assertEquals(View.VISIBLE, unread.getVisibility());
-        assertEquals("2", unread.getText().toString());
+        assertEquals(String.valueOf(before + 1), unread.getText().toString());
     }
 
     // ---- steps of the user ----
