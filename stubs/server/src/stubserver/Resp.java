@@ -11,8 +11,6 @@ final class Resp {
     final String type;
     final byte[] body;
     final Map<String, String> headers = new LinkedHashMap<>();
-    /** How long the answer takes on its way back, as over a real network. */
-    long delayMillis;
 
     private Resp(int status, String type, byte[] body) {
         this.status = status;
@@ -30,11 +28,6 @@ final class Resp {
 
     static Resp bytes(int status, String type, byte[] body) {
         return new Resp(status, type, body);
-    }
-
-    Resp after(long millis) {
-        delayMillis = millis;
-        return this;
     }
 
     Resp header(String name, String value) {

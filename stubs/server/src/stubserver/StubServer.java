@@ -76,7 +76,6 @@ public final class StubServer {
             Req r = new Req(ex);
             Resp resp = dispatch(r);
             status = resp.status;
-            Thread.sleep(resp.delayMillis);
             send(ex, resp);
         } catch (Throwable t) {
             System.out.println("  ! " + t);

@@ -216,17 +216,12 @@ final class UserApi extends Api {
 
     // ---- crews: follows and blocks ----
 
-    private static final long ROUND_TRIP_MILLIS = 150;
-
     private Resp crews(Req r) {
-        // Answered after a network round trip: CrewManager sends these two requests before its
-        // callers subscribe to the answer (getFollowingIds/getBlockingIds), so a quicker answer
-        // than a real network's is lost.
         if (r.is("GET", "/v1/user/*/followed/ids")) {
-            return ok(new ArrayList<>(me(r).follows)).after(ROUND_TRIP_MILLIS);
+            return ok(new ArrayList<>(me(r).follows));
         }
         if (r.is("GET", "/v1/user/*/blocks/ids")) {
-            return ok(new ArrayList<>(me(r).blocks)).after(ROUND_TRIP_MILLIS);
+            return ok(new ArrayList<>(me(r).blocks));
         }
         if (r.is("PUT", "/v1/user/*/followed/*")) {
             Store.User u = me(r);

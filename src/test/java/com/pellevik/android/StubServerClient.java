@@ -28,9 +28,17 @@ public final class StubServerClient {
     }
 
     public static String send(String method, String url, String json) throws Exception {
+        return send(method, url, json, null);
+    }
+
+    /** Sends a request as the app would, with the given Authorization value (none when null). */
+    public static String send(String method, String url, String json, String authorization) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Content-Type", "application/json");
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
         if (json != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {

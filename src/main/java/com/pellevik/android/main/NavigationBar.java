@@ -748,7 +748,6 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 				}
 			})
 			.toList()
-			.subscribeOn(Schedulers.io())
 			.compose(new Observable.Transformer<List<User>, List<User>>()
 			{
 				@Override
@@ -798,6 +797,7 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 						});
 				}
 			})
+			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new Action1<List<User>>()
 			{

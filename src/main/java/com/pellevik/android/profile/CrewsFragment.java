@@ -248,13 +248,10 @@ public class CrewsFragment extends Fragment implements CrewAdapter.OnCrewOperati
                 .compose(new Observable.Transformer<CrewsList, CrewsList>() {
                     @Override
                     public Observable<CrewsList> call(Observable<CrewsList> crewsListObservable) {
-                        // The id sets are held from the moment they are asked for: the zip subscribes
-                        // to them only after the page request, and they are emitted only to
-                        // observers present by then.
                         return Observable.zip(
                                 crewsListObservable,
                                 CrewManager.getInstance()
-                                        .getFollowingIds().replay(1).autoConnect(0)
+                                        .getFollowingIds()
                                         .onErrorReturn(new Func1<Throwable, Set<String>>() {
                                             @Override
                                             public Set<String> call(Throwable throwable) {
@@ -262,7 +259,7 @@ public class CrewsFragment extends Fragment implements CrewAdapter.OnCrewOperati
                                             }
                                         }),
                                 CrewManager.getInstance()
-                                        .getBlockingIds().replay(1).autoConnect(0)
+                                        .getBlockingIds()
                                         .onErrorReturn(new Func1<Throwable, Set<String>>() {
                                             @Override
                                             public Set<String> call(Throwable throwable) {

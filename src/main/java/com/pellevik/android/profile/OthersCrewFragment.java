@@ -255,11 +255,8 @@ public class OthersCrewFragment extends Fragment implements
                 .compose(new Observable.Transformer<CrewsList, CrewsList>() {
                     @Override
                     public Observable<CrewsList> call(Observable<CrewsList> crewsListObservable) {
-                        // The id sets are held from the moment they are asked for: the zip subscribes
-                        // to them only after the page request, and they are emitted only to
-                        // observers present by then.
                         return Observable.zip(crewsListObservable,
-                                CrewManager.getInstance().getFollowingIds().replay(1).autoConnect(0).onErrorReturn(
+                                CrewManager.getInstance().getFollowingIds().onErrorReturn(
                                         new Func1<Throwable, Set<String>>() {
                                             @Override
                                             public Set<String> call(Throwable throwable) {
@@ -267,7 +264,7 @@ public class OthersCrewFragment extends Fragment implements
                                             }
                                         }
                                 ),
-                                CrewManager.getInstance().getBlockingIds().replay(1).autoConnect(0).onErrorReturn(
+                                CrewManager.getInstance().getBlockingIds().onErrorReturn(
                                         new Func1<Throwable, Set<String>>() {
                                             @Override
                                             public Set<String> call(Throwable throwable) {

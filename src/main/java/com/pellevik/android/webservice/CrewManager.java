@@ -682,18 +682,14 @@ public final class CrewManager {
     }
 
     /**
-     * Starts an async refresh and returns the subject immediately. The result arrives from an io
-     * thread and is emitted only if someone is subscribed by then. Each emission is the shared
-     * blockingIds set itself.
+     * Same as getFollowingIds, for blocked users and blockingIds.
      */
     public Observable<Set<String>> getBlockingIds() {
         if (blockingIdsSubject == null) {
             blockingIdsSubject = PublishSubject.create();
         }
 
-        refreshBlockingIds();
-
-        return blockingIdsSubject.asObservable();
+        return blockingIdsSubject.asObservable().doOnSubscribe(this::refreshBlockingIds);
     }
 
     /**

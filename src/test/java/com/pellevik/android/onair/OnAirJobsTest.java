@@ -1,5 +1,11 @@
 package com.pellevik.android.onair;
 
+import static com.pellevik.android.AppStart.launch;
+import static com.pellevik.android.AppStart.settle;
+import static com.pellevik.android.AppStart.textsShown;
+import static com.pellevik.android.StubServerClient.send;
+import static com.pellevik.android.StubServerClient.signIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -515,7 +521,7 @@ public class OnAirJobsTest {
     /** Mirrors the server's channels and events into "channels" and "events", keyed by id. */
     private static void produceFromServer() throws Exception {
         Gson gson = new Gson();
-        Map<String, Object> channels = gson.fromJson(send("GET", "https://api.arena.example/api/channel", null, null),
+        Map<String, Object> channels = gson.fromJson(send("GET", "https://api.arena.example/api/channel", null),
                 new TypeToken<Map<String, Object>>() {}.getType());
         Map<String, Object> events = new HashMap<>();
         for (String channelId : channels.keySet()) {
@@ -595,39 +601,7 @@ public class OnAirJobsTest {
         return activity;
     }
 
-    private static Activity launch() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static void settle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 50) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     // ---- what the user sees and taps ----
-
-    static List<String> textsShown(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(textsShown(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 
     private static TextView findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -709,35 +683,10 @@ public class OnAirJobsTest {
 
     // ---- the servers, as another client ----
 
-    private static JSONObject signIn(String email, String password) throws Exception {
-        JSONObject body = new JSONObject().put("type", "EMAIL").put("email", email).put("password", password);
-        return new JSONObject(send("POST", "https://api.example/v2/token", body.toString(), null)).getJSONObject("payload");
-    }
-
     /** The user's coins as the payment service holds them. */
     private static int balance(String[] user) throws Exception {
         String auth = SecurityUtil.generateAuthToken(
                 new HashMap<>(Map.of("token", signIn(user[0], user[1]).getString("client_token"))));
         return new JSONObject(send("GET", "https://comments.pellevik.com/api/v1/users/me", null, auth)).getInt("balance");
-    }
-
-    private static String send(String method, String url, String json, String authorization) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (json != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }
