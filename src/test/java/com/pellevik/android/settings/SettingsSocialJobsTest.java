@@ -21,6 +21,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -326,6 +328,39 @@ public class SettingsSocialJobsTest {
                 tweet.getData().getQueryParameter("text"));
     }
 
+    /**
+     * SOC-CROSSPOST-ERR: Twitter and Facebook were linked on an earlier run and the links are gone
+     * on the server. A post that was to go to Twitter drops the Twitter link (the next toggle
+     * asks to sign in again); one that was to go to Facebook ends the Facebook session.
+     */
+    @Test
+    public void SOC_CROSSPOST_ERR() throws Exception {
+        signIn("jonas@pellevik.example", "password3");
+        AppSettings.getInstance().currentUser.hasTwitterAuth = true;
+        AppSettings.getInstance().currentUser.hasFacebookAuth = true;
+        AppSettings.getInstance().saveCurrentUser();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-jonas", FacebookSdk.getApplicationId(), "fb-user-jonas",
+                List.of("publish_actions"), null, null, AccessTokenSource.WEB_VIEW, null, null, null));
+        MainActivity activity = restart();
+
+        View compose = openCompose(activity, "Twitter, are you there?");
+        compose.findViewById(R.id.twitter).performClick();
+        assertTrue(compose.findViewById(R.id.twitter).isSelected());
+        activity.findViewById(R.id.right_button).performClick();
+        settleUntil(() -> !AppSettings.getInstance().currentUser.hasTwitterAuth);
+        assertFalse(AppSettings.getInstance().currentUser.hasTwitterAuth);
+
+        compose = openCompose(activity, "Facebook, are you there?");
+        compose.findViewById(R.id.twitter).performClick();
+        assertEquals(TwitterLoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        compose.findViewById(R.id.facebook).performClick();
+        assertTrue(compose.findViewById(R.id.facebook).isSelected());
+        activity.findViewById(R.id.right_button).performClick();
+        settleUntil(() -> AccessToken.getCurrentAccessToken() == null);
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
     // ---- helpers ----
 
     /** Signed in on an earlier run (as StartJobsTest.HOME_LAUNCH): the start lands on home. */
@@ -397,6 +432,15 @@ public class SettingsSocialJobsTest {
         }
     }
 
+    /** Home's "what's on your mind" opens Compose; the message is typed in. */
+    private static View openCompose(MainActivity activity, String message) throws Exception {
+        activity.getFragmentManager().findFragmentByTag("home").getView().findViewById(R.id.what_is_on_your_mind).performClick();
+        AppStart.settle(1500);
+        View compose = activity.getFragmentManager().findFragmentByTag("compose").getView();
+        ((EditText) compose.findViewById(R.id.compose)).setText(message);
+        return compose;
+    }
+
     /** A web browser on the device, which MainActivity.startActivity wants for a link. */
     private static void installBrowser() {
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
@@ -408,14 +452,36 @@ public class SettingsSocialJobsTest {
         packages.addIntentFilterForActivity(browser, filter);
     }
 
-    /** The feed cell that shows that text. */
+    /** The feed cell that shows that text, scrolled to as a user does. */
     private static View cellOf(MainActivity activity, String text) {
-        View view = viewWithText(activity.getFragmentManager().findFragmentByTag("home").getView(), text);
+        View home = activity.getFragmentManager().findFragmentByTag("home").getView();
+        RecyclerView feed = (RecyclerView) viewOfClass(home, RecyclerView.class);
+        View view = viewWithText(feed, text);
+        for (int tries = 0; view == null && tries < 30; tries++) {
+            feed.scrollBy(0, feed.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            view = viewWithText(feed, text);
+        }
         while (view != null && view.findViewById(R.id.post_action_share_button) == null) {
             view = (View) view.getParent();
         }
         assertNotNull("no cell " + text, view);
         return view;
+    }
+
+    private static View viewOfClass(View view, Class<?> cls) {
+        if (cls.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewOfClass(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View viewWithText(View view, String text) {
