@@ -30,7 +30,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -455,10 +454,10 @@ public class SettingsSocialJobsTest {
     /** The feed cell that shows that text, scrolled to as a user does. */
     private static View cellOf(MainActivity activity, String text) {
         View home = activity.getFragmentManager().findFragmentByTag("home").getView();
-        RecyclerView feed = (RecyclerView) viewOfClass(home, RecyclerView.class);
+        ListView feed = home.findViewById(android.R.id.list);
         View view = viewWithText(feed, text);
         for (int tries = 0; view == null && tries < 30; tries++) {
-            feed.scrollBy(0, feed.getHeight() / 2);
+            feed.scrollListBy(feed.getHeight() / 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             view = viewWithText(feed, text);
         }
@@ -467,21 +466,6 @@ public class SettingsSocialJobsTest {
         }
         assertNotNull("no cell " + text, view);
         return view;
-    }
-
-    private static View viewOfClass(View view, Class<?> cls) {
-        if (cls.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewOfClass(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View viewWithText(View view, String text) {
