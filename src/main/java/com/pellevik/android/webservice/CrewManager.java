@@ -669,31 +669,35 @@ public final class CrewManager {
     }
 
     /**
-     * Starts an async refresh and returns the subject immediately. The result arrives from an io
-     * thread and is emitted only if someone is subscribed by then. Each emission is the shared
-     * followingIds set itself, which later refreshes and reset() clear and refill.
+     * Starts an async refresh when subscribed to and then subscribes to the subject. The result
+     * arrives from an io thread and is emitted only to those subscribed by then. Each emission is
+     * the shared followingIds set itself, which later refreshes and reset() clear and refill.
      */
     public Observable<Set<String>> getFollowingIds() {
-        if (followingIdsSubject == null) {
-            followingIdsSubject = PublishSubject.create();
-        }
+        return Observable.defer(() -> {
+            if (followingIdsSubject == null) {
+                followingIdsSubject = PublishSubject.create();
+            }
 
-        refreshFollowingIds();
+            refreshFollowingIds();
 
-        return followingIdsSubject.asObservable();
+            return followingIdsSubject.asObservable();
+        });
     }
 
     /**
      * Same as getFollowingIds, for blocked users and blockingIds.
      */
     public Observable<Set<String>> getBlockingIds() {
-        if (blockingIdsSubject == null) {
-            blockingIdsSubject = PublishSubject.create();
-        }
+        return Observable.defer(() -> {
+            if (blockingIdsSubject == null) {
+                blockingIdsSubject = PublishSubject.create();
+            }
 
-        refreshBlockingIds();
+            refreshBlockingIds();
 
-        return blockingIdsSubject.asObservable();
+            return blockingIdsSubject.asObservable();
+        });
     }
 
     /**

@@ -89,22 +89,19 @@ public class SettingsSocialJobsTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    /** SET-PUSH: Menu → Settings shows the server's toggles; switching one off is saved there. */
+    /** SET-PUSH: Menu → Settings shows the server's toggles; switching one is saved there. */
     @Test
     public void SET_PUSH() throws Exception {
+        boolean before = pushSetting("notify_push_new_follower");
         MainActivity activity = signedInHome();
         openMenuItem(activity, R.id.menu_settings);
-        Fragment settings = activity.getFragmentManager().findFragmentByTag("settings");
-        ListView list = settings.getView().findViewById(android.R.id.list);
+        Switch followers = (Switch) settingsRow(settingsList(activity), "New followers").findViewById(R.id.toggle);
+        assertEquals(before, followers.isChecked());
 
-        Switch followers = (Switch) rowNamed(list, "New followers").findViewById(R.id.toggle);
-        assertTrue(followers.isChecked());
         followers.performClick();
-        AppStart.settle(2000);
-        JSONObject saved = new JSONObject(get("https://api.example/v1/user/1/settings")).getJSONObject("payload");
-        assertFalse(saved.getBoolean("notify_push_new_follower"));
+        settleUntil(() -> pushSetting("notify_push_new_follower") != before);
+        assertEquals(!before, pushSetting("notify_push_new_follower"));
     }
-
 
     /** SET-PAGES: Settings → About → "Terms of Use" opens the page the server names for it. */
     @Test
@@ -118,6 +115,7 @@ public class SettingsSocialJobsTest {
         tapRow(about, "Terms of Use");
         Fragment page = activity.getFragmentManager().findFragmentByTag("web-settings");
         WebView webView = page.getView().findViewById(R.id.webview);
+        settleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         assertEquals("http://sportsclub.example/tos.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(AppStart.textsShown(activity.findViewById(R.id.navbar)).contains("Terms of Use"));
     }
@@ -147,9 +145,9 @@ public class SettingsSocialJobsTest {
         ListView list = activity.getFragmentManager().findFragmentByTag("allegiances").getView().findViewById(android.R.id.list);
         assertTrue(AppStart.textsShown(list).containsAll(List.of("Harbor City Gulls", "Metro Comets")));
 
-        namedRow(list, "Metro Comets").findViewById(R.id.button).performClick();
+        rowShowing(list, "Metro Comets").findViewById(R.id.button).performClick();
         clickDialogButton("Remove Metro Comets from your teams?", R.id.alert_button_1);
-        AppStart.settle(1500);
+        settleUntil(() -> !AppStart.textsShown(list).contains("Metro Comets"));
         assertFalse(AppStart.textsShown(list).contains("Metro Comets"));
         assertFalse(allegianceTagIds().contains(2001));
     }
@@ -167,11 +165,12 @@ public class SettingsSocialJobsTest {
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(List.of("Lakeside Otters"), AppStart.textsShown(list));
 
-        View row = namedRow(list, "Lakeside Otters");
+        View row = rowShowing(list, "Lakeside Otters");
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));
-        AppStart.settle(1500);
+        settleUntil(() -> allegianceTagIds().contains(1003));
+        AppStart.settle(500);
         assertTrue(allegianceTagIds().contains(1003));
-        ImageButton button = namedRow(list, "Lakeside Otters").findViewById(R.id.button);
+        ImageButton button = rowShowing(list, "Lakeside Otters").findViewById(R.id.button);
         assertEquals(R.drawable.teams_following_button, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
@@ -185,29 +184,29 @@ public class SettingsSocialJobsTest {
         AppStart.settle(1500);
         ViewGroup suggestions = profile.findViewById(R.id.crew_recycler);
 
-        namedRow(suggestions, "Harbor City Gulls").performClick();
+        rowShowing(suggestions, "Harbor City Gulls").performClick();
         AppStart.settle(1000);
         View found = activity.getFragmentManager().findFragmentByTag("find-users").getView();
         TextView label = found.findViewById(R.id.label);
         settleUntil(() -> label.length() > 0);
-        assertEquals("Since you liked Harbor City Gulls", ((TextView) found.findViewById(R.id.label)).getText().toString());
-        namedRow((ViewGroup) found.findViewById(R.id.recycler_view), "Harbor City Gulls");
+        assertEquals("Since you liked Harbor City Gulls", label.getText().toString());
+        rowShowing((ViewGroup) found.findViewById(R.id.recycler_view), "Harbor City Gulls");
 
         activity.onBackPressed();
         AppStart.settle(1500);
-        namedRow(suggestions, "Leaderboard").performClick();
+        rowShowing(suggestions, "Leaderboard").performClick();
         AppStart.settle(1000);
         found = activity.getFragmentManager().findFragmentByTag("find-users").getView();
         TextView leaderLabel = found.findViewById(R.id.label);
         settleUntil(() -> leaderLabel.length() > 0);
-        assertEquals("Top Pellevik Leaderboard", ((TextView) found.findViewById(R.id.label)).getText().toString());
+        assertEquals("Top Pellevik Leaderboard", leaderLabel.getText().toString());
         ViewGroup leaders = found.findViewById(R.id.recycler_view);
-        namedRow(leaders, "Jonas Berg").findViewById(R.id.button).performClick();
-        settleUntil(() -> get("https://api.example/v1/user/1/followed/ids").contains("\"3\""));
-        AppStart.settle(1500);
-        assertTrue(get("https://api.example/v1/user/1/followed/ids").contains("\"3\""));
-        ImageView button = namedRow(leaders, "Jonas Berg").findViewById(R.id.button);
+        rowShowing(leaders, "Jonas Berg").findViewById(R.id.button).performClick();
+        settleUntil(() -> R.drawable.crew_list_added == shadowOf(((ImageView) rowShowing(leaders, "Jonas Berg")
+                .findViewById(R.id.button)).getDrawable()).getCreatedFromResId());
+        ImageView button = rowShowing(leaders, "Jonas Berg").findViewById(R.id.button);
         assertEquals(R.drawable.crew_list_added, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertTrue(get("https://api.example/v1/user/1/followed/ids").contains("\"3\""));
     }
 
     /**
@@ -400,14 +399,14 @@ public class SettingsSocialJobsTest {
     }
 
     /** The row of a list or recycler whose R.id.name shows that name. */
-    private static View namedRow(ViewGroup list, String name) {
+    private static View rowShowing(ViewGroup list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.name);
             if (name.contentEquals(title.getText())) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no team " + name + " in " + AppStart.textsShown(list));
+        throw new AssertionError("no row " + name + " in " + AppStart.textsShown(list));
     }
 
     /**
@@ -506,6 +505,13 @@ public class SettingsSocialJobsTest {
         alert[0].findViewById(button).performClick();
     }
 
+    /** One of my push settings, as the server holds it. */
+    private static boolean pushSetting(String key) throws Exception {
+        String token = StubServerClient.signIn("test@pellevik.example", "password1").getString("client_token");
+        return new JSONObject(send("GET", "https://api.example/v1/user/1/settings", null, token))
+                .getJSONObject("payload").getBoolean(key);
+    }
+
     /** The tag ids of my teams, as the server holds them. */
     private static List<Integer> allegianceTagIds() throws Exception {
         JSONArray list = new JSONObject(get("https://api.example/v2/user/1/allegiances/"))
@@ -526,7 +532,7 @@ public class SettingsSocialJobsTest {
     }
 
     /** Scrolls the list until the row of that title shows, as a user's drag does, and gives it. */
-    private static View rowNamed(ListView list, String name) throws Exception {
+    private static View settingsRow(ListView list, String name) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 for (int tries = 0; tries < 20 && (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()); tries++) {
@@ -541,7 +547,7 @@ public class SettingsSocialJobsTest {
 
     /** Taps the row of that title. */
     private static void tapRow(ListView list, String name) throws Exception {
-        View row = rowNamed(list, name);
+        View row = settingsRow(list, name);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         AppStart.settle(1500);

@@ -30,7 +30,7 @@ import rx.Observable;
  */
 public final class PellevikOnlyRxCallAdapterFactory extends CallAdapter.Factory {
 
-    private final RxJavaCallAdapterFactory delegateFactory = RxJavaCallAdapterFactory.createAsync();
+    private final RxJavaCallAdapterFactory delegateFactory = RxJavaCallAdapterFactory.create();
 
     private PellevikOnlyRxCallAdapterFactory() {
     }
