@@ -225,7 +225,7 @@ public class SettingsSocialJobsTest {
         TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
         WebView webView = login.findViewById(R.id.webview);
         settleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
-        String page = get(shadowOf(webView).getLastLoadedUrl());
+        String page = send("GET", shadowOf(webView).getLastLoadedUrl(), null, null);
         Matcher allow = Pattern.compile("<a id=\"allow\" href=\"([^\"]+)\"").matcher(page);
         assertTrue(page, allow.find());
         String callback = allow.group(1).replace("&amp;", "&");
@@ -558,11 +558,13 @@ public class SettingsSocialJobsTest {
         return send("GET", url, null, AppSettings.getInstance().currentUser.accessToken);
     }
 
-    /** A request on the server as the user of that token. */
+    /** A request on the server, as the user of that token if one is given. */
     private static String send(String method, String url, String json, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", token);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", token);
+        }
         if (json != null) {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
