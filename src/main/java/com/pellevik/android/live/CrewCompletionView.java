@@ -52,7 +52,8 @@ public class CrewCompletionView extends TokenCompleteTextViewWithSearch {
     }
 
     public void clearCurrentText() {
-        replaceText("");
+        int end = getSelectionEnd();
+        getText().delete(end - currentCompletionText().length(), end);
     }
 
     @Override

@@ -468,12 +468,11 @@ public class ComposeFragment extends Fragment implements NavigationBarInfo.Provi
         }
         if (post.originalPostBeingShared.userTags != null && post.originalPostBeingShared.userTags.size() > 0) {
             // get latest tags
-            WebService.getUserTagsForPostById(post.originalPostBeingShared.posterId, new FCJsonResponseHandler() {
+            WebService.getUserTagsForPostById(post.originalPostBeingShared.serverId, new FCJsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject responseJson) {
-                    JSONObject payload = WebService.ifSuccessReturnPayload(responseJson);
-                    if (WebService.checkSuccess(payload)) {
-                        post.userTags = User.parseUserArray(payload.optJSONArray("payload"));
+                    if (WebService.checkSuccess(responseJson)) {
+                        post.userTags = User.parseUserArray(responseJson.optJSONArray("payload"));
                     }
                     updatePeopleButton();
                 }

@@ -57,7 +57,8 @@ public class TagCompletionView extends TokenCompleteTextViewWithSearch {
     }
 
     public void clearCurrentText() {
-        super.replaceText("");
+        int end = getSelectionEnd();
+        getText().delete(end - currentCompletionText().length(), end);
     }
 
     @Override

@@ -64,7 +64,8 @@ public class UserCompletionView extends TokenCompleteTextViewWithSearch {
     }
 
     public void clearCurrentText() {
-        super.replaceText("");
+        int end = getSelectionEnd();
+        getText().delete(end - currentCompletionText().length(), end);
     }
 
     @Override

@@ -186,7 +186,7 @@ public class PostingJobsTest {
         deleteMine(post);
     }
 
-    /** P05: "Add people", type a name, tap the match, Done; the post tags that user. */
+    /** P05: "Add people", type a name, tap the match, again for a second; the post tags both users. */
     @Test
     public void P05() throws Exception {
         NewsFeedFragment home = signedInHome();
@@ -195,18 +195,25 @@ public class PostingJobsTest {
         composer().getView().findViewById(R.id.people_tags).performClick();
         settle(1000);
         Fragment people = activity.getFragmentManager().findFragmentByTag("people-tags");
-        ((EditText) people.getView().findViewById(R.id.crew_complete)).append("Jon");
+        EditText field = people.getView().findViewById(R.id.crew_complete);
+        field.append("Jon");
         settle(2000);
         tapRow(people.getView().findViewById(android.R.id.list), "Jonas Berg");
+        // The typed query went with the pick: only the tokens (their commas) are left.
+        assertEquals("", field.getText().toString().replace(",", "").trim());
+        field.append("May");
+        settle(2000);
+        tapRow(people.getView().findViewById(android.R.id.list), "Maya Lindqvist");
         activity.findViewById(R.id.right_button).performClick();
         settle(1000);
-        assertEquals("Jonas Berg", ((TextView) composer().getView().findViewById(R.id.people_tags)).getText().toString());
+        assertEquals("Jonas Berg...", ((TextView) composer().getView().findViewById(R.id.people_tags)).getText().toString());
 
         typeAndPost("Road trip with Jonas");
 
         NewsFeedPost post = home.feedModel.posts.allItems.get(0);
         assertEquals("Road trip with Jonas", post.message);
         assertEquals("3", post.userTags.get(0).userId);
+        assertEquals("2", post.userTags.get(1).userId);
         assertTrue(feedShown(home).contains("Jonas Berg"));
         deleteMine(post);
     }
@@ -271,7 +278,8 @@ public class PostingJobsTest {
         sendAs("test@pellevik.example", "password1", "DELETE", "https://api.example/v2/settings/facebook", null);
     }
 
-    /** P08: a post's share menu, "Repost", "Post"; the feed now starts with my share of it. */
+    /** P08: a post's share menu, "Repost", "Post"; the feed now starts with my share of it, with
+     * the tagged people of the post it shares. */
     @Test
     public void P08() throws Exception {
         NewsFeedFragment home = signedInHome();
@@ -285,6 +293,16 @@ public class PostingJobsTest {
         NewsFeedPost share = home.feedModel.posts.allItems.get(0);
         assertEquals("6", share.sharedPostId);
         assertEquals("Test Fan", share.posterName);
+        deleteMine(share);
+
+        // A post that tags people: the repost carries them.
+        repost(home, "Ready for the season with @Maya.");
+        assertEquals("Maya Lindqvist", ((TextView) composer().getView().findViewById(R.id.people_tags)).getText().toString());
+        typeAndPost("");
+        pullToRefresh(home);
+        share = home.feedModel.posts.allItems.get(0);
+        assertEquals("4", share.sharedPostId);
+        assertEquals("2", share.userTags.get(0).userId);
         deleteMine(share);
     }
 
