@@ -191,6 +191,7 @@ public class UsersVotedAdapter extends BaseAdapter implements View.OnClickListen
                 CrewManager.getInstance().unfollowCrew(like.userId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
                     @Override
                     public void call() {
+                        like.followed = false;
                         UsersVotedAdapter.this.notifyDataSetChanged();
                         button.setAlpha(1.0f);
                     }
@@ -205,6 +206,7 @@ public class UsersVotedAdapter extends BaseAdapter implements View.OnClickListen
                 CrewManager.getInstance().followCrew(like.userId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
                     @Override
                     public void call() {
+                        like.followed = true;
                         UsersVotedAdapter.this.notifyDataSetChanged();
                         button.setAlpha(1.0f);
                     }
