@@ -1827,14 +1827,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
     private void refershSuperChat(){
         final String url = genCommentsUrl("/api/v1/comments/superchats");
         executeRequest(UserOperations.getInstance().api().getSuperChats(url, genUserToken(), eventId),
-                new BaseObserverBridge<List<Comment>>(false, this) {
-                    @Override
-                    protected void onSuccess(List<Comment> comments) {
-                        Timber.tag(TAG_ONAIR_EVENT).i("super chats size is %s", comments.size());
-                        int childCount = processCoinContainer.getChildCount();
-                        superChatBar.setVisibility(childCount > 0 ? View.VISIBLE : View.GONE);
-                    }
-                });
+                new CoinCommentsObserver(this, false, this));
     }
 
     /**
