@@ -21,6 +21,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -306,7 +309,7 @@ public class FeedJobsTest {
         }
     }
 
-    /** F09: "+N" on the voters opens the list of voters; following one of them sticks. */
+    /** F09: "+N" on the voters opens the list of voters; a tap follows one of them, a second unfollows. */
     @Test
     public void F09() throws Exception {
         MainActivity activity = signedInHome();
@@ -341,17 +344,19 @@ public class FeedJobsTest {
             assertEquals(6, votes.getCount());
             View sami = child(votes, "Sami Fan");
             assertEquals(R.drawable.crew_list_add, icon(sami.findViewById(R.id.feed_users_voted_item_button)));
+            String followed = API + "/v1/user/1/followed/ids";
+            String samiId = "\"" + fans.get(1).id + "\"";
             sami.findViewById(R.id.feed_users_voted_item_button).performClick();
             settle(1500);
+            View button = child(votes, "Sami Fan").findViewById(R.id.feed_users_voted_item_button);
+            assertEquals(R.drawable.crew_list_added, icon(button));
+            assertTrue(call("GET", followed, myToken(), null).get("payload").toString().contains(samiId));
 
-            activity.onBackPressed();
+            // A second tap unfollows.
+            button.performClick();
             settle(1500);
-            voters = row(list, "Count the votes.").findViewById(R.id.feed_post_likes_linear);
-            more = (Button) voters.getChildAt(voters.getChildCount() - 1);
-            more.performClick();
-            settle(2500);
-            votes = ((ListFragment) activity.getFragmentManager().findFragmentByTag("following")).getListView();
-            assertEquals(R.drawable.crew_list_added, icon(child(votes, "Sami Fan").findViewById(R.id.feed_users_voted_item_button)));
+            assertEquals(R.drawable.crew_list_add, icon(child(votes, "Sami Fan").findViewById(R.id.feed_users_voted_item_button)));
+            assertFalse(call("GET", followed, myToken(), null).get("payload").toString().contains(samiId));
         } finally {
             for (Fan fan : fans) {
                 fan.drop();
@@ -627,21 +632,39 @@ public class FeedJobsTest {
         }
     }
 
-    /** F17: a post's media: a photo opens the lightbox, an uploaded video the player, a link the browser. */
+    /**
+     * F17: a post's media: a photo opens the lightbox, which draws the picture from the server; an
+     * uploaded video opens the player, a link the browser.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void F17() throws Exception {
         MainActivity activity = signedInHome();
         Fan rita = fan("Rita");
         try {
+            BufferedImage picture = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics paint = picture.getGraphics();
+            paint.setColor(new java.awt.Color(0xC81E5A));
+            paint.fillRect(0, 0, 64, 40);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(picture, "png", png);
+            String photo = "https://s3.us-west-2.amazonaws.com/stub_uploads/f17-pier.png";
+            send("PUT", photo, null, "image/png", png.toByteArray());
+            rita.post(new JSONObject().put("message", "Pier at dawn.").put("photo_url", photo));
             rita.post(new JSONObject().put("message", "Clip: " + VIDEO + "pier-clip.m4v"));
             rita.post(new JSONObject().put("message", "Worth a read.").put("source_link", "https://sportsclub.example/news/gulls")
                     .put("source_name", "Sports Club").put("photo_title", "Gulls sign a new coach"));
             ListView list = refreshedHome(activity);
 
-            row(list, "Training camp opens Monday. See you at the pier!").findViewById(R.id.post_media).performClick();
+            row(list, "Pier at dawn.").findViewById(R.id.post_media).performClick();
             Intent lightbox = nextStarted();
             assertEquals(LightboxActivity.class.getName(), lightbox.getComponent().getClassName());
-            assertEquals("https://s3.us-west-2.amazonaws.com/stub_media/post-1.jpg", lightbox.getStringExtra("source_value"));
+            assertEquals(photo, lightbox.getStringExtra("source_value"));
+            View image = Robolectric.buildActivity(LightboxActivity.class, lightbox).setup().get().findViewById(R.id.lightbox_image);
+            settle(2000);
+            Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+            image.draw(new Canvas(drawn));
+            assertEquals(0xFFC81E5A, drawn.getPixel(image.getWidth() / 2, image.getHeight() / 2));
 
             View clip = row(list, "Clip:").findViewById(R.id.post_media);
             assertEquals(View.VISIBLE, clip.findViewById(R.id.play_video).getVisibility());
