@@ -11,7 +11,8 @@ import java.util.Map;
  * path), the banner events and a channel's events, as the seed's camelCase objects.
  * opentokapi-prod.pellevik.com (and opentokapi-prod.example): a fan token for an event's
  * {fanUrl, adminId}, the OpenTok session ids and tokens for that fan (Bearer token), and one
- * like and one dislike per user and event (a repeat gets 409).
+ * like and one dislike per user and event (a repeat gets 409). pellevik-example.firebaseio.example:
+ * the realtime database's tree (GET /.json): the channels and the events keyed by id.
  */
 final class ArenaApi extends Api {
 
@@ -46,6 +47,14 @@ final class ArenaApi extends Api {
                 }
             }
             return Resp.json(200, out);
+        }
+        if (r.is("GET", "/.json")) {
+            // The realtime database's tree, as the backend mirrors its channels and events there.
+            Map<String, Object> events = new LinkedHashMap<>();
+            for (Map<String, Object> e : st.events) {
+                events.put(Json.str(e, "id"), e);
+            }
+            return Resp.json(200, Json.obj("channels", st.channels, "events", events));
         }
         if (r.is("GET", "/api/event/get-events-on-banner")) {
             List<Object> out = new ArrayList<>();

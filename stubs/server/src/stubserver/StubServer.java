@@ -55,7 +55,8 @@ public final class StubServer {
         route(List.of("s3.us-west-2.amazonaws.com"), new S3Api(store));
         route(List.of("commenting-api.example", "comments.api.example", "comments.pellevik.com"),
                 new CommentsApi(store, pubnub));
-        route(List.of("api.arena.example", "opentokapi-prod.pellevik.com", "opentokapi-prod.example"),
+        route(List.of("api.arena.example", "opentokapi-prod.pellevik.com", "opentokapi-prod.example",
+                "pellevik-example.firebaseio.example"),
                 new ArenaApi(store));
         route(List.of("media.example", "api.cloudinary.com", "res.cloudinary.com"), new MediaApi(store));
         route(List.of("api.foursquare.com", "api.twitter.com", "twitter.com", "sportsclub.example",

@@ -1,19 +1,27 @@
 /*
  * Stand-in for Firebase Realtime Database's FirebaseDatabase (not served by any registry here).
  * Own code written from the app's calls: one in-process, in-memory tree shared by every
- * getInstance(), with no server behind it.
+ * getInstance(), read once from the backend (stubs/server) and kept in memory from then on.
  */
 package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,9 +49,19 @@ public class FirebaseDatabase {
     private FirebaseDatabase() {
     }
 
+    /**
+     * The first use reads the tree the backend keeps (GET of the database URL of the app's
+     * Firebase settings, plus "/.json"); it starts empty when that cannot be read.
+     */
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
             instance = new FirebaseDatabase();
+            String url = FirebaseApp.getInstance().getOptions().getDatabaseUrl() + "/.json";
+            try (Reader in = new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8)) {
+                instance.root = toStored(JsonParser.parseReader(in));
+            } catch (IOException e) {
+                Log.w("FirebaseDatabase", "could not read " + url, e);
+            }
         }
         return instance;
     }

@@ -71,6 +71,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import rx.Subscription;
+
 /**
  * The app-level jobs (background work, push, deep links) and the navigation shell: bar, back key,
  * slide menu, search, and the notifications screen.
@@ -127,13 +129,19 @@ public class ShellJobsTest {
         assertEquals("1", AppSettings.getInstance().currentUser.lastFeaturedMessageId);
     }
 
-    /** BG-NOTIF: the count of unread notifications is polled at the start and badges the menu. */
+    /**
+     * BG-NOTIF, on a phone with Google Play services: the start asks for the push token (none is
+     * issued without Play services' own app) and the count of unread notifications is polled and
+     * badges the menu.
+     */
     @Test
     public void BG_NOTIF() throws Exception {
         followedAgainByMaya();
         String unread = String.valueOf(unreadCount());
 
         MainActivity activity = signedInStart().get();
+        Subscription token = ReflectionHelpers.getField(NotificationManager.getInstance(), "tokenSubscription");
+        assertFalse(token.isUnsubscribed());
         TextView navBadge = activity.getNavBar().findViewById(R.id.notification_count);
         assertEquals(View.VISIBLE, navBadge.getVisibility());
         assertEquals(unread, navBadge.getText().toString());

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
@@ -30,8 +29,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -47,6 +44,7 @@ import com.pellevik.android.R;
 import com.pellevik.android.pubnub.PNService;
 import com.pellevik.android.utils.SecurityUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,17 +73,7 @@ import java.util.Set;
 
 /** The On Air and coin jobs: channels, events, the event screen with its live parts, coins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OnAirJobsTest.PlayServicesPresent.class)
 public class OnAirJobsTest {
-
-    /** The phone has Google Play services, as the app's Firebase parts require (none under a JVM). */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Before
     public void freshProcess() {
@@ -106,7 +91,6 @@ public class OnAirJobsTest {
     /** ONAIR-CHANNELS: slide menu "On Air" lists the channels; one going live moves under "LIVE！". */
     @Test
     public void ONAIR_CHANNELS() throws Exception {
-        produceFromServer();
         FirebaseDatabase.getInstance().getReference("events/ev1/status").setValue("preshow");
         MainActivity activity = signedInHome(TEST_USER);
         activity.findViewById(R.id.menu_on_air).performClick();
@@ -123,7 +107,6 @@ public class OnAirJobsTest {
     /** ONAIR-EVENTS: a channel tile lists its events, live first; a live row opens the event screen. */
     @Test
     public void ONAIR_EVENTS() throws Exception {
-        produceFromServer();
         MainActivity activity = signedInHome(TEST_USER);
         activity.findViewById(R.id.menu_on_air).performClick();
         settle(2000);
@@ -147,7 +130,6 @@ public class OnAirJobsTest {
     /** ONAIR-LIVECOUNT: the menu's On Air icon follows the broadcasts the producer marks live. */
     @Test
     public void ONAIR_LIVECOUNT() throws Exception {
-        produceFromServer();
         MainActivity activity = signedInHome(TEST_USER);
         TextView onAir = activity.findViewById(R.id.menu_on_air);
         assertEquals(R.drawable.menu_icon_on_air_no_live, drawableLeft(onAir));
@@ -164,7 +146,6 @@ public class OnAirJobsTest {
     /** ONAIR-BANNER: the home feed's banner shows the events; a tap opens one through its channel. */
     @Test
     public void ONAIR_BANNER() throws Exception {
-        produceFromServer();
         MainActivity activity = signedInHome(TEST_USER);
         List<String> texts = textsShown(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Pre-season Q&A", "Gulls TV", "LIVE")));
@@ -183,7 +164,6 @@ public class OnAirJobsTest {
      */
     @Test
     public void ONAIR_WATCH() throws Exception {
-        produceFromServer();
         broadcast("admin1", "gulls-qa", "live");
         Session host = producerSession("ev1-stage", "host");
         host.publish(new Publisher.Builder(RuntimeEnvironment.getApplication()).name("Coach").build());
@@ -216,7 +196,6 @@ public class OnAirJobsTest {
     /** ONAIR-WATCH, full event: with 1000 fans on the stage and no HLS the user is told it is full. */
     @Test
     public void ONAIR_WATCH_eventFull() throws Exception {
-        produceFromServer();
         broadcast("admin1", "gulls-qa", "live");
         Map<String, Object> fans = new HashMap<>();
         for (int i = 0; i < 1000; i++) {
@@ -231,7 +210,6 @@ public class OnAirJobsTest {
     /** ONAIR-REPLAY: a closed event shows its end picture; a tap plays the archive. */
     @Test
     public void ONAIR_REPLAY() throws Exception {
-        produceFromServer();
         Map<String, Object> onServer = serverEvent("ch1", "ev3");
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
         assertEquals(View.VISIBLE, event.findViewById(R.id.video_indicator).getVisibility());
@@ -250,7 +228,6 @@ public class OnAirJobsTest {
     /** ONAIR-VOTE: a fireball and a sleep reach the server; the counts come back; a repeat is refused. */
     @Test
     public void ONAIR_VOTE() throws Exception {
-        produceFromServer();
         Map<String, Object> before = serverEvent("ch1", "ev3");
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
         TextView fireball = event.findViewById(R.id.throw_fireball);
@@ -278,7 +255,6 @@ public class OnAirJobsTest {
     /** ONAIR-CHAT: the chat shows the event's comments, sends one, and gets another fan's by push. */
     @Test
     public void ONAIR_CHAT() throws Exception {
-        produceFromServer();
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Last season's awards night");
         View root = event.getWindow().getDecorView();
         EditText editor = event.findViewById(R.id.chat_composer_editor);
@@ -303,12 +279,36 @@ public class OnAirJobsTest {
     }
 
     /**
+     * ONAIR-SUPERCHAT-BAR: another fan's running super chat fills the bar (Jonas's in the seed has
+     * run out); a tap on its button shows it in the panel.
+     */
+    @Test
+    public void ONAIR_SUPERCHAT_BAR() throws Exception {
+        String auth = SecurityUtil.generateAuthToken(
+                new HashMap<>(Map.of("token", signIn(TEST_USER[0], TEST_USER[1]).getString("client_token"))));
+        String orderNo = new JSONObject(send("POST", "https://comments.pellevik.com/api/v1/orders", new JSONObject()
+                .put("business_type", "super_chat").put("product_ids", new JSONArray(List.of("sc10"))).toString(), auth))
+                .getJSONObject("order").getString("order_no");
+        send("POST", "https://comments.pellevik.com/api/v1/comments", new JSONObject().put("channel_id", "ev1")
+                .put("text", "Go Gulls!").put("meta_data", new JSONObject(Map.of("product_id", "sc10", "order_no", orderNo))).toString(), auth);
+
+        OnAirChatVideoActivity event = openEvent(MAYA, "Gulls TV", "Pre-season Q&A");
+        clickDialogButton("OK");
+        assertEquals(View.VISIBLE, event.findViewById(R.id.super_chat_bar).getVisibility());
+        ViewGroup buttons = event.findViewById(R.id.process_coin_container);
+        assertEquals(1, buttons.getChildCount());
+        buttons.getChildAt(0).performClick();
+        View panel = event.findViewById(R.id.super_chat_show);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(textsShown(panel).toString(), textsShown(panel).containsAll(List.of("10 COINS", "Test Fan", "Go Gulls!")));
+    }
+
+    /**
      * ONAIR-FANLINE: "get in line" puts the fan backstage with a preview, the producer calls them
      * on stage, and "disconnect" takes them off again.
      */
     @Test
     public void ONAIR_FANLINE() throws Exception {
-        produceFromServer();
         broadcast("admin1", "gulls-qa", "live");
         Session producerBackstage = producerSession("ev1-backstage", "producer");
         Session producerStage = producerSession("ev1-stage", "producer");
@@ -349,7 +349,6 @@ public class OnAirJobsTest {
     /** ONAIR-FANLINE, no camera or mic: the fan is told why they cannot get in line. */
     @Test
     public void ONAIR_FANLINE_permissionsDenied() throws Exception {
-        produceFromServer();
         broadcast("admin1", "gulls-qa", "live");
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
         clickDialogButton("OK");
@@ -367,7 +366,6 @@ public class OnAirJobsTest {
     /** ONAIR-FANLINE, paid: 50 coins are ordered from the balance before the fan gets in line. */
     @Test
     public void ONAIR_FANLINE_paid() throws Exception {
-        produceFromServer();
         broadcast("admin2", "comets-fanline", "live");
         FirebaseDatabase.getInstance().getReference("events/ev2/status").setValue("live");
         int coins = balance(TEST_USER);
@@ -383,7 +381,6 @@ public class OnAirJobsTest {
     /** ONAIR-TOPMSG / WEBVIEW: the event's top message opens its link in the in-app browser. */
     @Test
     public void ONAIR_TOPMSG_WEBVIEW() throws Exception {
-        produceFromServer();
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
         clickDialogButton("OK");
         TextView top = event.findViewById(R.id.topm_tv);
@@ -400,7 +397,6 @@ public class OnAirJobsTest {
     /** COINS-BUY: "My Coins" shows the balance and packs; a bought pack is verified and credited. */
     @Test
     public void COINS_BUY() throws Exception {
-        produceFromServer();
         int before = balance(TEST_USER);
         MainActivity activity = signedInHome(TEST_USER);
         activity.findViewById(R.id.menu_my_coins).performClick();
@@ -430,7 +426,6 @@ public class OnAirJobsTest {
      */
     @Test
     public void COINS_TOPUP() throws Exception {
-        produceFromServer();
         broadcast("admin2", "comets-fanline", "live");
         FirebaseDatabase.getInstance().getReference("events/ev2/status").setValue("live");
         OnAirChatVideoActivity event = openFromBanner(MAYA, "Comets courtside fan line");
@@ -517,24 +512,6 @@ public class OnAirJobsTest {
     }
 
     // ---- the producer's side: the realtime database and the stage, as the On Air back office ----
-
-    /** Mirrors the server's channels and events into "channels" and "events", keyed by id. */
-    private static void produceFromServer() throws Exception {
-        Gson gson = new Gson();
-        Map<String, Object> channels = gson.fromJson(send("GET", "https://api.arena.example/api/channel", null),
-                new TypeToken<Map<String, Object>>() {}.getType());
-        Map<String, Object> events = new HashMap<>();
-        for (String channelId : channels.keySet()) {
-            List<Map<String, Object>> list = gson.fromJson(send("GET",
-                    "https://api.arena.example/api/event/get-events-by-channelid/" + channelId, null, null),
-                    new TypeToken<List<Map<String, Object>>>() {}.getType());
-            for (Map<String, Object> e : list) {
-                events.put((String) e.get("id"), e);
-            }
-        }
-        FirebaseDatabase.getInstance().getReference("channels").setValue(channels);
-        FirebaseDatabase.getInstance().getReference("events").setValue(events);
-    }
 
     private static Map<String, Object> serverEvent(String channelId, String eventId) throws Exception {
         List<Map<String, Object>> list = new Gson().fromJson(send("GET",
