@@ -60,12 +60,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +220,7 @@ public class SettingsSocialJobsTest {
         TwitterLoginActivity login = Robolectric.buildActivity(TwitterLoginActivity.class, started.intent).setup().get();
         WebView webView = login.findViewById(R.id.webview);
         settleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
-        String page = send("GET", shadowOf(webView).getLastLoadedUrl(), null, null);
+        String page = StubServerClient.send("GET", shadowOf(webView).getLastLoadedUrl(), null, null);
         Matcher allow = Pattern.compile("<a id=\"allow\" href=\"([^\"]+)\"").matcher(page);
         assertTrue(page, allow.find());
         String callback = allow.group(1).replace("&amp;", "&");
@@ -291,7 +285,7 @@ public class SettingsSocialJobsTest {
     @Test
     public void SOC_FB_LINK_alreadyLinked() throws Exception {
         String maya = StubServerClient.signIn("maya@pellevik.example", "password2").getString("client_token");
-        send("PUT", "https://api.example/v2/settings/facebook", "{\"token\":\"fb-shared\"}", maya);
+        StubServerClient.send("PUT", "https://api.example/v2/settings/facebook", "{\"token\":\"fb-shared\"}", maya);
         signIn("jonas@pellevik.example", "password3");
         MainActivity activity = restart();
         ownProfileEditMenu(activity, R.id.profile_edit_basics);
@@ -509,7 +503,7 @@ public class SettingsSocialJobsTest {
     /** One of my push settings, as the server holds it. */
     private static boolean pushSetting(String key) throws Exception {
         String token = StubServerClient.signIn("test@pellevik.example", "password1").getString("client_token");
-        return new JSONObject(send("GET", "https://api.example/v1/user/1/settings", null, token))
+        return new JSONObject(StubServerClient.send("GET", "https://api.example/v1/user/1/settings", null, token))
                 .getJSONObject("payload").getBoolean(key);
     }
 
@@ -556,27 +550,6 @@ public class SettingsSocialJobsTest {
 
     /** A GET on the server as the signed-in user. */
     private static String get(String url) throws Exception {
-        return send("GET", url, null, AppSettings.getInstance().currentUser.accessToken);
-    }
-
-    /** A request on the server, as the user of that token if one is given. */
-    private static String send(String method, String url, String json, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", token);
-        }
-        if (json != null) {
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
+        return StubServerClient.send("GET", url, null, AppSettings.getInstance().currentUser.accessToken);
     }
 }
