@@ -1,9 +1,14 @@
 #!/usr/bin/env bash
 # Prepares stubs/server: compiles it into target/server-classes and makes its TLS key pair
 # (a SAN for every name in stubs/hosts) and the trust store the app's JVM uses (target/tls).
-# With "start" it also runs the server in the foreground (the build runs it in the background).
+# With "start" it also runs the server in the foreground (the build runs it in the background);
+# with "wait ADDRESS" it only waits, at most 60 s, until the server listens there.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+if [ "${1:-}" = wait ]; then
+  for i in $(seq 60); do (exec 3<>"/dev/tcp/$2/80") 2>/dev/null && exit 0; sleep 1; done
+  echo "stubs/server does not listen on $2:80 after 60 s" >&2; exit 1
+fi
 T=target/tls PASS=changeit
 mkdir -p $T target/server-classes
 if [ ! -f $T/truststore.jks ]; then
