@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -56,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +138,7 @@ public class ShellJobsTest {
      * badges the menu.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void BG_NOTIF() throws Exception {
         followedAgainByMaya();
         String unread = String.valueOf(unreadCount());
@@ -145,6 +149,9 @@ public class ShellJobsTest {
         TextView navBadge = activity.getNavBar().findViewById(R.id.notification_count);
         assertEquals(View.VISIBLE, navBadge.getVisibility());
         assertEquals(unread, navBadge.getText().toString());
+        View bar = activity.findViewById(R.id.navigation_bar_background);
+        int x = navBadge.getLeft() + navBadge.getWidth() / 2, y = navBadge.getTop() + navBadge.getHeight() / 2;
+        assertEquals(drawn(navBadge).getPixel(x - navBadge.getLeft(), y - navBadge.getTop()), drawn(bar).getPixel(x, y));
         TextView menuBadge = activity.findViewById(R.id.layout_left_menu).findViewById(R.id.notification_count);
         assertEquals(unread, menuBadge.getText().toString());
     }
@@ -651,6 +658,12 @@ public class ShellJobsTest {
 
     private static int buttonImage(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.button)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static int unreadCount() throws Exception {
