@@ -30,6 +30,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
 import com.pellevik.android.MainActivity;
@@ -140,7 +141,10 @@ public class AccountJobsTest {
         signIn.getView().findViewById(R.id.custom_login_google_button).performClick();
         ShadowActivity.IntentForResult handOff = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(100011, handOff.requestCode);
-        assertTrue(handOff.intent.getComponent().getClassName().startsWith("com.google.android.gms.auth.api.signin"));
+        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, handOff.intent).create().get();
+        Intent playServices = shadowOf(hub).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", playServices.getAction());
+        assertEquals("com.google.android.gms", playServices.getPackage());
 
         // What the sign-in result handler does with the account's ID token.
         ReflectionHelpers.callInstanceMethod(signIn, "loginWithGoogle",
