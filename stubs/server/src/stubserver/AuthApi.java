@@ -70,6 +70,9 @@ final class AuthApi extends Api {
             r.obj().forEach((k, v) -> u.settings.put(k, Boolean.TRUE.equals(v) || "true".equals(String.valueOf(v))));
             return done();
         }
+        if (r.is("GET", "/v1/user/*/device")) {
+            return ok(Json.obj("devices", me(r).devices));
+        }
         if (r.is("POST", "/v1/user/*/device")) {
             Store.User u = me(r);
             Map<String, Object> device = r.obj();

@@ -9,9 +9,19 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * A service whose subclasses hear of a new push token in onTokenRefresh(). Nothing here calls it.
+ * A service whose subclasses hear of a new push token in onTokenRefresh(), which the
+ * com.google.firebase.INSTANCE_ID_EVENT intent calls.
  */
 public class FirebaseInstanceIdService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
 
     /**
      * Does nothing; subclasses override it.

@@ -13,9 +13,10 @@ import rx.subjects.BehaviorSubject;
 public class FirebasePushTokenProvider extends FirebaseInstanceIdService {
 
 	/**
-	 * Seeded with the current token, which may be null before FCM has issued one.
+	 * Seeded with the current token, which may be null before FCM has issued one. One for the
+	 * process, so that the service's refresh reaches the stream NotificationManager subscribed to.
 	 */
-	private BehaviorSubject<String> tokenSubject = BehaviorSubject.create(
+	private static BehaviorSubject<String> tokenSubject = BehaviorSubject.create(
 			FirebaseInstanceId.getInstance().getToken()
 	);
 

@@ -31,10 +31,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
 import com.pellevik.android.MainActivity;
+import com.pellevik.android.PlayServicesTokens;
 import com.pellevik.android.R;
 import com.pellevik.android.StubServerClient;
 import com.pellevik.android.feed.ArticleWebViewFragment;
@@ -133,9 +135,9 @@ public class ShellJobsTest {
     }
 
     /**
-     * BG-NOTIF, on a phone with Google Play services: the start asks for the push token (none is
-     * issued without Play services' own app) and the count of unread notifications is polled and
-     * badges the menu.
+     * BG-NOTIF, on a phone with Google Play services: the start registers the push token that Play
+     * services issued this install, and the count of unread notifications is polled and badges the
+     * bar and the menu.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,6 +148,9 @@ public class ShellJobsTest {
         MainActivity activity = signedInStart().get();
         Subscription token = ReflectionHelpers.getField(NotificationManager.getInstance(), "tokenSubscription");
         assertFalse(token.isUnsubscribed());
+        JSONObject device = thisDevice();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), device.getString("push_token"));
+        assertEquals("android", device.getString("type"));
         TextView navBadge = activity.getNavBar().findViewById(R.id.notification_count);
         assertEquals(View.VISIBLE, navBadge.getVisibility());
         assertEquals(unread, navBadge.getText().toString());
@@ -154,6 +159,18 @@ public class ShellJobsTest {
         assertEquals(drawn(navBadge).getPixel(x - navBadge.getLeft(), y - navBadge.getTop()), drawn(bar).getPixel(x, y));
         TextView menuBadge = activity.findViewById(R.id.layout_left_menu).findViewById(R.id.notification_count);
         assertEquals(unread, menuBadge.getText().toString());
+    }
+
+    /** PUSH-TOKEN: a token that Play services issues while the app runs replaces this device's. */
+    @Test
+    public void PUSH_TOKEN() throws Exception {
+        signedInStart();
+        String first = thisDevice().getString("push_token");
+        PlayServicesTokens.issueNewToken(RuntimeEnvironment.getApplication());
+        AppStart.settle(2000);
+        String now = thisDevice().getString("push_token");
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), now);
+        assertFalse(first.equals(now));
     }
 
     /**
@@ -664,6 +681,17 @@ public class ShellJobsTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The server's entry for this install's uuid (one at most: a new token replaces it). */
+    private static JSONObject thisDevice() throws Exception {
+        JSONArray devices = call("GET", API + "/v1/user/1/device", testToken()).getJSONObject("payload").getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            if (AppSettings.getInstance().deviceId.equals(devices.getJSONObject(i).optString("uuid"))) {
+                return devices.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static int unreadCount() throws Exception {
