@@ -305,7 +305,7 @@ public class EventMessagesSuperChatAdapter
             // Super comments must carry metadata. For example, 50 coins shows as "50 COINS".
             this.senderCoins.setText(message.getMeta_data().getCoins() + " COINS");
 
-            // Tints the existing background drawables in place; setDrawableColor says which
+            // Tints this row's own (mutated) background drawables; setDrawableColor says which
             // drawable types change.
             setDrawableColor(listSuperHeader.getBackground(), message.getMeta_data().getHeader_bg_color());
             setDrawableColor(listSuperComment.getBackground(), message.getMeta_data().getContent_bg_color());
@@ -347,7 +347,7 @@ public class EventMessagesSuperChatAdapter
      * left as it was.
      */
     private void setDrawableColor(Drawable drawable, String colorInt) {
-
+        drawable = drawable.mutate();
         if (drawable instanceof ShapeDrawable) {
             ((ShapeDrawable) drawable).getPaint().setColor(Color.parseColor(colorInt));
         } else if (drawable instanceof GradientDrawable) {

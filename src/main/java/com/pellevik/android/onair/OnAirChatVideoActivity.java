@@ -1463,6 +1463,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
      * left unchanged.
      */
     final void setDrawableColor(Drawable back ,String colorInt){
+        back = back.mutate();
         if (back instanceof ShapeDrawable){
             ShapeDrawable shapeDrawable = (ShapeDrawable) back;
             shapeDrawable.getPaint().setColor(Color.parseColor(colorInt));

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -279,28 +280,37 @@ public class OnAirJobsTest {
     }
 
     /**
-     * ONAIR-SUPERCHAT-BAR: another fan's running super chat fills the bar (Jonas's in the seed has
-     * run out); a tap on its button shows it in the panel.
+     * ONAIR-SUPERCHAT-BAR: another fan's two running super chats fill the bar (Jonas's in the seed
+     * has run out); a tap on one shows it in the panel. Every super-chat row in the chat keeps its
+     * own colours.
      */
     @Test
     public void ONAIR_SUPERCHAT_BAR() throws Exception {
         String auth = SecurityUtil.generateAuthToken(
                 new HashMap<>(Map.of("token", signIn(TEST_USER[0], TEST_USER[1]).getString("client_token"))));
-        String orderNo = new JSONObject(send("POST", "https://comments.pellevik.com/api/v1/orders", new JSONObject()
-                .put("business_type", "super_chat").put("product_ids", new JSONArray(List.of("sc10"))).toString(), auth))
-                .getJSONObject("order").getString("order_no");
-        send("POST", "https://comments.pellevik.com/api/v1/comments", new JSONObject().put("channel_id", "ev1")
-                .put("text", "Go Gulls!").put("meta_data", new JSONObject(Map.of("product_id", "sc10", "order_no", orderNo))).toString(), auth);
+        for (String[] sc : new String[][] {{"sc10", "Go Gulls!"}, {"sc50", "Fifty for the Gulls!"}}) {
+            String orderNo = new JSONObject(send("POST", "https://comments.pellevik.com/api/v1/orders", new JSONObject()
+                    .put("business_type", "super_chat").put("product_ids", new JSONArray(List.of(sc[0]))).toString(), auth))
+                    .getJSONObject("order").getString("order_no");
+            send("POST", "https://comments.pellevik.com/api/v1/comments", new JSONObject().put("channel_id", "ev1")
+                    .put("text", sc[1]).put("meta_data", new JSONObject(Map.of("product_id", sc[0], "order_no", orderNo))).toString(), auth);
+        }
 
         OnAirChatVideoActivity event = openEvent(MAYA, "Gulls TV", "Pre-season Q&A");
         clickDialogButton("OK");
+        // Header and content colours of Jonas's, "Go Gulls!" (sc10) and the sc50 row.
+        List<Integer> rowColours = List.of(0xFF163a69, 0xFF1f4e8c, 0xFF163a69, 0xFF1f4e8c, 0xFF7f0000, 0xFFb71c1c);
+        ViewGroup list = event.findViewById(R.id.messages_list);
+        assertEquals(rowColours, superRowColours(list));
         assertEquals(View.VISIBLE, event.findViewById(R.id.super_chat_bar).getVisibility());
         ViewGroup buttons = event.findViewById(R.id.process_coin_container);
-        assertEquals(1, buttons.getChildCount());
-        buttons.getChildAt(0).performClick();
+        assertEquals(2, buttons.getChildCount());
+        ViewGroup chip = (ViewGroup) buttons.getChildAt(0);
+        chip.performClick();
         View panel = event.findViewById(R.id.super_chat_show);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(textsShown(panel).toString(), textsShown(panel).containsAll(List.of("10 COINS", "Test Fan", "Go Gulls!")));
+        assertEquals(rowColours, superRowColours(list));
     }
 
     /**
@@ -652,6 +662,19 @@ public class OnAirJobsTest {
             }
         }
         settle(100);
+    }
+
+    /** The header and content background colours of each super-chat row, top to bottom. */
+    private static List<Integer> superRowColours(ViewGroup list) {
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View header = list.getChildAt(i).findViewById(R.id.list_super_header);
+            if (header != null) {
+                colours.add(((ColorDrawable) header.getBackground()).getColor());
+                colours.add(((ColorDrawable) list.getChildAt(i).findViewById(R.id.list_super_comment).getBackground()).getColor());
+            }
+        }
+        return colours;
     }
 
     private static int drawableLeft(TextView view) {
