@@ -281,8 +281,8 @@ public class OnAirJobsTest {
 
     /**
      * ONAIR-SUPERCHAT-BAR: another fan's two running super chats fill the bar (Jonas's in the seed
-     * has run out); a tap on one shows it in the panel. Every super-chat row in the chat keeps its
-     * own colours.
+     * has run out), each chip filled to its height; a tap on one shows it in the panel. Every
+     * super-chat row in the chat keeps its own colours.
      */
     @Test
     public void ONAIR_SUPERCHAT_BAR() throws Exception {
@@ -306,6 +306,8 @@ public class OnAirJobsTest {
         ViewGroup buttons = event.findViewById(R.id.process_coin_container);
         assertEquals(2, buttons.getChildCount());
         ViewGroup chip = (ViewGroup) buttons.getChildAt(0);
+        assertTrue(chip.getHeight() > 0);
+        assertEquals(chip.getHeight(), chip.getChildAt(0).getHeight());
         chip.performClick();
         View panel = event.findViewById(R.id.super_chat_show);
         assertEquals(View.VISIBLE, panel.getVisibility());
