@@ -14,6 +14,8 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,7 +24,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 
 import com.facebook.AccessToken;
@@ -218,17 +219,22 @@ public class PostingJobsTest {
         deleteMine(post);
     }
 
-    /** P06: the home feed's check-in button, search a venue, tap it; the post is a check-in there. */
+    /** P06: the phone may tell its location and was last near Metro Arena; the home feed's
+     * check-in button lists the venues nearby, nearest first; tap one; the post is a check-in there. */
     @Test
     public void P06() throws Exception {
         NewsFeedFragment home = signedInHome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7705);
+        here.setLongitude(-122.4195);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         home.getView().findViewById(R.id.open_check_in).performClick();
         settle(2000);
-        Fragment checkin = activity.getFragmentManager().findFragmentByTag("checkin");
-        SearchView search = checkin.getView().findViewById(R.id.search_view);
-        search.setQuery("Metro", true);
-        settle(2000);
-        tapRow(checkin.getView().findViewById(android.R.id.list), "Metro Arena");
+        ListView venues = activity.getFragmentManager().findFragmentByTag("checkin").getView().findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Metro Arena", "5 Center Square, Metro City", "Harbor City Stadium", "1 Pier Road, Harbor City",
+                "The Pier Sports Bar", "3 Pier Road, Harbor City"), AppStart.textsShown(venues));
+        tapRow(venues, "Metro Arena");
         settle(1000);
         assertTrue(composer().getView().findViewById(R.id.checkin).isSelected());
 
