@@ -19,7 +19,7 @@ import java.lang.reflect.Proxy;
 
 /**
  * Stand-in of the map that Google Play services' app draws on the phone (none under a JVM):
- * MapView draws nothing and hands its callback a GoogleMap that takes the app's calls (camera,
+ * MapView draws nothing, its lifecycle asks nothing of Play services, and it hands its callback a GoogleMap that takes the app's calls (camera,
  * markers, my-location layer) and answers them with nothing. Every test and the start get it
  * through robolectric.properties.
  */
@@ -27,6 +27,26 @@ import java.lang.reflect.Proxy;
 public class PlayServicesMap extends ShadowViewGroup {
     @Implementation
     protected void onCreate(Bundle savedInstanceState) {
+    }
+
+    @Implementation
+    protected void onResume() {
+    }
+
+    @Implementation
+    protected void onPause() {
+    }
+
+    @Implementation
+    protected void onLowMemory() {
+    }
+
+    @Implementation
+    protected void onDestroy() {
+    }
+
+    @Implementation
+    protected void onSaveInstanceState(Bundle outState) {
     }
 
     @Implementation

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 
 import com.facebook.AccessToken;
@@ -245,6 +246,19 @@ public class PostingJobsTest {
         assertTrue(post.isCheckin);
         assertTrue(feedShown(home).contains("Metro Arena"));
         deleteMine(post);
+    }
+
+    /** P06 without a location: check-in's search finds a venue; tapping it checks the post in there. */
+    @Test
+    public void P06_search() throws Exception {
+        signedInHome().getView().findViewById(R.id.open_check_in).performClick();
+        settle(2000);
+        Fragment checkin = activity.getFragmentManager().findFragmentByTag("checkin");
+        ((SearchView) checkin.getView().findViewById(R.id.search_view)).setQuery("Metro", true);
+        settle(2000);
+        tapRow(checkin.getView().findViewById(android.R.id.list), "Metro Arena");
+        settle(1000);
+        assertTrue(composer().getView().findViewById(R.id.checkin).isSelected());
     }
 
     /**
