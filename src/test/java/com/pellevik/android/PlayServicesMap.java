@@ -19,9 +19,9 @@ import java.lang.reflect.Proxy;
 
 /**
  * Stand-in of the map that Google Play services' app draws on the phone (none under a JVM):
- * MapView draws nothing, its lifecycle asks nothing of Play services, and it hands its callback a GoogleMap that takes the app's calls (camera,
- * markers, my-location layer) and answers them with nothing. Every test and the start get it
- * through robolectric.properties.
+ * MapView draws nothing, its lifecycle asks nothing of Play services, and it hands its callback a
+ * GoogleMap that takes the app's calls (camera, markers, my-location layer) and answers them with
+ * nothing. Every test and the start get it through robolectric.properties.
  */
 @Implements(MapView.class)
 public class PlayServicesMap extends ShadowViewGroup {

@@ -2,6 +2,7 @@ package com.pellevik.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,7 @@ public class PlayServicesTokens {
                 Intent event = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(context.getPackageName());
                 String service = context.getPackageManager().resolveService(event, 0).serviceInfo.name;
                 try {
-                    Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class), event)
+                    Robolectric.buildService(Class.forName(service).asSubclass(Service.class), event)
                             .create().startCommand(0, 1);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
