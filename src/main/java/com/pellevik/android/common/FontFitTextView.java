@@ -73,7 +73,8 @@ public class FontFitTextView extends TextView
 
             float trySize = this.maxTextSize;
 
-            // Start with the max size
+            // Start with the max size, in the typeface the text is drawn with
+            this.testPaint.set(this.getPaint());
             this.testPaint.setTextSize(trySize);
 
             // Reduce the font size until it fits the TextView

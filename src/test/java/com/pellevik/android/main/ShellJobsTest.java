@@ -161,6 +161,23 @@ public class ShellJobsTest {
         assertEquals(unread, menuBadge.getText().toString());
     }
 
+    /** BG-NOTIF, over 99 unread: the badges show "99+", the bar's on one line inside its box. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void BG_NOTIF_over_99() throws Exception {
+        while (unreadCount() <= 99) {
+            followedAgainByMaya();
+        }
+        MainActivity activity = signedInStart().get();
+        TextView navBadge = activity.getNavBar().findViewById(R.id.notification_count);
+        assertEquals("99+", navBadge.getText().toString());
+        assertEquals(1, navBadge.getLayout().getLineCount());
+        assertTrue(navBadge.getLayout().getLineWidth(0) <= navBadge.getWidth());
+        TextView menuBadge = activity.findViewById(R.id.layout_left_menu).findViewById(R.id.notification_count);
+        assertEquals("99+", menuBadge.getText().toString());
+        StubServerClient.send("POST", "http://localhost/stub/reset", null); // the other tests' lists hold the seed's rows
+    }
+
     /** PUSH-TOKEN: a token that Play services issues while the app runs replaces this device's. */
     @Test
     public void PUSH_TOKEN() throws Exception {
