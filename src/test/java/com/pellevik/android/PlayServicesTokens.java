@@ -35,7 +35,10 @@ public class PlayServicesTokens {
     private static final String PACKAGE = "com.google.android.gms";
     private static volatile String token;
 
-    /** Play services' app, with the permission and the receiver that firebase-iid looks for. */
+    /**
+     * Play services' app, with the permission and the receiver that firebase-iid looks for, and the
+     * screen that Google sign-in hands off to.
+     */
     static void install(Context context) {
         PackageInfo app = new PackageInfo();
         app.packageName = PACKAGE;
@@ -46,6 +49,11 @@ public class PlayServicesTokens {
         ComponentName requests = new ComponentName(PACKAGE, PACKAGE + ".TokenRequests");
         packages.addReceiverIfNotPresent(requests);
         packages.addIntentFilterForReceiver(requests, new IntentFilter("com.google.iid.TOKEN_REQUEST"));
+        ComponentName signIn = new ComponentName(PACKAGE, PACKAGE + ".SignIn");
+        packages.addActivityIfNotPresent(signIn);
+        IntentFilter signInFilter = new IntentFilter("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+        signInFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(signIn, signInFilter);
         token = null;
         issueNewToken(context);
     }

@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -141,6 +143,21 @@ public class LiveChatJobsTest {
         assertTrue(live.isFinishing());
     }
 
+    /** LIVE-PUBLISH, camera and mic refused for good: the app offers the phone's settings. */
+    @Test
+    public void LIVE_PUBLISH_refused() throws Exception {
+        MainActivity home = signedInHome(TEST_USER);
+        home.findViewById(R.id.open_live).performClick();
+        LivePublisherActivity live = Robolectric.buildActivity(LivePublisherActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        String[] asked = shadowOf(live).getLastRequestedPermission().requestedPermissions;
+        int[] refused = new int[asked.length];
+        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        live.onRequestPermissionsResult(shadowOf(live).getLastRequestedPermission().requestCode, asked, refused);
+        assertEquals(AppSettingsDialogHolderActivity.class.getName(),
+                shadowOf(live).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 
     /**
      * LIVE-TAGS: "Add tags" lists the teams; two picked in turn come back to the preview,

@@ -137,6 +137,7 @@ public class AccountJobsTest {
     /** AUTH-GOOGLE: the Sign In screen's Google button hands off to Google; its ID token signs up. */
     @Test
     public void AUTH_GOOGLE() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Fragment signIn = signInScreen();
         signIn.getView().findViewById(R.id.custom_login_google_button).performClick();
         ShadowActivity.IntentForResult handOff = shadowOf(activity).getNextStartedActivityForResult();
