@@ -109,7 +109,7 @@ final class WebApi extends Api {
         out.sort(Comparator.comparingDouble(v -> {
             Map<String, Object> loc = Json.map(v, "location");
             double dLat = Json.dbl(loc, "lat") - ll[0];
-            double dLng = Json.dbl(loc, "lng") - ll[1];
+            double dLng = (Json.dbl(loc, "lng") - ll[1]) * Math.cos(Math.toRadians(ll[0]));
             return dLat * dLat + dLng * dLng;
         }));
         return Resp.json(200, Json.obj("meta", Json.obj("code", 200), "response", Json.obj("venues", out)));

@@ -220,15 +220,16 @@ public class PostingJobsTest {
         deleteMine(post);
     }
 
-    /** P06: the phone may tell its location and was last near Metro Arena; the home feed's
-     * check-in button lists the venues nearby, nearest first; tap one; the post is a check-in there. */
+    /** P06: the phone may tell its location and was last 8.6 km from Metro Arena, 9.1 km from Harbor
+     * City Stadium (whose degrees are nearer); the home feed's check-in button lists the venues
+     * nearby, nearest first; tap one; the post is a check-in there. */
     @Test
     public void P06() throws Exception {
         NewsFeedFragment home = signedInHome();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.7705);
-        here.setLongitude(-122.4195);
+        here.setLatitude(37.74);
+        here.setLongitude(-122.33);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         home.getView().findViewById(R.id.open_check_in).performClick();
         settle(2000);
