@@ -1,6 +1,8 @@
 /* Part of the stand-in backend for this machine (stubs/server): accounts, sign-in, settings and social links (api.example). */
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -148,22 +150,46 @@ final class AuthApi extends Api {
         if (token == null || token.isEmpty()) {
             return fail(401, facebook ? "FACEBOOK_AUTH_FAILURE" : "GOOGLE_AUTH_FAILURE", "The sign-in token is missing.");
         }
+        // Facebook's token is opaque; Google's ID token is a JWT whose subject is the account.
+        Object claims = facebook ? null : jwtPayload(token);
+        String account = facebook ? token : Json.str(claims, "sub");
+        if (account == null) {
+            return fail(401, "GOOGLE_AUTH_FAILURE", "The Google sign-in token is not valid.");
+        }
         for (Store.User u : st.users.values()) {
-            if (!u.deleted && token.equals(facebook ? u.facebookToken : u.googleToken)) {
+            if (!u.deleted && account.equals(facebook ? u.facebookToken : u.googleSubject)) {
                 if (facebook && !u.facebookLogin) {
                     return fail(403, "UNAPPROVED_LOGIN_TYPE", "Facebook sign-in is turned off for this account.");
                 }
                 return signedIn(u);
             }
         }
-        Store.User u = newUser(facebook ? "Facebook" : "Google", "Fan", facebook ? "facebook" : "google");
+        if (!facebook && st.userByEmail(Json.str(claims, "email")) != null) {
+            return fail(409, "EMAIL_EXISTS", "An account with that email already exists.");
+        }
+        Store.User u = facebook ? newUser("Facebook", "Fan", "facebook")
+                : newUser(Json.str(claims, "given_name"), Json.str(claims, "family_name"), "google");
         if (facebook) {
             u.facebookToken = token;
             u.facebookLogin = true;
         } else {
-            u.googleToken = token;
+            u.googleSubject = account;
+            u.email = Json.str(claims, "email");
         }
         return signedIn(u);
+    }
+
+    /**
+     * A JWT's payload, or null if the token is no JWT. Its signature is not checked: Google's keys
+     * are not on this machine.
+     */
+    private static Object jwtPayload(String token) {
+        String[] parts = token.split("\\.");
+        try {
+            return parts.length == 3 ? Json.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)) : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private Store.User newUser(String first, String last, String registerType) {
@@ -291,7 +317,7 @@ final class AuthApi extends Api {
 
     private Resp unlink(Store.User u, boolean facebook) {
         if (facebook) {
-            if (u.password == null && u.googleToken == null) {
+            if (u.password == null && u.googleSubject == null) {
                 return fail(400, "FINAL_AUTH_TYPE", "Add an email and password before unlinking Facebook.");
             }
             u.facebookToken = null;

@@ -33,7 +33,7 @@ final class Store {
     static final class User {
         String id, email, password, firstName, lastName, headline, location, description, selfUrl,
                 imageUrl, backgroundUrl, gender = "UNSET", birthday, slug, type = "INDIVIDUAL",
-                registerType = "email", facebookToken, googleToken, twitterToken, twitterSecret,
+                registerType = "email", facebookToken, googleSubject, twitterToken, twitterSecret,
                 twitterName, regToken;
         int score, bump, lastScore, lastBump, coins;
         long created = System.currentTimeMillis() / 1000;

@@ -68,8 +68,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The account jobs: sign-in (e-mail, Facebook, Google), sign-up, password reset, sign-out,
@@ -148,13 +150,33 @@ public class AccountJobsTest {
         assertEquals("com.google.android.gms", playServices.getPackage());
 
         // What the sign-in result handler does with the account's ID token.
+        String subject = "g-" + System.nanoTime(), email = newEmail();
         ReflectionHelpers.callInstanceMethod(signIn, "loginWithGoogle",
-                ClassParameter.from(String.class, "google-" + System.nanoTime()));
+                ClassParameter.from(String.class, googleIdToken(subject, email)));
         AppStart.settle(2000);
         assertTrue(fragment("completeprofile") instanceof CompleteProfileFragment);
-        assertTrue(shown().contains("Google Fan"));
+        assertTrue(shown().contains("Astrid Fjell"));
         assertEquals("google", server("GET", "/v1/user/" + myId(), null)
                 .getJSONObject("payload").getJSONObject("user").getString("registerType"));
+        // The next sign-in brings a new ID token for the same account.
+        JSONObject again = new JSONObject().put("type", "GOOGLE").put("token", googleIdToken(subject, email));
+        assertEquals(myId(), server("POST", "/v2/user", again.toString(), null).getJSONObject("payload")
+                .getJSONObject("profile").getJSONObject("user").getString("id"));
+    }
+
+    /** A token that is no ID token signs no one in; an address that has an account gets the alert. */
+    @Test
+    public void AUTH_GOOGLE_errors() throws Exception {
+        Fragment signIn = signInScreen();
+        ReflectionHelpers.callInstanceMethod(signIn, "loginWithGoogle", ClassParameter.from(String.class, "google-token"));
+        AppStart.settle(1500);
+        assertTrue(fragment("signin").isVisible());
+        assertNull(fragment("completeprofile"));
+
+        ReflectionHelpers.callInstanceMethod(signIn, "loginWithGoogle",
+                ClassParameter.from(String.class, googleIdToken("g-" + System.nanoTime(), "test@pellevik.example")));
+        AppStart.settle(1500);
+        assertTrue(alert().contains("Your email address is associated with an existing Pellevik account."));
     }
 
     /** AUTH-SIGNUP: last cover page → "Sign up using email" → form → verified at once → Complete Profile. */
@@ -625,6 +647,15 @@ public class AccountJobsTest {
     private static JSONObject facebookSignUp(String facebookToken) throws Exception {
         JSONObject body = new JSONObject().put("type", "FACEBOOK").put("token", facebookToken);
         return server("POST", "/v2/user", body.toString(), null).getJSONObject("payload");
+    }
+
+    /** An ID token for Astrid Fjell's Google account, as Play services issues one at each sign-in (a JWT). */
+    private static String googleIdToken(String subject, String email) throws Exception {
+        JSONObject claims = new JSONObject().put("iss", "https://accounts.google.com").put("sub", subject)
+                .put("email", email).put("given_name", "Astrid").put("family_name", "Fjell").put("jti", UUID.randomUUID());
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".c2lnbmF0dXJl";
     }
 
     private static String myId() {
