@@ -10,6 +10,11 @@ import org.junit.runner.notification.RunListener;
 public class FreshServer extends RunListener {
     @Override
     public void testRunStarted(Description description) throws Exception {
+        reset();
+    }
+
+    /** stubs/server back to its seed. */
+    public static void reset() throws Exception {
         StubServerClient.send("POST", "http://localhost/stub/reset", null);
     }
 }

@@ -18,9 +18,9 @@ import org.robolectric.util.ReflectionHelpers;
  * device's CPU ABI is the one of the machine (Robolectric reports armeabi-v7a everywhere, which
  * makes FFmpeg ask for an ARM JNI library that no JVM here has); it has an Android ID, which
  * Robolectric leaves empty. Fresco's pipeline, the app's own with its OkHttp client, keeps encoded
- * images in Java memory and uses no native code, which a JVM lacks. Each test is a new start of the process, so the one-per-process settings and
- * Firebase app of the previous test are dropped first. Play services' app issues this install its
- * push token (PlayServicesTokens).
+ * images in Java memory and uses no native code, which a JVM lacks. Each test is a new start of
+ * the process, so the one-per-process settings and Firebase app of the previous test are dropped
+ * first. Play services' app issues this install its push token (PlayServicesTokens).
  */
 public class TestMainApplication extends MainApplication {
     @Override

@@ -146,15 +146,9 @@ public class LiveChatJobsTest {
     /** LIVE-PUBLISH, camera and mic refused for good: the app offers the phone's settings. */
     @Test
     public void LIVE_PUBLISH_refused() throws Exception {
-        MainActivity home = signedInHome(TEST_USER);
-        home.findViewById(R.id.open_live).performClick();
-        LivePublisherActivity live = Robolectric.buildActivity(LivePublisherActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        String[] asked = shadowOf(live).getLastRequestedPermission().requestedPermissions;
-        int[] refused = new int[asked.length];
-        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        LivePublisherActivity live = publisherAsking(signedInHome(TEST_USER));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        live.onRequestPermissionsResult(shadowOf(live).getLastRequestedPermission().requestCode, asked, refused);
+        answerPermissions(live, PackageManager.PERMISSION_DENIED);
         assertEquals(AppSettingsDialogHolderActivity.class.getName(),
                 shadowOf(live).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -449,16 +443,25 @@ public class LiveChatJobsTest {
     /** The feed's live button, then the system's yes to camera and mic. */
     private LivePublisherActivity openPublisher(MainActivity home) throws Exception {
         RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
-        home.findViewById(R.id.open_live).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        LivePublisherActivity live = Robolectric.buildActivity(LivePublisherActivity.class, started).setup().get();
-        String[] asked = shadowOf(live).getLastRequestedPermission().requestedPermissions;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        int[] granted = new int[asked.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        live.onRequestPermissionsResult(shadowOf(live).getLastRequestedPermission().requestCode, asked, granted);
+        LivePublisherActivity live = publisherAsking(home);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(live).getLastRequestedPermission().requestedPermissions);
+        answerPermissions(live, PackageManager.PERMISSION_GRANTED);
         settle(300);
         return live;
+    }
+
+    /** The feed's live button: the publisher, asking for camera and mic. */
+    private static LivePublisherActivity publisherAsking(MainActivity home) {
+        home.findViewById(R.id.open_live).performClick();
+        return Robolectric.buildActivity(LivePublisherActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** The system's one answer to every permission the activity last asked for. */
+    private static void answerPermissions(Activity activity, int answer) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(results, answer);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     private static String text(Activity activity, int id) {

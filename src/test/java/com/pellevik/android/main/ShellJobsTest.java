@@ -35,6 +35,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
+import com.pellevik.android.FreshServer;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.PlayServicesTokens;
 import com.pellevik.android.R;
@@ -175,7 +176,7 @@ public class ShellJobsTest {
         assertTrue(navBadge.getLayout().getLineWidth(0) <= navBadge.getWidth());
         TextView menuBadge = activity.findViewById(R.id.layout_left_menu).findViewById(R.id.notification_count);
         assertEquals("99+", menuBadge.getText().toString());
-        StubServerClient.send("POST", "http://localhost/stub/reset", null); // the other tests' lists hold the seed's rows
+        FreshServer.reset(); // the other tests' lists hold the seed's rows
     }
 
     /** PUSH-TOKEN: a token that Play services issues while the app runs replaces this device's. */
