@@ -106,11 +106,13 @@ final class WebApi extends Api {
                 out.add(v);
             }
         }
+        double lat0 = Math.toRadians(ll[0]);
         out.sort(Comparator.comparingDouble(v -> {
             Map<String, Object> loc = Json.map(v, "location");
-            double dLat = Json.dbl(loc, "lat") - ll[0];
-            double dLng = (Json.dbl(loc, "lng") - ll[1]) * Math.cos(Math.toRadians(ll[0]));
-            return dLat * dLat + dLng * dLng;
+            double lat = Math.toRadians(Json.dbl(loc, "lat"));
+            // the cosine of the central angle (spherical law of cosines): the larger, the nearer
+            return -(Math.sin(lat0) * Math.sin(lat)
+                    + Math.cos(lat0) * Math.cos(lat) * Math.cos(Math.toRadians(Json.dbl(loc, "lng") - ll[1])));
         }));
         return Resp.json(200, Json.obj("meta", Json.obj("code", 200), "response", Json.obj("venues", out)));
     }

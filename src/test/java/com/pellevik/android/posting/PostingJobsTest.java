@@ -38,6 +38,7 @@ import com.pellevik.android.StubServerClient;
 import com.pellevik.android.feed.NewsFeedFragment;
 import com.pellevik.android.social.TwitterLoginActivity;
 import com.pellevik.android.webservice.NewsFeedPost;
+import com.pellevik.android.webservice.Venue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -249,15 +250,23 @@ public class PostingJobsTest {
         deleteMine(post);
     }
 
-    /** P06 without a location: check-in's search finds a venue; tapping it checks the post in there. */
+    /** P06 without a location: check-in's search around the app's fallback centre (-33.85,151.21,
+     * across the 180th meridian) lists the matches nearest first by great-circle distance; tapping
+     * one checks the post in there. */
     @Test
     public void P06_search() throws Exception {
         signedInHome().getView().findViewById(R.id.open_check_in).performClick();
         settle(2000);
         Fragment checkin = activity.getFragmentManager().findFragmentByTag("checkin");
-        ((SearchView) checkin.getView().findViewById(R.id.search_view)).setQuery("Metro", true);
+        ((SearchView) checkin.getView().findViewById(R.id.search_view)).setQuery("a", true);
         settle(2000);
-        tapRow(checkin.getView().findViewById(android.R.id.list), "Metro Arena");
+        ListView venues = checkin.getView().findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < venues.getAdapter().getCount(); i++) {
+            names.add(((Venue) venues.getAdapter().getItem(i)).venueName);
+        }
+        assertEquals(Arrays.asList("Metro Arena", "The Pier Sports Bar", "Harbor City Stadium", "Ridgefield Stadium"), names);
+        tapRow(venues, "Metro Arena");
         settle(1000);
         assertTrue(composer().getView().findViewById(R.id.checkin).isSelected());
     }
