@@ -152,7 +152,7 @@ final class AuthApi extends Api {
         }
         // Facebook's token is opaque; Google's ID token is a JWT whose subject is the account.
         Object claims = facebook ? null : jwtPayload(token);
-        String account = facebook ? token : Json.str(claims, "sub");
+        String account = facebook ? token : Json.str(claims, "sub"), email = Json.str(claims, "email");
         if (account == null) {
             return fail(401, "GOOGLE_AUTH_FAILURE", "The Google sign-in token is not valid.");
         }
@@ -164,7 +164,7 @@ final class AuthApi extends Api {
                 return signedIn(u);
             }
         }
-        if (!facebook && st.userByEmail(Json.str(claims, "email")) != null) {
+        if (!facebook && st.userByEmail(email) != null) {
             return fail(409, "EMAIL_EXISTS", "An account with that email already exists.");
         }
         Store.User u = facebook ? newUser("Facebook", "Fan", "facebook")
@@ -174,7 +174,7 @@ final class AuthApi extends Api {
             u.facebookLogin = true;
         } else {
             u.googleSubject = account;
-            u.email = Json.str(claims, "email");
+            u.email = email;
         }
         return signedIn(u);
     }
