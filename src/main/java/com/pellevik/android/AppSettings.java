@@ -83,11 +83,11 @@ public class AppSettings {
      * A BehaviorSubject, so a subscriber that attaches after a slug was emitted still receives the
      * latest one.
      */
-    private final BehaviorSubject<String> slugSubject;
+    private volatile BehaviorSubject<String> slugSubject;
     /**
-     * Signals the end of both refreshTeams and refreshTags.
+     * Signals the end of refreshTeams.
      */
-    private final PublishSubject<Void> teamsSubject;
+    private volatile PublishSubject<Void> teamsSubject;
 
     public static final String PELLEVIK_TEAM_PROFILE_ID = "17863";
     public static final String ASN_USER_ID = "123154";
@@ -249,7 +249,8 @@ public class AppSettings {
 
     /**
      * A null or empty value skips its key, which leaves the earlier stored entry in place rather
-     * than removing it. apply() writes to disk asynchronously.
+     * than removing it, except an empty inlineEvents set, whose stored entry is removed. apply()
+     * writes to disk asynchronously.
      */
     public void saveSettings() {
         SharedPreferences.Editor ed = getEditor(SETTINGS_PATH);
@@ -273,6 +274,8 @@ public class AppSettings {
         }
         if (!inlineEvents.isEmpty()) {
             ed.putStringSet(KEY_INLINE_EVENTS, inlineEvents);
+        } else {
+            ed.remove(KEY_INLINE_EVENTS);
         }
         ed.apply();
     }
@@ -583,8 +586,7 @@ public class AppSettings {
     /**
      * Each call starts a new lookup and returns the shared slugSubject. A null response or null
      * data becomes an ApiException on the error path. The slug is set on currentUser but not
-     * saved. Once onError has been sent, the subject is terminated and every later subscriber
-     * receives that error.
+     * saved. Once onError has been sent, that subject is replaced by a fresh one for later calls.
      */
     public Observable<String> refreshVanitySlug(){
         UserOperations userOperations = UserOperations.getInstance();
@@ -616,8 +618,10 @@ public class AppSettings {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        if(slugSubject.hasObservers()){
-                            slugSubject.onError(throwable);
+                        BehaviorSubject<String> failedSubject = slugSubject;
+                        if(failedSubject.hasObservers()){
+                            slugSubject = BehaviorSubject.create();
+                            failedSubject.onError(throwable);
                         }
                     }
                 });
@@ -710,18 +714,18 @@ public class AppSettings {
                     .subscribe(new Subscriber<SportsListResponse>() {
                         @Override
                         public void onCompleted() {
+                            PublishSubject<Void> doneSubject = teamsSubject;
+                            teamsSubject = PublishSubject.create();
                             teamsLoading = false;
-                            if(teamsSubject.hasObservers()){
-                                teamsSubject.onCompleted();
-                            }
+                            doneSubject.onCompleted();
                         }
 
                         @Override
                         public void onError(Throwable throwable) {
+                            PublishSubject<Void> doneSubject = teamsSubject;
+                            teamsSubject = PublishSubject.create();
                             teamsLoading = false;
-                            if(teamsSubject.hasObservers()){
-                                teamsSubject.onError(throwable);
-                            }
+                            doneSubject.onError(throwable);
                         }
 
                         @Override
@@ -738,7 +742,7 @@ public class AppSettings {
 
     /**
      * Has no in-flight guard: every call issues a request. Completion and errors are reported
-     * through the same teamsSubject that refreshTeams uses.
+     * through a subject created for each call.
      */
     public Completable refreshTags(){
         if(!UserOperations.getInstance().loggedIn()){
@@ -747,6 +751,7 @@ public class AppSettings {
         PellevikApi api = UserOperations.getInstance().api();
 
 
+        final PublishSubject<Void> tagsSubject = PublishSubject.create();
         api.getAllTags(lastModifiedTagsTime)
                 .filter(apiResponse -> {
                     if(apiResponse == null || apiResponse.data == null)
@@ -772,18 +777,12 @@ public class AppSettings {
                 .subscribe(new Subscriber<TagsListResponse>() {
                     @Override
                     public void onCompleted() {
-                        teamsLoading = false;
-                        if(teamsSubject.hasObservers()){
-                            teamsSubject.onCompleted();
-                        }
+                        tagsSubject.onCompleted();
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        teamsLoading = false;
-                        if(teamsSubject.hasObservers()){
-                            teamsSubject.onError(throwable);
-                        }
+                        tagsSubject.onError(throwable);
                     }
 
                     @Override
@@ -791,7 +790,7 @@ public class AppSettings {
 
                     }
                 });
-        return teamsSubject.toCompletable();
+        return tagsSubject.toCompletable();
     }
 
 }
