@@ -110,6 +110,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // instance and context are assigned before super.onCreate, so static getInstance() and
         // getContext() already return this activity if they are reached during the superclass
         // setup.
+        final MainActivity previous = instance;
         instance = this;
         context = getApplicationContext();
         super.onCreate(savedInstanceState);
@@ -121,6 +122,9 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // set, which leaves navbar and menu null in it.
         if (userName != null && userId != null) {
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) > 0) {
+            if (previous != null) {
+                instance = previous;
+            }
             finish();
             return;
         }
