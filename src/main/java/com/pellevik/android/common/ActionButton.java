@@ -39,6 +39,9 @@ public class ActionButton extends Button {
     {
         super(context, null);
 
+        this.setBackgroundColor(Color.TRANSPARENT);
+        this.setFocusable(false);
+
         this.type = type;
         this.setCompoundDrawablesWithIntrinsicBounds(type.iconId, 0, 0, 0);
     }
