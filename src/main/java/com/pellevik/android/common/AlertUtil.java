@@ -28,14 +28,22 @@ public class AlertUtil {
 
     public static void show(int title, int message, int buttonTitle)
     {
-        show(MainActivity.getInstance().getResources().getString(title),
-             MainActivity.getInstance().getResources().getString(message),
-             MainActivity.getInstance().getResources().getString(buttonTitle));
+        MainActivity mainActivity = MainActivity.getInstance();
+        if (mainActivity == null || mainActivity.isDestroyed()) {
+            return;
+        }
+        show(mainActivity.getResources().getString(title),
+             mainActivity.getResources().getString(message),
+             mainActivity.getResources().getString(buttonTitle));
     }
 
     public static void show(String title, String message)
     {
-        show(title, message, MainActivity.getInstance().getResources().getString(R.string.alert_ok));
+        MainActivity mainActivity = MainActivity.getInstance();
+        if (mainActivity == null || mainActivity.isDestroyed()) {
+            return;
+        }
+        show(title, message, mainActivity.getResources().getString(R.string.alert_ok));
     }
 
     public static void show(String title, String message, String buttonTitle)
@@ -102,8 +110,12 @@ public class AlertUtil {
 
     public static void showBlocked()
     {
-        final AlertDialog alert = new AlertDialog.Builder(MainActivity.getInstance()).create();
-        View dialogView = MainActivity.getInstance().getLayoutInflater().inflate(R.layout.blocked, null);
+        MainActivity mainActivity = MainActivity.getInstance();
+        if (mainActivity == null || mainActivity.isDestroyed()) {
+            return;
+        }
+        final AlertDialog alert = new AlertDialog.Builder(mainActivity).create();
+        View dialogView = mainActivity.getLayoutInflater().inflate(R.layout.blocked, null);
         WebView webView = (WebView) dialogView.findViewById(R.id.blocked_webview);
 
         webView.setBackgroundColor(0xffffff);
@@ -114,7 +126,7 @@ public class AlertUtil {
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setDisplayZoomControls(false);
         String data = "<html><head><meta name=\"viewport\"" +
-                "\"content=\"width=device-width,initial-scale=1\" /></head><body " +
+                " content=\"width=device-width,initial-scale=1\" /></head><body " +
                 "style=\"padding:0;margin:0;background-color:#ffffff;";
         data += "background-image:url('file://";
         data += "/android_asset/gumby-blocks-basketball-shot.gif";
@@ -298,7 +310,7 @@ public class AlertUtil {
             @Override
             public void onClick(View view) {
                 if (negativeListener != null)
-                    negativeListener.onClick(alert, 0);
+                    negativeListener.onClick(alert, 1);
 
                 alert.dismiss();
             }
