@@ -80,7 +80,7 @@ public class AppForegroundStateCallback implements Application.ActivityLifecycle
         }
 
         enteredBackgroundSubscription = Observable.timer(CHECK_DELAY, TimeUnit.MILLISECONDS)
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Long>() {
                     @Override
                     public void onCompleted() {
