@@ -123,15 +123,16 @@ public class FFVideoProcessor implements VideoProcessor {
                     if (subscriber != null && !subscriber.isUnsubscribed()) {
                         subscriber.onError(new RuntimeException("Another video is being uploaded, please try again later"));
                     }
+                    return;
                 }
 
                 // Tied to the subscription so that teardown can kill the running ffmpeg process
-                // while the subscriber is still subscribed.
+                // when the subscriber unsubscribes.
                 subscriber.add(new Subscription() {
 
                     @Override
                     public void unsubscribe() {
-                        if (subscriber != null && !subscriber.isUnsubscribed()) {
+                        if (subscriber != null) {
                             ffmpeg.killRunningProcesses();
                         }
                     }
