@@ -227,10 +227,14 @@ public class ImageUtil
         if (cursor != null && cursor.getCount() == 1)
         {
             cursor.moveToFirst();
-            return cursor.getString(0);
+            String path = cursor.getString(0);
+            cursor.close();
+            return path;
         }
         else
         {
+            if (cursor != null)
+                cursor.close();
             return contentUri.getEncodedPath();
         }
     }
@@ -302,18 +306,27 @@ public class ImageUtil
         // ms to seconds with one second of slack: 5000500 ms gives 4999.
         final String[] selectionArgs = {String.valueOf(file_LastModified / 1000 - 1)};
         Cursor cursor = MainActivity.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, selection, selectionArgs, orderBy);
-        if (cursor == null || file_LastModified == 0 || cursor.getCount() == 0)
+        if (cursor == null)
             return -1;
-
-        // Rows come newest first, and the first one with the same byte size wins.
-        while (cursor.moveToNext())
+        try
         {
-            long size = cursor.getLong(1);
-            if (size == fileLen)
-                return cursor.getInt(0);
-        }
+            if (file_LastModified == 0 || cursor.getCount() == 0)
+                return -1;
 
-        return -1;
+            // Rows come newest first, and the first one with the same byte size wins.
+            while (cursor.moveToNext())
+            {
+                long size = cursor.getLong(1);
+                if (size == fileLen)
+                    return cursor.getInt(0);
+            }
+
+            return -1;
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     /**
