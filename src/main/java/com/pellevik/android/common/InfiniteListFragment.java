@@ -56,6 +56,14 @@ public abstract class InfiniteListFragment extends ListFragment implements ListA
     }
 
     @Override
+    public void onDestroy() {
+        if (compositeSubscription != null) {
+            compositeSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void showMessage(String message) {
         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
     }
