@@ -92,6 +92,7 @@ public class SearchBar extends RelativeLayout implements View.OnClickListener, V
 		LayoutParams searchInputParams = (LayoutParams) searchInput.getLayoutParams();
 		searchInputParams.leftMargin = 0;
 		searchInputParams.addRule(RelativeLayout.CENTER_IN_PARENT, TRUE);
+		searchInput.setLayoutParams(searchInputParams);
 	}
 
 	public void decenterSearchInput(boolean animate) {
@@ -100,6 +101,7 @@ public class SearchBar extends RelativeLayout implements View.OnClickListener, V
 		LayoutParams searchInputParams = (LayoutParams) searchInput.getLayoutParams();
 		searchInputParams.leftMargin = 8;
 		searchInputParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+		searchInput.setLayoutParams(searchInputParams);
 	}
 
 	public void setOnSearchFocusChangeListener(OnFocusChangeListener focusListener) {
@@ -191,7 +193,8 @@ public class SearchBar extends RelativeLayout implements View.OnClickListener, V
 		if (!hasFocus) {
 			hasFocus = true;
 			searchInput.setCursorVisible(true);
-			hideKeyboard(searchInput);
+			searchInput.requestFocus();
+			((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
 			decenterSearchInput(true);
 			if (focusListener != null) {
 				focusListener.onFocusChange(this, true);
