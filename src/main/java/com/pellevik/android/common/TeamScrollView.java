@@ -166,8 +166,13 @@ public class TeamScrollView extends RelativeLayout implements View.OnClickListen
     if (listener != null) {
       int id = view.getId();
       if (teams != null && teams.size() > id) {
-        Team team = teams.get(id);
-        listener.onTeamClick(team);
+        int count = 0;
+        for (Team team : teams) {
+          if (team != null && count++ == id) {
+            listener.onTeamClick(team);
+            break;
+          }
+        }
       }
     }
   }
