@@ -86,13 +86,14 @@ public class UserBadgeView extends UserImageView {
 
   public void setUser(String id, int score, String imageUrl, boolean animate) {
 
+    String previousImageUrl = this.imageUrl;
     super.setUser(id, imageUrl);
     // A score of zero or less hides the circle.
     if (score > 0 && !"123154".equals(id) && !"122147".equals(id)) {
       this.score.setVisibility(View.VISIBLE);
-      // The flip runs only when asked for and when the stored image URL is null or equal to the
-      // new one.
-      if (!animate || (this.imageUrl != null && !this.imageUrl.equals(imageUrl))) {
+      // The flip runs only when asked for and when the previously stored image URL is null or
+      // equal to the new one.
+      if (!animate || (previousImageUrl != null && !previousImageUrl.equals(imageUrl))) {
         animate = false;
       }
       if (animate) {
