@@ -179,7 +179,7 @@ public class UserUploadImageView extends UserImageView implements PopupMenu.OnMe
         cropImage(uri);
       }
     } else if (requestCode == CROP_IMAGE_RESULT) {
-      if (resultCode != 1) {
+      if (resultCode != 1 && resultCode != Activity.RESULT_CANCELED) {
         Uri uri = getTempImageUri(false, "profile_cropped.jpg");
         processImage(uri);
       }
@@ -255,7 +255,9 @@ public class UserUploadImageView extends UserImageView implements PopupMenu.OnMe
   }
 
   private void clearUpload() {
-    upload.cancelUpload();
+    if (upload != null) {
+      upload.cancelUpload();
+    }
     upload = null;
     loading.setVisibility(View.GONE);
   }
