@@ -213,8 +213,12 @@ public class ArticleWebViewFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onDestroyView() {
-        // Must run while webView is still set; onDestroy nulls it afterwards.
+        // Must run while webView is still set; the WebView is destroyed and nulled right after.
         MainActivity.getInstance().removeHorizontalScrollView(webView);
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroyView();
     }
 
