@@ -190,8 +190,7 @@ public class NewsFeedDetailFragment extends BaseFragment implements NavigationBa
         }
 
         // If a POST upload for this post id is pending, loading waits for its completion callback.
-        // An upload already FAILED or COMPLETED counts as found but gets no listener, so no load
-        // is started here.
+        // An upload already FAILED or COMPLETED gets no listener, so the load is started here.
         if (!checkPendingUploads()) {
             loadPost();
         }
@@ -237,10 +236,9 @@ public class NewsFeedDetailFragment extends BaseFragment implements NavigationBa
                 if (!isPageAlive) return;
 
                 JSONObject payload = WebService.ifSuccessReturnPayload(response);
-                // On a non-200 status or a missing payload, an empty NewsFeedPost replaces the
-                // current one and is rendered.
-                post = new NewsFeedPost();
+                // On a non-200 status or a missing payload, the current post is kept.
                 if (statusCode == 200 && payload != null) {
+                    post = new NewsFeedPost();
                     post.fromJSON(payload);
                 }
 
@@ -455,7 +453,7 @@ public class NewsFeedDetailFragment extends BaseFragment implements NavigationBa
     }
 
     /**
-     * Returns true for the first POST upload matching postIdToLoad, in any state. postIdToLoad
+     * Returns true when the first POST upload matching postIdToLoad is still running. postIdToLoad
      * must be non-null whenever uploads are pending.
      */
     private boolean checkPendingUploads() {
@@ -467,8 +465,9 @@ public class NewsFeedDetailFragment extends BaseFragment implements NavigationBa
                 if (postIdToLoad.equals(upload.postId)) {
                     if (upload.state != Upload.State.FAILED && upload.state != Upload.State.COMPLETED) {
                         upload.addListener(this);
+                        return true;
                     }
-                    return true;
+                    return false;
                 }
             }
         }
