@@ -436,7 +436,7 @@ public class NewsFeedFragment extends InfiniteListFragment implements Navigation
                     // The boolean tells the video screen whether the event is already closed.
                     Intent onAirIntent = OnAirChatVideoActivity.actionView(getActivity(),
                             data.getId(), data.getName(),
-                            data.getStatus().toLowerCase().trim().equals(OnAirEventStatus.CLOSED.toString()),
+                            data.getStatus() != null && data.getStatus().toLowerCase().trim().equals(OnAirEventStatus.CLOSED.toString()),
                             data.getChannelId(), data.isSupportSuperChat(), data.getPremiumEventPrice());
                     getActivity().startActivity(onAirIntent);
                 }
@@ -592,7 +592,9 @@ public class NewsFeedFragment extends InfiniteListFragment implements Navigation
                         public void run() {
                             lastRefresh = System.currentTimeMillis();
                             loading = false;
-                            resetFeed(paginatedFeed);
+                            if (paginatedFeed != null) {
+                                resetFeed(paginatedFeed);
+                            }
                             swipeRefresh.setRefreshing(false);
                             // A finished feed refresh also reloads the banners, with the spinner
                             // shown again.
