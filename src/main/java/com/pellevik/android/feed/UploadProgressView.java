@@ -168,7 +168,7 @@ public class UploadProgressView extends RelativeLayout implements View.OnClickLi
                     // nothing is removed and only the reference is dropped.
                     if(feedFragment != null && feedFragment.getView() != null) {
                         ((RelativeLayout) feedFragment.getView()).removeView(me);
-                        feedFragment.uploadProgressView = null;
+                        if(feedFragment.uploadProgressView == me) feedFragment.uploadProgressView = null;
                     }
                     feedFragment = null;
                 }
