@@ -294,7 +294,7 @@ public class UsersTaggedFragment extends Fragment implements NavigationBarInfo.P
 
         // On success the whole list is reloaded so the row shows the new follow state from the
         // server.
-        CrewManager.getInstance().followCrew(crewId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
+        compositeSubscription.add(CrewManager.getInstance().followCrew(crewId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
             @Override
             public void call() {
                 hideWaitingDialog();
@@ -308,7 +308,7 @@ public class UsersTaggedFragment extends Fragment implements NavigationBarInfo.P
 
                 DebugUtil.logError(throwable);
             }
-        });
+        }));
     }
 
     @Override
@@ -316,7 +316,7 @@ public class UsersTaggedFragment extends Fragment implements NavigationBarInfo.P
 
         showWaitingDialog();
 
-        CrewManager.getInstance().unfollowCrew(crewId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
+        compositeSubscription.add(CrewManager.getInstance().unfollowCrew(crewId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
             @Override
             public void call() {
                 hideWaitingDialog();
@@ -330,7 +330,7 @@ public class UsersTaggedFragment extends Fragment implements NavigationBarInfo.P
 
                 DebugUtil.logError(throwable);
             }
-        });
+        }));
     }
 
     @Override
