@@ -207,6 +207,7 @@ public class UsersVotedAdapter extends BaseAdapter implements View.OnClickListen
                     @Override
                     public void call() {
                         like.followed = true;
+                        like.blocked = false;
                         UsersVotedAdapter.this.notifyDataSetChanged();
                         button.setAlpha(1.0f);
                     }
