@@ -122,9 +122,15 @@ public class CommentActionView extends RelativeLayout implements View.OnClickLis
 			this.dislikeButton.setEnabled(false);
 
 			if (state == LikesManager.QueryState.LIKE_IN_PROGRESS)
+			{
 				this.likeButton.setSelected(true);
+				this.dislikeButton.setSelected(false);
+			}
 			else if (state == LikesManager.QueryState.UNLIKE_IN_PROGRESS)
+			{
 				this.dislikeButton.setSelected(true);
+				this.likeButton.setSelected(false);
+			}
 			else if (state == LikesManager.QueryState.REMOVE_LIKE_IN_PROGRESS)
 				this.likeButton.setSelected(false);
 			else if (state == LikesManager.QueryState.REMOVE_UNLIKE_IN_PROGRESS)
