@@ -114,6 +114,7 @@ public class CommentReplyView extends RelativeLayout implements View.OnClickList
 		this.addView(this.timeView, params);
 
 		this.replyActionView = new ReplyActionView(this.getContext());
+		this.replyActionView.setId(View.generateViewId());
 
 		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.BELOW, this.messageView.getId());
