@@ -484,6 +484,7 @@ public class PostActionView extends RelativeLayout implements View.OnClickListen
         if (count > 1) {
             currentCount = getAnimatedTextView(button);
             currentCount.setText(StringUtil.fuzzyStringForCount(count - 1));
+            final TextView outgoing = currentCount;
 
             // RELATIVE_TO_PARENT values are fractions of this view's size. This moves from Y
             // offset 0 to -1, one full height up, over 200 ms.
@@ -503,11 +504,13 @@ public class PostActionView extends RelativeLayout implements View.OnClickListen
                         @Override
                         public void run() {
                             try {
-                                removeView(currentCount);
+                                removeView(outgoing);
                             } catch (Exception e) {
                                 DebugUtil.logError(e);
                             }
-                            currentCount = null;
+                            if (currentCount == outgoing) {
+                                currentCount = null;
+                            }
                         }
                     });
                 }
@@ -523,6 +526,7 @@ public class PostActionView extends RelativeLayout implements View.OnClickListen
 
         nextCount = getAnimatedTextView(button);
         nextCount.setText(newCount);
+        final TextView incoming = nextCount;
 
         // Starts one full parent height below (1) and ends in place (0).
         TranslateAnimation translateAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0, TranslateAnimation.RELATIVE_TO_PARENT, 0, TranslateAnimation.RELATIVE_TO_PARENT, 1, TranslateAnimation.RELATIVE_TO_PARENT, 0);
@@ -538,6 +542,9 @@ public class PostActionView extends RelativeLayout implements View.OnClickListen
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        if (nextCount != incoming) {
+                            return;
+                        }
                         try {
                             removeView(nextCount);
                         } catch (Exception e) {
