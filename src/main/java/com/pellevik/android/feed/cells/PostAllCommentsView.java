@@ -35,6 +35,8 @@ public class PostAllCommentsView extends LinearLayout {
 
     private boolean loadPrevious;
 
+    private int bindGeneration;
+
     public PostAllCommentsView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -52,6 +54,7 @@ public class PostAllCommentsView extends LinearLayout {
 
     public void setPost(NewsFeedPost post, boolean detail) {
         this.post = post;
+        bindGeneration++;
 
         // The divider is inset 10 on each side when the post has votes, and runs full width
         // otherwise.
@@ -70,9 +73,7 @@ public class PostAllCommentsView extends LinearLayout {
         updateCommentViews();
 
         // If earlier pages exist but no later ones, pages are fetched backwards and prepended.
-        if (this.post.comments.hasPreviousSet() == true && this.post.comments.hasNextSet() == false) {
-            loadPrevious = true;
-        }
+        loadPrevious = this.post.comments.hasPreviousSet() == true && this.post.comments.hasNextSet() == false;
 
         loadMoreComments();
     }
@@ -102,6 +103,10 @@ public class PostAllCommentsView extends LinearLayout {
             commentView.showDivider(i != post.comments.allItems.size() - 1);
             commentView.setReplyListener(listener);
             commentView.setComment(comment, post, true);
+            commentView.setVisibility(View.VISIBLE);
+        }
+        for (int i = post.comments.allItems.size(); i < commentViews.size(); i++) {
+            commentViews.get(i).setVisibility(View.GONE);
         }
     }
 
@@ -116,9 +121,13 @@ public class PostAllCommentsView extends LinearLayout {
             return;
         }
 
+        final int generation = bindGeneration;
         FCJsonResponseHandler responseHandler = new FCJsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (generation != bindGeneration) {
+                    return;
+                }
                 if (WebService.checkSuccess(response) == false) {
                     return;
                 }
