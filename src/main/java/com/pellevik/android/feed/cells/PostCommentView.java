@@ -129,7 +129,7 @@ public class PostCommentView extends LinearLayout implements View.OnClickListene
 
 	public void showDivider(boolean isShow)
 	{
-		// The divider is created only once; repeated calls with true add nothing.
+		// While the divider is shown, repeated calls with true add nothing.
 		if(isShow && divider == null)
 		{
 			divider = new View(getContext());
@@ -144,6 +144,7 @@ public class PostCommentView extends LinearLayout implements View.OnClickListene
 		else if (!isShow && divider != null)
 		{
 			removeView(divider);
+			divider = null;
 		}
 	}
 
@@ -263,6 +264,10 @@ public class PostCommentView extends LinearLayout implements View.OnClickListene
 			replyView.setReplyListener(listener);
 			replyView.setReply(reply, comment, post, true);
 		}
+
+		while (replyViews.size() > comment.replies.size()) {
+			removeView(replyViews.remove(replyViews.size() - 1));
+		}
 	}
 
 	@Override
@@ -316,7 +321,7 @@ public class PostCommentView extends LinearLayout implements View.OnClickListene
 
 	/**
 	 * The post's public URL is loaded first and the email is built only on success. On failure
-	 * nothing is shown.
+	 * an alert is shown.
 	 */
 	private void reportAbuse() {
 		post.loadPublicUrl(new CoreObjectHandler() {
@@ -350,7 +355,7 @@ public class PostCommentView extends LinearLayout implements View.OnClickListene
 
 			@Override
 			public void onFail(CoreObject coreObject, boolean hasData) {
-				/* no-op */
+				AlertUtil.show("Report Failed", "Unable to report comment");
 			}
 		});
 	}
