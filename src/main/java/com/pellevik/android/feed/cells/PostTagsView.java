@@ -40,8 +40,12 @@ public class PostTagsView extends RelativeLayout implements View.OnClickListener
         for (int i = 0; i < 4; i++) {
             tagViews.get(i).setOnClickListener(this);
         }
+    }
 
-        // Registered once at inflation. The matching removal is in onDetachedFromWindow.
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered on every attach. The matching removal is in onDetachedFromWindow.
         MainActivity.getInstance().addHorizontalScrollView(this);
     }
 
