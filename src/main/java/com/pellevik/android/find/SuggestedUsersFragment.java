@@ -110,6 +110,7 @@ public class SuggestedUsersFragment extends Fragment implements NavigationBarInf
         if (compositeSubscription != null && !compositeSubscription.isUnsubscribed()) {
             compositeSubscription.unsubscribe();
         }
+        hideWaitingDialog();
     }
 
     private void init() {
@@ -373,7 +374,7 @@ public class SuggestedUsersFragment extends Fragment implements NavigationBarInf
         showWaitingDialog();
         // On success the whole list is reloaded, so the new follow flag comes from getFollowingIds
         // rather than from a local edit. On failure the list is left unchanged.
-        CrewManager.getInstance().followCrew(crewId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
+        Subscription subscription = CrewManager.getInstance().followCrew(crewId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action0() {
             @Override
             public void call() {
                 hideWaitingDialog();
@@ -387,6 +388,7 @@ public class SuggestedUsersFragment extends Fragment implements NavigationBarInf
                 DebugUtil.logError(throwable);
             }
         });
+        compositeSubscription.add(subscription);
     }
 
     @Override
