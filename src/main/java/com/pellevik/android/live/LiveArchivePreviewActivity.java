@@ -158,7 +158,7 @@ public class LiveArchivePreviewActivity extends BaseMaintainActivity implements 
      */
     private void pollPostInfo() {
         pollSubscription = UserOperations.getInstance().api().getSinglePostById(archivePost.postId)
-                .delay(POLL_DELAY, TimeUnit.SECONDS)
+                .delaySubscription(POLL_DELAY, TimeUnit.SECONDS)
                 .filter(new Func1<ApiResponse<LivePushingResponse>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<LivePushingResponse> apiResponse) {
