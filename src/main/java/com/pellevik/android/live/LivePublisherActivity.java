@@ -46,6 +46,7 @@ import com.opentok.android.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -472,7 +473,7 @@ public class LivePublisherActivity extends BaseMaintainActivity implements View.
         //total down votes
         session.sendSignal("total_downvotes", String.valueOf(liveAbortBody.downvoteCount));
 
-        session.sendSignal("creation_time", String.format("%f", streamCreatedNSTime));
+        session.sendSignal("creation_time", String.format(Locale.US, "%f", streamCreatedNSTime));
     }
 
     /**
@@ -687,7 +688,9 @@ public class LivePublisherActivity extends BaseMaintainActivity implements View.
                     public void call(Throwable throwable) {
                         DebugUtil.logError(throwable);
                         hideLoading();
-                        liveSession.disconnect();
+                        if (liveSession != null) {
+                            liveSession.disconnect();
+                        }
                     }
                 });
     }
@@ -936,8 +939,9 @@ public class LivePublisherActivity extends BaseMaintainActivity implements View.
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // The preview is built only when the camera is among the newly granted permissions.
-        if (perms.contains(Manifest.permission.CAMERA)) {
+        // The preview is built only once both camera and mic permissions are held.
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO)) {
             initPublisherAndPreview();
         }
     }
