@@ -299,12 +299,26 @@ public class CompleteProfileFragment extends Fragment
             DatePickerFragment fragment = new DatePickerFragment();
             fragment.listener = listener;
             fragment.defaultDate = defaultDate;
+            Bundle args = new Bundle();
+            if (defaultDate != null) {
+                args.putLong("defaultDate", defaultDate.getTime());
+            }
+            fragment.setArguments(args);
+            if (listener instanceof Fragment) {
+                fragment.setTargetFragment((Fragment)listener, 0);
+            }
 
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (listener == null && getTargetFragment() instanceof DatePickerDialog.OnDateSetListener) {
+                listener = (DatePickerDialog.OnDateSetListener)getTargetFragment();
+            }
+            if (defaultDate == null && getArguments() != null && getArguments().containsKey("defaultDate")) {
+                defaultDate = new Date(getArguments().getLong("defaultDate"));
+            }
             final Calendar c = Calendar.getInstance();
             if (defaultDate != null) {
                 // UTC keeps the preselected day the same as the one shown in the birthday field.
