@@ -110,6 +110,11 @@ public class EmailVerificationFragment extends Fragment implements NavigationBar
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
                 JSONObject payload = WebService.ifSuccessReturnPayload(responseBody);
+                JSONObject status = responseBody != null ? responseBody.optJSONObject("status") : null;
+                if (status != null && !status.optBoolean("success", true)) {
+                    WebService.showDefaultError(status);
+                    return;
+                }
                 // The server may issue a new token. Without "reg_token" the old token is kept, and
                 // the alert still shows.
                 if (payload != null && payload.has("reg_token")) {
