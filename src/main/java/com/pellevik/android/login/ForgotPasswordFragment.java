@@ -100,7 +100,9 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // Restores the form so the user can correct the address and retry.
-                showForm();
+                if (getView() != null) {
+                    showForm();
+                }
                 JSONObject status = (errorResponse != null ? errorResponse.optJSONObject("status") : null);
                 WebService.showEmailLoginError(status);
             }
