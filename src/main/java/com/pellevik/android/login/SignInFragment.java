@@ -373,6 +373,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Na
                 if (getActivity() == null)
                     return;
 
+                showForm();
                 JSONObject payload = WebService.ifSuccessReturnPayload(responseBody);
                 if (AppSettings.getInstance().handleLogin(payload)) {
 
