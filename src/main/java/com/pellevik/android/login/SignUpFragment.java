@@ -242,10 +242,10 @@ public class SignUpFragment extends Fragment implements View.OnClickListener, Na
         Analytics.emailSubmittedForRegistration();
         showLoading();
 
-        // The raw field text is read here, not the trimmed text that was validated.
-        final String firstName = firstNameInput.getText().toString();
-        final String lastName = lastNameInput.getText().toString();
-        final String email = emailInput.getText().toString();
+        // Names and email are read trimmed, as validated; the password is read as typed.
+        final String firstName = firstNameInput.getText().toString().trim();
+        final String lastName = lastNameInput.getText().toString().trim();
+        final String email = emailInput.getText().toString().trim();
         String password = passwordInput.getText().toString();
 
         WebService.registerWithEmail(email, firstName, lastName, password, new FCJsonResponseHandler() {
