@@ -152,6 +152,9 @@ class NavBarSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			}
 		} else if (holder instanceof TagsHorizontalHolder) {
 			TagsHorizontalHolder horizontalHolder = (TagsHorizontalHolder) holder;
+			if (horizontalScrollableViews.add(holder.itemView)) {
+				MainActivity.getInstance().addHorizontalScrollView(holder.itemView);
+			}
 			switch (position) {
 				case 1: {
 					horizontalHolder.bindAllegiance(myTags);
@@ -515,6 +518,9 @@ class NavBarSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 						ProfileFragment.show(user);
 					}
 				});
+			} else {
+				// Back to the badge's own handler, which opens the bound user's profile.
+				userBadgeView.setOnClickListener(userBadgeView);
 			}
 
 			final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
