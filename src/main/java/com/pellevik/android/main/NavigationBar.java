@@ -86,6 +86,7 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 
 	private String userSearchingUrl;
 	private Subscription peopleSubscription;
+	private Subscription teamsSubscription;
 
 	private ProgressDialog progressDialog;
 
@@ -548,7 +549,14 @@ public class NavigationBar extends LinearLayout implements View.OnClickListener,
 	 */
 	private void searchTeams(String query)
 	{
-		Subscription subscription = Observable
+		// Cancels the team search started by the previous keystroke, so an older result cannot
+		// overwrite newer results.
+		if (teamsSubscription != null && !teamsSubscription.isUnsubscribed())
+		{
+			teamsSubscription.unsubscribe();
+		}
+
+		Subscription subscription = teamsSubscription = Observable
 			.just(query)
 			.concatMap(new Func1<String, Observable<Cursor>>()
 			{
