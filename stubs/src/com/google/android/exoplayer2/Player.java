@@ -66,6 +66,12 @@ public interface Player {
 
     boolean getPlayWhenReady();
 
+    /** Moves the playback position to {@code positionMs}. */
+    void seekTo(long positionMs);
+
+    /** The playback position, in milliseconds. */
+    long getCurrentPosition();
+
     /** Releases the player; it takes no further calls and calls no listener. */
     void release();
 }

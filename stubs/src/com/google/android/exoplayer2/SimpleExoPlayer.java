@@ -17,13 +17,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The player. prepare() moves it to STATE_BUFFERING, opens the media source once on a background
  * thread, then moves it to STATE_READY, or, when the source cannot be opened (no URI, or the
  * data source fails), calls onPlayerError and moves it to STATE_IDLE. Listeners are called on the
- * main looper. No picture or sound is produced.
+ * main looper. No picture or sound is produced, so the position moves only by seekTo, and back to
+ * the start when prepare resets it.
  */
 public class SimpleExoPlayer implements ExoPlayer {
 
     private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
+    private long positionMs;
     /** Counts prepare and release calls, so that a stale preparation result is dropped. */
     private int generation;
     private boolean released;
@@ -50,6 +52,16 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
+    public void seekTo(long positionMs) {
+        this.positionMs = positionMs;
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        return positionMs;
+    }
+
+    @Override
     public void prepare(MediaSource mediaSource) {
         prepare(mediaSource, true, true);
     }
@@ -58,6 +70,9 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void prepare(final MediaSource mediaSource, boolean resetPosition, boolean resetState) {
         if (released) {
             return;
+        }
+        if (resetPosition) {
+            positionMs = 0;
         }
         final int preparation = ++generation;
         setState(STATE_BUFFERING);

@@ -59,6 +59,7 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Event
 	private boolean autoPlay = true;
 	private View loadingView;
 	private String postId;
+	private long resumePosition;
 
 	/**
 	 * Builds the launch intent. The two flags pick the resize mode in initPlayerIfNeeded: both
@@ -121,6 +122,21 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Event
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (player == null) {
+			playVideo(videoUri);
+			player.seekTo(resumePosition);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		releasePlayer();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// releasePlayer copies the play-when-ready flag into autoPlay before it releases the
@@ -168,6 +184,7 @@ public class VideoPlayerActivity extends BaseActivity implements ExoPlayer.Event
 	private void releasePlayer() {
 		if (player != null) {
 			autoPlay = player.getPlayWhenReady();
+			resumePosition = player.getCurrentPosition();
 			player.release();
 			// Cleared so initPlayerIfNeeded builds a fresh instance and a second release does
 			// nothing.
