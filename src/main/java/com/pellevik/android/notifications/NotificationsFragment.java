@@ -155,6 +155,7 @@ public class NotificationsFragment extends Fragment implements NavigationBarInfo
         // destruction. Unlike unsubscribe(), it leaves the composite usable if the view is created
         // again.
         compositeSubscription.clear();
+        isLoadingMore = false;
     }
 
     private void deleteNotification(final Notification notification, final int position) {
@@ -309,6 +310,7 @@ public class NotificationsFragment extends Fragment implements NavigationBarInfo
         // ends.
         isLoadingMore = true;
         adapter.startLoadingMore();
+        final PaginatedNotificationList requested = notifications;
 
         Subscription subscription = WebService.requestMoreNotifications(notifications.nextListURL)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -321,13 +323,23 @@ public class NotificationsFragment extends Fragment implements NavigationBarInfo
             public void onError(Throwable e) {
                 DebugUtil.logError(e);
 
-                adapter.stopLoadingMore();
+                // A refresh since the request has already dropped the loading row.
+                if (notifications == requested) {
+                    adapter.stopLoadingMore();
+                }
                 // Clearing the flag lets a later idle scroll retry the page.
                 isLoadingMore = false;
             }
 
             @Override
             public void onNext(PaginatedNotificationList paginated) {
+                // A refresh since the request has already dropped the loading row.
+                if (notifications != requested) {
+                    isLoadingMore = false;
+                    loadMore();
+                    return;
+                }
+
                 // The loading row is the last item, so it is removed before the new page is
                 // appended.
                 adapter.stopLoadingMore();
@@ -430,7 +442,7 @@ public class NotificationsFragment extends Fragment implements NavigationBarInfo
         String userId = AppSettings.getInstance().currentUser.user.userId;
         String notificationId = String.valueOf(notification.id);
 
-        UserOperations.getInstance().api().deleteIndividualNotification(userId, notificationId)
+        Subscription subscription = UserOperations.getInstance().api().deleteIndividualNotification(userId, notificationId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ApiResponse>() {
@@ -449,5 +461,6 @@ public class NotificationsFragment extends Fragment implements NavigationBarInfo
                         adapter.cancelRemoveItem(position);
                     }
                 });
+        compositeSubscription.add(subscription);
     }
 }
