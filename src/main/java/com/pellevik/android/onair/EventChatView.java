@@ -109,10 +109,10 @@ public class EventChatView extends RecyclerView {
         }
 
         int lastVisibleItemPosition = findLastVisibleItemPosition();
-        // Scrolls only when the last visible row is at least five rows short of the end. For
+        // Scrolls only when the last visible row is within five rows of the end. For
         // example, with 20 items (last index 19), it scrolls when the last visible index is 14 or
-        // lower.
-        if (lastVisibleItemPosition <= lastItemPosition - THRESHOLD_AUTO_SCROLL) {
+        // higher.
+        if (lastVisibleItemPosition >= lastItemPosition - THRESHOLD_AUTO_SCROLL) {
             scrollToPosition(lastItemPosition);
         }
     }
@@ -136,7 +136,7 @@ public class EventChatView extends RecyclerView {
 
     public void onMessagesLoaded(List<Comment> messages) {
         messagesAdapter.setComments(messages);
-        messagesAdapter.notifyItemRangeInserted(messagesAdapter.getItemCount(), messages.size());
+        messagesAdapter.notifyDataSetChanged();
         autoScroll();
     }
 
