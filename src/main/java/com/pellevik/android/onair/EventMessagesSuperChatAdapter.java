@@ -236,7 +236,7 @@ public class EventMessagesSuperChatAdapter
                 boolean withTime = false;
                 if (position != 0) {
                     int previousItemPosition = position - 1;
-                    if (previousItemPosition > 0) {
+                    if (previousItemPosition >= 0) {
                         long currentTime = comments.get(position).getSent_time();
                         long previousTime = comments.get(previousItemPosition).getSent_time();
                         long diffTime = currentTime - previousTime;
@@ -320,7 +320,7 @@ public class EventMessagesSuperChatAdapter
                 boolean withTime = false;
                 if (position != 0) {
                     int previousItemPosition = position - 1;
-                    if (previousItemPosition > 0) {
+                    if (previousItemPosition >= 0) {
                         long currentTime = comments.get(position).getSent_time();
                         long previousTime = comments.get(previousItemPosition).getSent_time();
                         long diffTime = currentTime - previousTime;
