@@ -107,9 +107,9 @@ public class EventPublisherView extends RelativeLayout {
   }
 
   public void hidePublisher(final Publisher publisher) {
-    // A GONE spinner means the publisher is already hidden, so repeated calls do not restart the
-    // fade.
-    if (publisher != null && loadingSub.getVisibility() != View.GONE) {
+    // A GONE publisher container means the publisher is already hidden, so repeated calls do not
+    // restart the fade.
+    if (publisher != null && publisherView.getVisibility() != View.GONE) {
       AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
       // Fade length matches the delay below, so views switch to GONE only once the 500 ms fade has
       // ended.
