@@ -85,7 +85,7 @@ public class OnAirChannelFragment extends BaseFragment implements NavigationBarI
 		if (TextUtils.isEmpty(query)) {
 			refreshLayout.setRefreshing(true);
 		}
-		OnAirEventsManager.getInstance(getActivity()).getChannlsList(query)
+		compositeSubscription.add(OnAirEventsManager.getInstance(getActivity()).getChannlsList(query)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Action1<List<OnAirChannel>>() {
@@ -103,7 +103,7 @@ public class OnAirChannelFragment extends BaseFragment implements NavigationBarI
 						DebugUtil.logError(throwable);
 						refreshLayout.setRefreshing(false);
 					}
-				});
+				}));
 	}
 
 
