@@ -257,6 +257,10 @@ public class OnAirChatVideoActivity extends BaseActivity implements
     private ActiveFan activeFan;
     private DatabaseReference activeFanRef;
     private FirebaseDatabase database;
+    private DatabaseReference eventStatusRef;
+    private ValueEventListener eventStatusListener;
+    /** Removes each value listener that listen added; onDestroy runs them. */
+    private final List<Runnable> listenerRemovals = new ArrayList<>();
     private String authToken; // token to retrieve ot-token, api key, and session
     private boolean supportSuperChat;
     private int eventPrice;
@@ -537,6 +541,13 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
         leaveLine();
 
+        if (eventStatusRef != null && eventStatusListener != null) {
+            eventStatusRef.removeEventListener(eventStatusListener);
+        }
+        for (Runnable removal : listenerRemovals) {
+            removal.run();
+        }
+        listenerRemovals.clear();
         if (database != null) {
             database.goOffline();
             //clear the stored path of the fan record
@@ -1034,8 +1045,11 @@ public class OnAirChatVideoActivity extends BaseActivity implements
      */
     private void checkEventStatus() {
         final String path = "events/" + eventId + "/status";
-        DatabaseReference reference = database.getReference(path);
-        reference.addValueEventListener(new ValueEventListener() {
+        if (eventStatusRef != null && eventStatusListener != null) {
+            eventStatusRef.removeEventListener(eventStatusListener);
+        }
+        eventStatusRef = database.getReference(path);
+        eventStatusListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String status = dataSnapshot.getValue(String.class);
@@ -1054,7 +1068,8 @@ public class OnAirChatVideoActivity extends BaseActivity implements
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 DebugUtil.logError("DatabaseError", databaseError.toException());
             }
-        });
+        };
+        eventStatusRef.addValueEventListener(eventStatusListener);
     }
 
     /**
@@ -1139,7 +1154,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
                                 DebugUtil.log("onCancelled: " + databaseError.getMessage());
                             }
                         };
-                        reference.addValueEventListener(hlsListener);
+                        listen(reference, hlsListener);
                     } else {
                         mNotification.show(R.string.user_limit);
                     }
@@ -1154,7 +1169,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
         final String pathOfLike = "events/" + eventId + "/likes";
         DatabaseReference likeReference = database.getReference(pathOfLike);
-        likeReference.addValueEventListener(new ValueEventListener() {
+        listen(likeReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Long likes = dataSnapshot.getValue(long.class);
@@ -1176,7 +1191,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
         final String pathOfDislike = "events/" + eventId + "/dislikes";
         DatabaseReference dislikeReference = database.getReference(pathOfDislike);
-        dislikeReference.addValueEventListener(new ValueEventListener() {
+        listen(dislikeReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Long dislikes = dataSnapshot.getValue(long.class);
@@ -1196,10 +1211,16 @@ public class OnAirChatVideoActivity extends BaseActivity implements
         });
     }
 
+    /** Adds the listener to the reference, to be removed again when this activity is destroyed. */
+    private void listen(DatabaseReference reference, ValueEventListener listener) {
+        reference.addValueEventListener(listener);
+        listenerRemovals.add(() -> reference.removeEventListener(listener));
+    }
+
     private void connectToLikeAndDislike() {
         final String pathOfLike = "events/" + eventId + "/likes";
         DatabaseReference likeReference = database.getReference(pathOfLike);
-        likeReference.addValueEventListener(new ValueEventListener() {
+        listen(likeReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Long likes = dataSnapshot.getValue(long.class);
@@ -1220,7 +1241,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
         final String pathOfDislike = "events/" + eventId + "/dislikes";
         DatabaseReference dislikeReference = database.getReference(pathOfDislike);
-        dislikeReference.addValueEventListener(new ValueEventListener() {
+        listen(dislikeReference, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Long dislikes = dataSnapshot.getValue(long.class);
@@ -2044,7 +2065,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
         final String eventRefPath = "activeBroadcasts/" + event.adminId + "/" + event.fanUrl;
         final String refPath = eventRefPath + "/" + "producerActive";
         final DatabaseReference reference = database.getReference(refPath);
-        reference.addValueEventListener(producerListener);
+        listen(reference, producerListener);
     }
 
     private boolean enableFullWidthMedia;
@@ -2084,7 +2105,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
         final String refPath = eventRefPath + "/" + "enabledBottomBanner";
         final DatabaseReference reference = database.getReference(refPath);
-        reference.addValueEventListener(enabledFullWidthForMediaListener);
+        listen(reference, enabledFullWidthForMediaListener);
 
     }
 
@@ -2120,7 +2141,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
         final String refPath = eventRefPath + "/" + "enabledFullWidthForMedia";
         final DatabaseReference reference = database.getReference(refPath);
-        reference.addValueEventListener(enabledFullWidthForMediaListener);
+        listen(reference, enabledFullWidthForMediaListener);
     }
 
     private void initGetInLineMenu() {
@@ -2524,14 +2545,17 @@ public class OnAirChatVideoActivity extends BaseActivity implements
     }
 
     /**
-     * Polls every 500 ms until the custom renderer has captured a snapshot. Capture is switched on
+     * Polls every 500 ms until the publisher stream exists and, for video users, the custom
+     * renderer has captured a snapshot. Capture is switched on
      * in the publisher's onStreamCreated, and this method switches it off again after the record
      * is written.
      */
     private void updateFanRecord() {
-        if (mCustomVideoRenderer.getSnapshot() == null) {
+        if ((mUserVideoEnable && mCustomVideoRenderer.getSnapshot() == null)
+                || (mPublisher != null && mPublisher.getStream() == null)) {
             Subscription subscription = Observable.just(null)
                     .delay(500, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
@@ -2586,7 +2610,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
             }
         };
-        activeFanRef.addValueEventListener(fanListener);
+        listen(activeFanRef, fanListener);
         mCustomVideoRenderer.setSaveScreenshot(false);
     }
 
@@ -2798,8 +2822,8 @@ public class OnAirChatVideoActivity extends BaseActivity implements
                         disableGetInLine();
                         eventImage.setVisibility(View.VISIBLE);
                         mConnectionError = true;
-                        restartOpentokObjects();
                         sendWarningSignal();
+                        restartOpentokObjects();
                     }
                 }
             });
@@ -2815,8 +2839,8 @@ public class OnAirChatVideoActivity extends BaseActivity implements
     private void sendWarningSignal() {
         if (mBackstageSession != null && mProducerConnection != null) {
             String data = "{\"connectionId\":\"" +
-                    (mPublisher != null ? mPublisher.getStream().getConnection().
-                            getConnectionId() : "") + "\", \"connected\":\"false\", \"subscribing\":\"false\"}";
+                    (mPublisher != null && mPublisher.getStream() != null ? mPublisher.getStream().
+                            getConnection().getConnectionId() : "") + "\", \"connected\":\"false\", \"subscribing\":\"false\"}";
             mBackstageSession.sendSignal("warning", data);
             DebugUtil.log("sendWarningSignal sent =>" + data);
         }
@@ -3087,8 +3111,8 @@ public class OnAirChatVideoActivity extends BaseActivity implements
                         disableGetInLine();
                         eventImage.setVisibility(View.VISIBLE);
                         mConnectionError = true;
-                        restartOpentokObjects();
                         sendWarningSignal();
+                        restartOpentokObjects();
                     }
                 }
             });
@@ -3465,7 +3489,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
 
         if ((mSubscriberFan != null)
                 && mSubscriberFan.getStream().equals(stream)) {
-            if (enableFullWidthMedia) {
+            if (!enableBottomBanner) {
                 fanSubscriberView.removeView(mSubscriberFan.getView());
                 mSubscriberFan = null;
                 fanSubscriberView.displaySpinner(false);
@@ -4068,7 +4092,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
     private void updateTopImageViewSize(ImageInfo imageInfo) {
         int heightImage = imageInfo.getHeight();
         int heightView = topAdImage.getLayoutParams().height;
-        float aspectRatio = (float) heightView / heightImage;
+        float aspectRatio = (float) imageInfo.getWidth() / heightImage;
         topAdImage.setAspectRatio(aspectRatio);
     }
 
@@ -4143,6 +4167,9 @@ public class OnAirChatVideoActivity extends BaseActivity implements
         disconnectStageSession();
         disconnectBackstageSession();
         mUserIsOnstage = false;
+        if (mPublisher != null) {
+            mPublisher.destroy();
+        }
         mPublisher = null;
         mSubscriberHost = null;
         mSubscriberCelebrity = null;
