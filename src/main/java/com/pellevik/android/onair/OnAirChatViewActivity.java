@@ -165,6 +165,7 @@ public class OnAirChatViewActivity extends BaseActivity implements
         super.onDestroy();
         PNService.getInstance().unSubscribe("comments_channel_" + eventId);
         PNService.getInstance().removePNServiceListener(this);
+        handler.removeCallbacks(runnable);
     }
 
 
@@ -531,7 +532,7 @@ public class OnAirChatViewActivity extends BaseActivity implements
             if (processCoinContainer != null) {
                 int childCount = processCoinContainer.getChildCount();
                 if (childCount > 0) {
-                    for (int i = 0; i < childCount; i++) {
+                    for (int i = childCount - 1; i >= 0; i--) {
                         View childAt = processCoinContainer.getChildAt(i);
                         if (childAt instanceof ButtonFrameLayout) {
                             ButtonFrameLayout buttonFrameLayout = (ButtonFrameLayout)childAt;
