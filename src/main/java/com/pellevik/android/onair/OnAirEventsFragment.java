@@ -120,6 +120,7 @@ public class OnAirEventsFragment extends BaseFragment implements NavigationBarIn
 
 	private void refresh() {
 		if ( channel == null) {
+			refreshLayout.setRefreshing(false);
 			return;
 		}
 		// The subscription is added to compositeSubscription, so onDestroyView cancels a load
