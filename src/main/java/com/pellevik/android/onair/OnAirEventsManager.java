@@ -227,6 +227,8 @@ public final class OnAirEventsManager {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 DebugUtil.log("onValueEventDataChange");
                 Map<String, HashMap> resultMap = (HashMap<String, HashMap>) dataSnapshot.getValue();
+                if (resultMap == null)
+                    resultMap = new HashMap<>();
                 ArrayList<OnAirEvent> result = new ArrayList<>();
                 Map<String, Boolean> channelMap = new HashMap<>();
                 for (HashMap eventMap : resultMap.values()) {
@@ -336,6 +338,8 @@ public final class OnAirEventsManager {
                         new GenericTypeIndicator<Map<String, OnAirChannel>>() {
                         };
                 Map<String, OnAirChannel> snapChannels = dataSnapshot.getValue(result);
+                if (snapChannels == null)
+                    snapChannels = new HashMap<>();
                 for (OnAirChannel preChannel : onAirChannels) {
                     OnAirChannel snapChannel = snapChannels.get(preChannel.getId());
                     if (snapChannel != null)
