@@ -229,8 +229,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             }
             webView.setVisibility(View.VISIBLE);
             customView = null;
-            // the chromium callback is not notified here
-            if (customViewCallback != null && !customViewCallback.getClass().getName().contains(".chromium.")) {
+            // the callback is notified so the page leaves full screen too
+            if (customViewCallback != null) {
                 customViewCallback.onCustomViewHidden();
             }
             // Cleared so the next full-screen session starts with its own callback.
