@@ -116,7 +116,11 @@ public class OnAirEvent {
     @Override
     public int hashCode() {
         // Throws NullPointerException when id is null.
-        return id.hashCode();
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
     }
 
     @Override
@@ -124,11 +128,11 @@ public class OnAirEvent {
         if (obj == null) {
             return false;
         }
-        // Matches id and channelId ignoring case. The non-short-circuit & evaluates both
-        // comparisons, so a null channelId on this object throws even when the ids differ.
+        // Matches id and channelId ignoring case. The && skips the channelId comparison when the
+        // ids differ; a null channelId on this object still throws when the ids match.
         if (obj instanceof OnAirEvent) {
             return id.equalsIgnoreCase(((OnAirEvent) obj).id)
-                    & channelId.equalsIgnoreCase(((OnAirEvent) obj).channelId);
+                    && channelId.equalsIgnoreCase(((OnAirEvent) obj).channelId);
         }
         return false;
     }
