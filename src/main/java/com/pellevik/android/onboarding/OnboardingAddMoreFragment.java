@@ -57,10 +57,11 @@ public class OnboardingAddMoreFragment extends Fragment implements NavigationBar
      */
     private final List<Team> suggestedTeams = new ArrayList<>();
     /**
-     * Unsubscribed in onDestroyView. After that, RxJava cancels any subscription added to it at
-     * once, so later requests from this instance do not deliver.
+     * Cleared in onDestroyView, which cancels the running requests. It stays usable, so a
+     * recreated view can add new ones.
      */
     private final CompositeSubscription compositeSubscription = new CompositeSubscription();
+    private Subscription searchSubscription;
 
     private TextView tipText;
     private TextView searchingLabel;
@@ -168,7 +169,7 @@ public class OnboardingAddMoreFragment extends Fragment implements NavigationBar
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        compositeSubscription.unsubscribe();
+        compositeSubscription.clear();
     }
 
     @Override
@@ -382,6 +383,9 @@ public class OnboardingAddMoreFragment extends Fragment implements NavigationBar
      * Leaves search mode. Before the first load succeeds, this shows an empty list.
      */
     private void showSuggestedTeams() {
+        if (searchSubscription != null) {
+            compositeSubscription.remove(searchSubscription);
+        }
         hideSearching();
         adapter.swapItems(suggestedTeams);
     }
@@ -390,8 +394,10 @@ public class OnboardingAddMoreFragment extends Fragment implements NavigationBar
         showSearching();
         // The database query sits inside concatMap so it runs when subscribed, on the io thread
         // from subscribeOn. Calling it directly in just() would run it on the caller's main
-        // thread. Each keystroke starts its own subscription, and earlier ones are only cancelled
-        // with the view.
+        // thread. Each keystroke starts its own subscription and cancels the previous one.
+        if (searchSubscription != null) {
+            compositeSubscription.remove(searchSubscription);
+        }
         Subscription subscription = Observable.just(newText).concatMap(new Func1<String, Observable<Cursor>>() {
             @Override
             public Observable<Cursor> call(String s) {
@@ -429,6 +435,7 @@ public class OnboardingAddMoreFragment extends Fragment implements NavigationBar
                         adapter.clearItems();
                     }
                 });
+        searchSubscription = subscription;
         compositeSubscription.add(subscription);
     }
 
@@ -479,7 +486,7 @@ public class OnboardingAddMoreFragment extends Fragment implements NavigationBar
             // Success and failure both continue to getSuggestedTagsByMultiTagId, so a failed
             // declaration does not block onboarding. The locally saved user gains the teams only
             // on success.
-            UserOperations.getInstance().api().declareAllegiance(requestUrl, selectedTagIds)
+            Subscription subscription = UserOperations.getInstance().api().declareAllegiance(requestUrl, selectedTagIds)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<ApiResponse>() {
@@ -498,6 +505,7 @@ public class OnboardingAddMoreFragment extends Fragment implements NavigationBar
                             getSuggestedTagsByMultiTagId(idStr);
                         }
                     });
+            compositeSubscription.add(subscription);
         }
     }
 
