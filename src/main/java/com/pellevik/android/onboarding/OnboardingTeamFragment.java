@@ -147,24 +147,25 @@ public class OnboardingTeamFragment extends ListFragment implements NavigationBa
 
     private void followTeam() {
         showTeamLoading();
-        // The callback reads lastTeamSelected when the reply arrives. A tap made before then
-        // replaces the team the callback uses.
-        WebService.declareAllegiance(lastTeamSelected.tagId, new FCJsonResponseHandler() {
+        // The callback uses the team captured here, so a tap made before the reply arrives does
+        // not change the team this callback handles.
+        final Team team = lastTeamSelected;
+        WebService.declareAllegiance(team.tagId, new FCJsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The allegiance is stored locally only on 200. Any other success code still moves
                 // on to the options screen.
                 if (statusCode == 200) {
                     Analytics.addsTeams();
-                    AppSettings.getInstance().currentUser.addAllegiance(lastTeamSelected);
+                    AppSettings.getInstance().currentUser.addAllegiance(team);
                     AppSettings.getInstance().saveCurrentUser();
                 }
 
                 OnboardingOptionsFragment onboardingOptionsFragment
-                        = OnboardingOptionsFragment.newInstance(lastTeamSelected.tagId,
-                        lastTeamSelected.name,
-                        lastTeamSelected.cheer,
-                        lastTeamSelected.primaryColor);
+                        = OnboardingOptionsFragment.newInstance(team.tagId,
+                        team.name,
+                        team.cheer,
+                        team.primaryColor);
 
                 MainActivity.getInstance().showFragment(onboardingOptionsFragment, true, OnboardingOptionsFragment.TAG, true);
             }
