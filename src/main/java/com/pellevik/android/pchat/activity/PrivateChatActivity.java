@@ -124,14 +124,6 @@ public class PrivateChatActivity extends BaseActivity implements PNService.OnPub
         // the top and bottom checks in onFling.
         chatView.setNestedScrollingEnabled(false);
         loadMessages();
-
-        // Returns false so the scroll view still scrolls normally; the detector only observes.
-        chatScrollView.setOnTouchListener((v, event) -> {
-            if(mDetector != null) {
-                mDetector.onTouchEvent(event);
-            }
-            return false;
-        });
     }
 
     protected void messageErrorTapped(int position, ChatInfo chatInfo) {
@@ -335,7 +327,8 @@ public class PrivateChatActivity extends BaseActivity implements PNService.OnPub
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Every touch on the screen reaches the detector, not only those inside the scroll view.
+        // Every touch on the screen reaches the detector once, not only those inside the scroll
+        // view.
         super.dispatchTouchEvent(event);
 
         return mDetector.onTouchEvent(event);
