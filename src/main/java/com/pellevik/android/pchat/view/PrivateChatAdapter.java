@@ -180,6 +180,8 @@ public class PrivateChatAdapter extends MyBaseAdapter<ChatInfo, RecyclerView.Vie
                     String formatTime = timeCheck(chatInfo.getSent_time());
                     sendTime.setText(formatTime);
                     sendTime.setVisibility(View.VISIBLE);
+                } else {
+                    sendTime.setVisibility(View.GONE);
                 }
 
             }
