@@ -122,7 +122,7 @@ public class PrivateChatView extends RecyclerView {
 
     public void onMessagesLoaded(List<ChatInfo> messages) {
         messagesAdapter.setChatInfos(messages);
-        messagesAdapter.notifyItemRangeInserted(messagesAdapter.getItemCount(), messages.size());
+        messagesAdapter.notifyDataSetChanged();
         autoScroll();
     }
 
@@ -188,7 +188,7 @@ public class PrivateChatView extends RecyclerView {
 
 
     public void onNewMessagesLoaded(int size) {
-        messagesAdapter.notifyItemRangeInserted(messagesAdapter.getItemCount(), size);
+        messagesAdapter.notifyItemRangeInserted(messagesAdapter.getItemCount() - size, size);
         autoScrollWithSize(size);
     }
 
