@@ -311,6 +311,14 @@ public class AddPeopleFragment extends Fragment implements NavigationBarInfo.Pro
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (searchingSubscription != null && !searchingSubscription.isUnsubscribed()) {
+            searchingSubscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
     private void alert() {
         // The dialog is built once and reused. Its body is formatted with maxPeople at first use.
         if (alertDialog == null) {
