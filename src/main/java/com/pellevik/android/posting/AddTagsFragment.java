@@ -162,6 +162,11 @@ public class AddTagsFragment extends ListFragment implements NavigationBarInfo.P
         if (compositeSubscription != null && !compositeSubscription.isUnsubscribed()) {
             compositeSubscription.unsubscribe();
         }
+
+        // Closes whichever cursor the adapter holds by now.
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
     }
 
     @Override
