@@ -79,6 +79,7 @@ public class CheckinFragment extends ListFragment implements NavigationBarInfo.P
 
     private FusedLocationProviderClient fusedLocationProviderClient;
     private Location lastKnownLocation;
+    private int latestRequest;
 
     /**
      * The post is held by reference, so a venue picked later is written into the caller's own
@@ -222,9 +223,16 @@ public class CheckinFragment extends ListFragment implements NavigationBarInfo.P
 
         // The list is replaced even if parsing stops partway: venues parsed before the error are
         // kept. A missing "response" or "venues" gives an empty list.
+        final int request = ++latestRequest;
         httpClient.get(apiUrl, new FCJsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // Hides the spinner shown by getDeviceLocation, also when a newer search has
+                // replaced this request, before the list is swapped.
+                LoadingUtil.hideLoading(getView());
+                if (request != latestRequest) {
+                    return;
+                }
                 List<Venue> venueList = new ArrayList<>();
                 try {
                     if (response != null) {
@@ -245,14 +253,13 @@ public class CheckinFragment extends ListFragment implements NavigationBarInfo.P
                     Log.e(TAG, e.getMessage());
                 }
 
-                // Hides the spinner shown by getDeviceLocation before the list is swapped.
-                LoadingUtil.hideLoading(getView());
                 adapter.setVenues(venueList);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 DebugUtil.logError(throwable);
+                LoadingUtil.hideLoading(getView());
                 // Any HTTP failure is reported to the user as a location error.
                 showLocationError();
             }
@@ -286,9 +293,13 @@ public class CheckinFragment extends ListFragment implements NavigationBarInfo.P
             Log.e(TAG, e.getMessage());
         }
 
+        final int request = ++latestRequest;
         httpClient.get(url, new FCJsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (request != latestRequest) {
+                    return;
+                }
                 List<Venue> venueList = new ArrayList<>();
                 try {
                     if (response != null) {
@@ -455,14 +466,15 @@ public class CheckinFragment extends ListFragment implements NavigationBarInfo.P
             return;
         }
 
-        // The spinner is hidden by checkin()'s success handler or by the failure listener below. A
-        // null last location sets nothing and returns.
+        // The spinner is hidden by checkin()'s handlers or by the listeners below. A null last
+        // location hides it, sets nothing and returns.
         LoadingUtil.showLoading(getView());
         fusedLocationProviderClient.getLastLocation()
                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location == null) {
+                            LoadingUtil.hideLoading(getView());
                             return;
                         }
 
