@@ -481,6 +481,7 @@ public class ComposeFragment extends Fragment implements NavigationBarInfo.Provi
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // just assign them instead
                     post.userTags = new ArrayList<>(post.originalPostBeingShared.userTags);
+                    updatePeopleButton();
                 }
             });
         }
