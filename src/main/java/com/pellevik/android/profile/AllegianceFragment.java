@@ -68,13 +68,16 @@ public class AllegianceFragment extends Fragment implements NavigationBarInfo.Pr
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
     /**
-     * The allegiance goes into a field, not arguments, and must be non-null with profile, user and
-     * team set, because the view code dereferences them.
+     * The allegiance goes into a field and the arguments, and must be non-null with profile, user
+     * and team set, because the view code dereferences them.
      */
     public static void show(Allegiance allegiance)
     {
         AllegianceFragment fragment = new AllegianceFragment();
         fragment.allegiance = allegiance;
+        Bundle args = new Bundle();
+        args.putSerializable("allegiance", allegiance);
+        fragment.setArguments(args);
         MainActivity.getInstance().showFragment(fragment, true, "allegiance", true);
     }
 
@@ -82,6 +85,10 @@ public class AllegianceFragment extends Fragment implements NavigationBarInfo.Pr
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (allegiance == null && getArguments() != null)
+        {
+            allegiance = (Allegiance)getArguments().getSerializable("allegiance");
+        }
         if (tabHeight == 0)
         {
             tabHeight = ScreenUtil.dotsToPixels(49);
