@@ -331,7 +331,7 @@ public class CrewsFragment extends Fragment implements CrewAdapter.OnCrewOperati
     @Override
     public void onFollowCrew(String crewId) {
         showWaitingDialog();
-        CrewManager.getInstance()
+        Subscription subscription = CrewManager.getInstance()
                 .followCrew(crewId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action0() {
@@ -352,6 +352,7 @@ public class CrewsFragment extends Fragment implements CrewAdapter.OnCrewOperati
                                 DebugUtil.logError(throwable);
                             }
                         });
+        compositeSubscription.add(subscription);
     }
 
     @Override
@@ -362,7 +363,7 @@ public class CrewsFragment extends Fragment implements CrewAdapter.OnCrewOperati
     @Override
     public void onUnfollowCrew(String crewId) {
         showWaitingDialog();
-        CrewManager.getInstance()
+        Subscription subscription = CrewManager.getInstance()
                 .unfollowCrew(crewId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action0() {
@@ -382,6 +383,7 @@ public class CrewsFragment extends Fragment implements CrewAdapter.OnCrewOperati
                                 DebugUtil.logError(throwable);
                             }
                         });
+        compositeSubscription.add(subscription);
     }
 
     @Override
