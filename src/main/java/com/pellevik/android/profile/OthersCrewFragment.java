@@ -346,7 +346,7 @@ public class OthersCrewFragment extends Fragment implements
     @Override
     public void onFollowCrew(String crewId) {
         showWaitingDialog();
-        CrewManager.getInstance().followCrew(crewId)
+        compositeSubscription.add(CrewManager.getInstance().followCrew(crewId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action0() {
                     @Override
@@ -361,13 +361,13 @@ public class OthersCrewFragment extends Fragment implements
                         OthersCrewFragment.this.hideWaitingDialog();
                         DebugUtil.logError(throwable);
                     }
-                });
+                }));
     }
 
     @Override
     public void onUnfollowCrew(String crewId) {
         showWaitingDialog();
-        CrewManager.getInstance().unfollowCrew(crewId)
+        compositeSubscription.add(CrewManager.getInstance().unfollowCrew(crewId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action0() {
                     @Override
@@ -382,7 +382,7 @@ public class OthersCrewFragment extends Fragment implements
                         OthersCrewFragment.this.hideWaitingDialog();
                         DebugUtil.logError(throwable);
                     }
-                });
+                }));
     }
 
     @Override
