@@ -108,7 +108,11 @@ public class PhotosFragment extends InfiniteListFragment {
                     parsedFeed = null;
                 }
                 final PaginatedFeed newFeed = parsedFeed;
-                getView().post(new Runnable() {
+                View view = getView();
+                if (view == null) {
+                    return;
+                }
+                view.post(new Runnable() {
                     @Override
                     public void run() {
                         LoadingUtil.hideLoading(getView());
@@ -235,7 +239,7 @@ public class PhotosFragment extends InfiniteListFragment {
                     if (response != null)  {
                         final PaginatedFeed nextPage = new PaginatedFeed();
                         nextPage.fromJSON(response);
-                        getView().post(new Runnable() {
+                        MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 feed.addPaginatedList(nextPage);
@@ -243,12 +247,25 @@ public class PhotosFragment extends InfiniteListFragment {
                             }
                         });
 
+                    } else {
+                        MainActivity.getInstance().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadMoreFinished();
+                            }
+                        });
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     DebugUtil.log("status code: " + statusCode);
+                    MainActivity.getInstance().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadMoreFinished();
+                        }
+                    });
                 }
             });
 
