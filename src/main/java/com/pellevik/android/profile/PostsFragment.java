@@ -121,7 +121,7 @@ public class PostsFragment extends InfiniteListFragment implements PostView.Post
                 final PaginatedFeed finalFeed = paginatedFeed;
                 // Synchronous mode runs this callback on the request's own thread, so view work is
                 // posted to the UI queue.
-                getView().post(new Runnable() {
+                MainActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         LoadingUtil.hideLoading(getView());
@@ -230,12 +230,19 @@ public class PostsFragment extends InfiniteListFragment implements PostView.Post
                         final PaginatedFeed paginatedFeed = new PaginatedFeed();
                         paginatedFeed.fromJSON(response);
 
-                        getView().post(new Runnable() {
+                        MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Appends the page on the UI thread, then tells the base class the
                                 // load is done.
                                 feed.addPaginatedList(paginatedFeed);
+                                loadMoreFinished();
+                            }
+                        });
+                    } else {
+                        MainActivity.getInstance().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 loadMoreFinished();
                             }
                         });
@@ -245,6 +252,12 @@ public class PostsFragment extends InfiniteListFragment implements PostView.Post
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     DebugUtil.log("status code: " + statusCode);
+                    MainActivity.getInstance().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadMoreFinished();
+                        }
+                    });
                 }
 
                 @Override
