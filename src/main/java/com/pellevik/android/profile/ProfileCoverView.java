@@ -97,6 +97,9 @@ public class ProfileCoverView extends LinearLayout implements View.OnClickListen
         // A fresh composite is needed on each attach, because an unsubscribed
         // CompositeSubscription cancels anything added to it later.
         compositeSubscription = new CompositeSubscription();
+        if (profile != null && profile.user != null) {
+            refreshFollowButton();
+        }
     }
 
     @Override
@@ -144,7 +147,7 @@ public class ProfileCoverView extends LinearLayout implements View.OnClickListen
 
         if (this.profile.user.selfUrl != null && !this.profile.user.selfUrl.isEmpty()) {
             String urlText = this.profile.user.selfUrl;
-            if (urlText.startsWith("http")) {
+            if (urlText.startsWith("http://") || urlText.startsWith("https://")) {
                 urlText = urlText.substring(urlText.indexOf("//") + 2, urlText.length());
             }
 
@@ -281,7 +284,7 @@ public class ProfileCoverView extends LinearLayout implements View.OnClickListen
         } else if (view == url) {
             if (profile.user.selfUrl != null) {
                 String finalUrl = profile.user.selfUrl;
-                if (!finalUrl.startsWith("http")) {
+                if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
                     finalUrl = "http://" + finalUrl;
                 }
 
@@ -307,7 +310,7 @@ public class ProfileCoverView extends LinearLayout implements View.OnClickListen
                     // The dialog stays up until refreshFollowButton re-reads the sets. Success and
                     // error both re-read, so the button shows server state rather than a guess.
                     showWaitingDialog();
-                    CrewManager.getInstance().unfollowCrew(user.userId)
+                    compositeSubscription.add(CrewManager.getInstance().unfollowCrew(user.userId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action0() {
                                 @Override
@@ -320,11 +323,11 @@ public class ProfileCoverView extends LinearLayout implements View.OnClickListen
                                     refreshFollowButton();
                                     DebugUtil.logError(throwable);
                                 }
-                            });
+                            }));
 
                 } else {
                     showWaitingDialog();
-                    CrewManager.getInstance().followCrew(user.userId)
+                    compositeSubscription.add(CrewManager.getInstance().followCrew(user.userId)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action0() {
                                 @Override
@@ -337,7 +340,7 @@ public class ProfileCoverView extends LinearLayout implements View.OnClickListen
                                     refreshFollowButton();
                                     DebugUtil.logError(throwable);
                                 }
-                            });
+                            }));
                 }
             }
         }
