@@ -158,14 +158,11 @@ public class ProfileFragment extends BaseFragment implements NavigationBarInfo.P
                     public User call(Set<String> followingSet, Set<String> blockingSet) {
 
                         // Following takes precedence: a user in both sets gets followed but not
-                        // blocked. The flags are only ever set to true here and never cleared. The
+                        // blocked. Both flags are recomputed every time. The
                         // shared User object is changed in place, which is why onNext has nothing
                         // to do.
-                        if (followingSet.contains(user.userId)) {
-                            user.followed = true;
-                        } else if (blockingSet.contains(user.userId)) {
-                            user.blocked = true;
-                        }
+                        user.followed = followingSet.contains(user.userId);
+                        user.blocked = !user.followed && blockingSet.contains(user.userId);
 
                         return user;
                     }
