@@ -86,9 +86,11 @@ public class ContactsAdapter
      * Copies into sourceItems and then shows the full list, dropping any filter currently applied.
      */
     public void swapItems(List<LocalContact> items) {
-        sourceItems.clear();
+        synchronized (sourceItems) {
+            sourceItems.clear();
 
-        sourceItems.addAll(items);
+            sourceItems.addAll(items);
+        }
 
         resetFilteredData();
 
@@ -168,7 +170,11 @@ public class ContactsAdapter
         Intent smsIntent = new Intent(Intent.ACTION_VIEW, smsUri);
         // Requires AppSettings' currentUser to be set.
         smsIntent.putExtra("sms_body", "You should join Crowdline: " + AppSettings.getInstance().currentUser.textInviteLink);
-        context.startActivity(smsIntent);
+        try {
+            context.startActivity(smsIntent);
+        } catch (ActivityNotFoundException ex) {
+            DebugUtil.logError(ex);
+        }
     }
 
     class ContactsViewHolder extends RecyclerView.ViewHolder {
@@ -223,7 +229,10 @@ public class ContactsAdapter
 
                 // Filter runs performFiltering off the main thread. This snapshot keeps iteration
                 // off the live list that swapItems modifies.
-                List<LocalContact> items = new ArrayList<>(sourceItems);
+                List<LocalContact> items;
+                synchronized (sourceItems) {
+                    items = new ArrayList<>(sourceItems);
+                }
 
                 int count = items.size();
                 final List<LocalContact> filtered = new ArrayList<>();
