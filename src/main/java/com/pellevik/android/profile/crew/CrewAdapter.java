@@ -235,6 +235,7 @@ public class CrewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // The signed-in user's own row gets no action button.
+            button.setVisibility(View.VISIBLE);
             if (AppSettings.getInstance().currentUser.user.userId.equals(id)) {
                 button.setVisibility(View.GONE);
             } else if (crew.followed) {
@@ -305,6 +306,7 @@ public class CrewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // The signed-in user's own row gets no action button.
+            button.setVisibility(View.VISIBLE);
             if (AppSettings.getInstance().currentUser.user.userId.equals(id)) {
                 button.setVisibility(View.GONE);
             } else if (item.followed) {
@@ -446,6 +448,7 @@ public class CrewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The holder may last have shown a self row with the button hidden, so visibility
                 // is restored here.
                 button.setVisibility(View.VISIBLE);
+                itemView.setOnClickListener(null);
                 if (crew.followed) {
                     button.setImageResource(R.drawable.crew_list_added);
                     button.setOnClickListener(new View.OnClickListener() {
