@@ -380,7 +380,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             else if (!unspecifiedGender.isEnabled())
                 params.put("gender", Profile.Gender.NONSPECIFIC.key);
             else
-                params.put("gender", Profile.Gender.UNSET);
+                params.put("gender", Profile.Gender.UNSET.key);
 
             WebService.updateUserProfile(params, new FCJsonResponseHandler() {
                 @Override
