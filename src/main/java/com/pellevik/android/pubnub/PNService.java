@@ -19,6 +19,7 @@ import com.pubnub.api.models.consumer.pubsub.objects.PNUserResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import timber.log.Timber;
 
@@ -60,7 +61,7 @@ public class PNService {
         void onEventUpdate(JsonElement msg);
     }
 
-    List<OnPubnubListener> listeners=new ArrayList<>();
+    List<OnPubnubListener> listeners=new CopyOnWriteArrayList<>();
     /**
      * volatile so a value set on one thread is seen on others. This class only stores the flag;
      * callers set and read it.
@@ -158,8 +159,8 @@ public class PNService {
                 if(channel.startsWith("comments_channel_")||channel.startsWith("chat_user_")){
                     //on  event content update
                     Timber.i("listeners length is %s",listeners.size());
-                    // Each listener gets the same message. The list is iterated directly, so a
-                    // listener must not add or remove listeners inside onEventUpdate.
+                    // Each listener gets the same message. The list is iterated over a snapshot,
+                    // so listeners added or removed meanwhile take effect from the next message.
                     for(OnPubnubListener  l:listeners){
 
                         Log.d("pubnub","on event update!!!");
