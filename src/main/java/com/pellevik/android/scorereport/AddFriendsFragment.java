@@ -91,24 +91,29 @@ public class AddFriendsFragment extends ListFragment
 
         List<String> phones = new ArrayList<>(3);
         List<String> emails = new ArrayList<>(3);
-        if (pCur.getCount() > 0) {
-            while (pCur.moveToNext()) {
-                String mimeType = pCur.getString(1);
-                // Any row that is not an email is taken as a phone, since the selection admits
-                // only these two types.
-                if (mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
-                    String email = pCur.getString(2);
-                    // Blank values are skipped so the popup never gets an empty entry.
-                    if (!email.isEmpty()) {
-                        emails.add(email);
-                    }
-                } else {
-                    String phone = pCur.getString(2);
-                    if (!phone.isEmpty()) {
-                        phones.add(phone);
+        try {
+            if (pCur.getCount() > 0) {
+                while (pCur.moveToNext()) {
+                    String mimeType = pCur.getString(1);
+                    // Any row that is not an email is taken as a phone, since the selection admits
+                    // only these two types.
+                    if (mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
+                        String email = pCur.getString(2);
+                        // Blank values are skipped so the popup never gets an empty entry.
+                        if (email != null && !email.isEmpty()) {
+                            emails.add(email);
+                        }
+                    } else {
+                        String phone = pCur.getString(2);
+                        if (phone != null && !phone.isEmpty()) {
+                            phones.add(phone);
+                        }
                     }
                 }
             }
+        } finally {
+            // The cursor is closed once both lists are built.
+            pCur.close();
         }
         if (phones.size() == 0 && emails.size() == 0) {
             AlertUtil.show(R.string.no_contact_title, R.string.no_contact_body);
@@ -128,8 +133,6 @@ public class AddFriendsFragment extends ListFragment
             }
             popup.show();
         }
-        // The cursor is closed only after both lists are built and the popup or alert is shown.
-        pCur.close();
     }
 
     /*
