@@ -199,12 +199,16 @@ public class ShareBumpFragment extends Fragment implements NavigationBarInfo.Pro
                         partialPost.fromJSON(payload);
                         SocialManager.getInstance().handleCrossPostError(partialPost);
                     }
+                } else {
+                    AlertUtil.show("Post Failed", "Your post failed to go through.");
+                    goBack();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                String errorCode = (errorResponse != null) ? errorResponse.optJSONObject("status").optString("err_code") : null;
+                JSONObject status = (errorResponse != null) ? errorResponse.optJSONObject("status") : null;
+                String errorCode = (status != null) ? status.optString("err_code") : null;
                 // 401 and 403 are reported as a cross-posting failure, unless the error code marks
                 // a blocked user.
                 if (statusCode == 401 || statusCode == 403) {
