@@ -423,7 +423,7 @@ public class SettingsFragment extends ListFragment implements NavigationBarInfo.
                 MainActivity.getInstance().showOnboarding();
             } else if (info.id == SettingsFragment.DELETE_ACCOUNT_ID) {
                 // On confirm the account is deleted on io. Success dismisses and logs out, while
-                // an error is only logged and leaves the dialog open.
+                // an error is logged and shown, and leaves the dialog open.
                 AlertUtil.createDeleteAccountDialog(getActivity(), (dialog, which) -> {
                     Observable<ApiResponse> observable = UserOperations.getInstance().api().deleteAccount();
                     observable.observeOn(AndroidSchedulers.mainThread())
@@ -433,6 +433,7 @@ public class SettingsFragment extends ListFragment implements NavigationBarInfo.
                                 AppSettings.getInstance().logoutWithDeleteAccount();
                             }, throwable -> {
                                 DebugUtil.logError(throwable);
+                                onException(throwable);
                             });
                 }).show();
             }
@@ -457,6 +458,14 @@ public class SettingsFragment extends ListFragment implements NavigationBarInfo.
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (compositeSubscription != null) {
+            compositeSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     /*****************************************************************
@@ -488,15 +497,15 @@ public class SettingsFragment extends ListFragment implements NavigationBarInfo.
                             if (payload != null) {
                                 // The payload replaces the settings wholesale. Only when a cache
                                 // exists, the local-only sound setting (default true) is carried
-                                // over and the chat flag is taken from the comments service.
+                                // over. The chat flag is always taken from the comments service.
                                 settings = payload;
-                                if (AppSettings.getInstance().notifications != null) {
-                                    try {
+                                try {
+                                    if (AppSettings.getInstance().notifications != null) {
                                         settings.put(SettingsFragment.SOUND_EFFECT_KEY, AppSettings.getInstance().notifications.optBoolean(SettingsFragment.SOUND_EFFECT_KEY, true));
-                                        settings.put(SettingsFragment.PUSH_CHAT_KEY, pushSetting);
-                                    } catch (JSONException je) {
-                                        Log.e(TAG, je.getMessage());
                                     }
+                                    settings.put(SettingsFragment.PUSH_CHAT_KEY, pushSetting);
+                                } catch (JSONException je) {
+                                    Log.e(TAG, je.getMessage());
                                 }
 
                                 // Cached so the next onCreate starts from these values.
