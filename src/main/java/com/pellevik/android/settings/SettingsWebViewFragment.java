@@ -100,6 +100,10 @@ public class SettingsWebViewFragment extends Fragment implements NavigationBarIn
                         url = response.optString(getKey(), null);
                     }
 
+                    if (webView == null) {
+                        return;
+                    }
+
                     if (url != null) {
                         webView.loadUrl(url);
                     }
@@ -155,14 +159,18 @@ public class SettingsWebViewFragment extends Fragment implements NavigationBarIn
     }
     @Override
     public void onDestroyView() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
 
-        // The WebView lives until onDestroy, not onDestroyView. The field is cleared so the
-        // destroyed instance is not kept.
+        // The WebView is normally destroyed in onDestroyView; any instance still held is destroyed
+        // here. The field is cleared so the destroyed instance is not kept.
         if (webView != null) {
             webView.destroy();
             webView = null;
