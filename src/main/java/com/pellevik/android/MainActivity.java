@@ -32,6 +32,7 @@ import com.pellevik.android.onboarding.OnboardingTeamFragment;
 import com.pellevik.android.pchat.activity.PrivateChatActivity;
 import com.pellevik.android.pchat.model.ChatUDID;
 import com.pellevik.android.pubnub.PNService;
+import com.pellevik.android.social.SocialManager;
 import com.pellevik.android.webservice.Profile;
 import com.pellevik.android.webservice.WebService;
 
@@ -205,6 +206,13 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         Log.d("stone","onNewIntent");
         super.onNewIntent(intent);
         DeepLink.checkForDeepLink(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Facebook share dialogs are started from this activity, so their results come back here.
+        SocialManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -207,12 +207,12 @@ public class SocialManager {
     }
 
     /**
-     * The token is cached on the first call and returned as is afterwards. The first call requires
-     * a current access token.
+     * The token is read again from the current access token whenever one exists. The first call
+     * requires a current access token.
      */
     public String getFacebookToken() {
 
-        if (fbAccessToken == null)
+        if (fbAccessToken == null || AccessToken.getCurrentAccessToken() != null)
             fbAccessToken = AccessToken.getCurrentAccessToken().getToken();
 
         return fbAccessToken;
@@ -455,7 +455,7 @@ public class SocialManager {
     public static void shareLinkOnFacebook(String message, String url, FacebookCallback callback) {
         DebugUtil.log("message: "+ message );
         DebugUtil.log("url: " + url);
-        CallbackManager callbackManager = CallbackManager.Factory.create();
+        CallbackManager callbackManager = getInstance().callbackManager;
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(url))
                 .setQuote(message)
@@ -495,7 +495,7 @@ public class SocialManager {
      */
     public static void sharePhotoOnFacebook(String hashtag, Bitmap url, FacebookCallback callback) {
 
-        CallbackManager callbackManager = CallbackManager.Factory.create();
+        CallbackManager callbackManager = getInstance().callbackManager;
         SharePhotoContent.Builder photoContent = new SharePhotoContent.Builder();
 
         // The result of this final build() is not kept. The content is built again from the same
