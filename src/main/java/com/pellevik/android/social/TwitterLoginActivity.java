@@ -177,6 +177,7 @@ public class TwitterLoginActivity extends Activity {
                 if (response.code() == 200) {
                     parseRequestToken(response.body().string());
                 } else {
+                    response.close();
                     handleError();
                 }
             }
@@ -327,6 +328,7 @@ public class TwitterLoginActivity extends Activity {
                 if (response.code() == 200) {
                     parseAccessToken(response.body().string());
                 } else {
+                    response.close();
                     handleError();
                 }
             }
