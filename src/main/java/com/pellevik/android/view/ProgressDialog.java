@@ -2,6 +2,7 @@ package com.pellevik.android.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
@@ -26,7 +27,8 @@ public class ProgressDialog {
     }
 
     public void showProgress(Context context) {
-        if (dialog != null && dialog.isShowing() && dialog.getContext() == context) {
+        if (dialog != null && dialog.isShowing()
+                && ((ContextWrapper) dialog.getContext()).getBaseContext() == context) {
             return;
         }
         hideProgress();
