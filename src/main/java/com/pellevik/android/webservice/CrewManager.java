@@ -775,8 +775,10 @@ public final class CrewManager {
                 .subscribe(new Action1<List<String>>() {
                     @Override
                     public void call(List<String> list) {
-                        followingIds.clear();
-                        followingIds.addAll(list);
+                        synchronized (followingIds) {
+                            followingIds.clear();
+                            followingIds.addAll(list);
+                        }
                         if (followingIdsSubject.hasObservers()) {
                             followingIdsSubject.onNext(followingIds);
                         }
@@ -818,7 +820,9 @@ public final class CrewManager {
         // Removes from the caller's own list every id already in followingIds as of the last
         // refresh. Example: ids [a, b, c] with b followed sends [a, c]; if every id was followed,
         // an empty list is still sent.
-        ids.removeAll(followingIds);
+        synchronized (followingIds) {
+            ids.removeAll(followingIds);
+        }
         Analytics.addToCrew();
 
         String endPoint = WebService.getDefaultEndpoint("/v1/user/" + AppSettings.getInstance().currentUser.user.userId + "/followed");
