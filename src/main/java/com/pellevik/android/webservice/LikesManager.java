@@ -27,8 +27,8 @@ public class LikesManager
 	 */
 	private HashMap<String,QueryState> likesQueryStates;
 	/**
-	 * Read once when the singleton is built; the comment and reply paths use this value, while
-	 * removeLikeObjectsFromPost reads the current user afresh.
+	 * Read once when the singleton is built; the comment and reply paths read the current user
+	 * afresh, as removeLikeObjectsFromPost does.
 	 */
 	private final String currentUserId;
 
@@ -308,6 +308,7 @@ public class LikesManager
 
 	public void likeComment(final NewsFeedComment comment, final CoreObjectHandler handler)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		if(comment == null)
 		{
 			handler.onFail(null, false);
@@ -362,6 +363,7 @@ public class LikesManager
 
 	public void unlikeComment(final NewsFeedComment comment, final CoreObjectHandler handler)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		// The comment is dereferenced here, so it must not be null.
 		if(comment.likeActionByUser(NewsFeedLikeType.DISLIKE, currentUserId))
 		{
@@ -423,6 +425,7 @@ public class LikesManager
 	 */
 	public void addLike(CommentLike like, final NewsFeedComment comment)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		if(like == null) return;
 
 		if(comment.likes == null) comment.likes = new ArrayList<CommentLike>();
@@ -444,6 +447,7 @@ public class LikesManager
 
 	public void addDislike(CommentLike like, final NewsFeedComment comment)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		if(like == null) return;
 
 		if(comment.likes == null) comment.likes = new ArrayList<CommentLike>();
@@ -482,6 +486,7 @@ public class LikesManager
 
 	public void removeLikesFromComment(final NewsFeedComment comment, final CoreObjectHandler handler)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		setRemovingLikesForComment(comment);
 		WebService.removeLikes(comment, new FCJsonResponseHandler()
 		{
@@ -525,6 +530,7 @@ public class LikesManager
 
 	public void likeReply(final NewsFeedReply reply, final CoreObjectHandler handler)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		if(reply == null)
 		{
 			handler.onFail(null, false);
@@ -578,6 +584,7 @@ public class LikesManager
 
 	public void unlikeReply(final NewsFeedReply reply, final CoreObjectHandler handler)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		if(reply.likeActionByUser(NewsFeedLikeType.DISLIKE, currentUserId))
 		{
 			handler.onSuccess(reply);
@@ -635,6 +642,7 @@ public class LikesManager
 
 	public void addLike(CommentLike like, final NewsFeedReply reply)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		if(like == null) return;
 
 		if(reply.likes == null) reply.likes = new ArrayList<CommentLike>();
@@ -654,6 +662,7 @@ public class LikesManager
 
 	public void addDislike(CommentLike like, final NewsFeedReply reply)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		if(like == null) return;
 
 		if(reply.likes == null) reply.likes = new ArrayList<CommentLike>();
@@ -692,6 +701,7 @@ public class LikesManager
 
 	public void removeLikesFromReply(final NewsFeedReply reply, final CoreObjectHandler handler)
 	{
+		final String currentUserId = AppSettings.getInstance().currentUser.user.userId;
 		setRemovingLikesForReply(reply);
 		WebService.removeLikes(reply, new FCJsonResponseHandler()
 		{
