@@ -63,7 +63,7 @@ public class NewsFeedComment extends CoreObject
         // likes and replies are always replaced with new lists, so parsing again drops entries
         // added locally.
         likes = new ArrayList<CommentLike>();
-        if(commentObject.has("likes"))
+        if(commentObject.optJSONArray("likes") != null)
         {
             JSONArray likesArr = commentObject.optJSONArray("likes");
             for(int i = 0; i < likesArr.length(); i++)
@@ -76,7 +76,7 @@ public class NewsFeedComment extends CoreObject
         }
 
         replies = new ArrayList<NewsFeedReply>();
-        if(commentObject.has("comment_replies"))
+        if(commentObject.optJSONArray("comment_replies") != null)
         {
             JSONArray repliesArr = commentObject.optJSONArray("comment_replies");
             for(int i = 0; i < repliesArr.length(); i++)
