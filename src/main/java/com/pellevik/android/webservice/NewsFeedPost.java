@@ -460,12 +460,16 @@ public class NewsFeedPost extends CoreObject {
             public void onSuccess(CoreObject object) {
                 NewsFeedPost post = (NewsFeedPost)object;
 
-                // The "sms:" scheme with an "sms_body" extra pre-fills the text message. Unlike
-                // the email paths, startActivity is not wrapped in a try here.
+                // The "sms:" scheme with an "sms_body" extra pre-fills the text message. Like
+                // the email paths, startActivity is wrapped in a try here.
                 Uri uri = Uri.parse("sms:");
                 Intent i = new Intent(Intent.ACTION_VIEW,uri);
                 i.putExtra("sms_body", "I saw this on Pellevik: " + post.publicUrl);
-                MainActivity.getInstance().startActivity(i);
+                try {
+                    MainActivity.getInstance().startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    DebugUtil.logError(ex);
+                }
             }
 
             @Override
