@@ -54,7 +54,7 @@ public class NewsFeedReply extends CoreObject {
         if (data.has("likes")) {
             JSONArray jsonLikes = data.optJSONArray("likes");
 
-            for (int i = 0; i < jsonLikes.length(); i++) {
+            for (int i = 0; jsonLikes != null && i < jsonLikes.length(); i++) {
                 JSONObject jsonLike = jsonLikes.optJSONObject(i);
                 CommentLike like = new CommentLike();
                 like.fromJSON(jsonLike);
