@@ -79,8 +79,8 @@ public class PaginatedList<T> extends CoreObject {
 	public void fromJSON(JSONObject rawData) {        
 		JSONObject data = CoreObject.getPayloadIfNeeded(rawData);
 
-		previousListURL = data.optString("prev", null);
-		nextListURL = data.optString("next", null);
+		previousListURL = data.isNull("prev") ? null : data.optString("prev");
+		nextListURL = data.isNull("next") ? null : data.optString("next");
 		
 		Iterator<String> keys = data.keys();
 		
