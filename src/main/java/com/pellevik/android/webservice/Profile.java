@@ -112,9 +112,9 @@ public class Profile extends CoreObject {
             return null;
         }
         final Profile profile = this;
-        // One subject is created lazily and shared by every call. Being a PublishSubject, it
-        // delivers only to observers subscribed when a value is emitted.
-        if (allegiancesSubject == null) allegiancesSubject = PublishSubject.create();
+        // One subject is created lazily and shared by every call until it terminates. Being a
+        // PublishSubject, it delivers only to observers subscribed when a value is emitted.
+        if (allegiancesSubject == null || allegiancesSubject.hasThrowable() || allegiancesSubject.hasCompleted()) allegiancesSubject = PublishSubject.create();
         WebService.requestUserAllegiances(this.user.userId, new FCJsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -731,10 +731,14 @@ public class Profile extends CoreObject {
         out.writeUTF(toJSON().toString());
     }
     /**
-     * Field initializers don't run here. The recent lists, subjects and timer are set only if
-     * fromJSON sets them.
+     * Field initializers don't run here, so the recent lists are created empty before fromJSON.
+     * The subjects and timer are set only if fromJSON sets them.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        recentlyUsedTeamTagIds = new ArrayList<>(NUM_RECENTLY_USED_TAGS);
+        recentlySearchedTeams = new ArrayList<Team>(NUM_RECENTLY_SEARCHED_TAGS);
+        recentlySearchedUsers = new ArrayList<User>(NUM_RECENTLY_SEARCHED_TAGS);
+        recentlyTaggedUsers = new ArrayList<>(NUM_RECENTLY_USED_TAGS);
         try {
             fromJSON(new JSONObject(in.readUTF()));
         } catch (JSONException e) {
