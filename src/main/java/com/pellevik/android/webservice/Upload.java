@@ -50,7 +50,7 @@ public class Upload extends CoreObject
 
 	/**
 	 * Normal order is READING, REGISTERING, UPLOADING, PROCESSING, COMPLETED. FAILED can follow
-	 * the put, the put report, the completion call or a refresh. RETRYING is set by refreshUpload
+	 * registration, the put, the put report, the completion call or a refresh. RETRYING is set by refreshUpload
 	 * and is not announced to listeners before UPLOADING.
 	 */
 	public enum State
@@ -100,6 +100,7 @@ public class Upload extends CoreObject
 	
 	private ReadTask readTask;
 	private UploadTask uploadTask;
+	private boolean cancelled;
 	
 	public NewsFeedPost published;
 	
@@ -273,6 +274,7 @@ public class Upload extends CoreObject
 	{
 		DebugUtil.log("UPLOAD STARTED");
 		
+		cancelled = false;
 		state = State.READING;
 		updateListeners();
 
@@ -366,10 +368,16 @@ public class Upload extends CoreObject
 							// fromJSON sets uploadId, the S3 target and the credentials, which
 							// must be in place before UploadTask reads them.
 							fromJSON(payload.getJSONObject("payload"));
+							if(cancelled)
+							{
+								cancelUpload();
+								return;
+							}
 							uploadToAmazon();
 		                    // Added only after fromJSON has had the chance to set uploadId, which
 		                    // equals and hashCode use.
 		                    AppSettings.getInstance().currentUser.addPendingUpload(me);
+		                    return;
 						}
 					}
 				}
@@ -377,6 +385,8 @@ public class Upload extends CoreObject
 				{
 					DebugUtil.logError(e);
 				}
+				state = State.FAILED;
+				updateListeners();
 			}
 			
 			@Override
@@ -395,6 +405,8 @@ public class Upload extends CoreObject
 				{
 				    AlertUtil.show(R.string.upload_failed_title, R.string.upload_failed_body);
 				}
+				state = State.FAILED;
+				updateListeners();
 			}
 		});
 	}
@@ -546,6 +558,7 @@ public class Upload extends CoreObject
 	 */
 	public void cancelUpload()
 	{
+		cancelled = true;
 		if(readTask != null)
 		{
 			readTask.cancel(true);
