@@ -81,7 +81,7 @@ public class User extends CoreObject
 			
 			JSONArray teamsArray = jsonObject.optJSONArray("teams");
 			// Only the number of teams is kept, not the teams themselves.
-			followTeamsCount = teamsArray == null ? 0 : teamsArray.length();
+			followTeamsCount = teamsArray == null ? jsonObject.optInt("followTeamsCount") : teamsArray.length();
 			// A missing "registerType" is taken as "email".
 			registerType = jsonObject.optString("registerType", "email");
 		}
@@ -156,7 +156,7 @@ public class User extends CoreObject
 	@Override
 	public int hashCode()
 	{
-		return userId.hashCode();
+		return userId == null ? System.identityHashCode(this) : userId.hashCode();
 	}
 
 	/**
