@@ -751,7 +751,20 @@ public class WebService {
 
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-                handler.onFail(null, false);
+                Observable.just(null)
+                        .toCompletable()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Action0() {
+                            @Override
+                            public void call() {
+                                handler.onFail(null, false);
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                DebugUtil.logError(throwable);
+                            }
+                        });
             }
         });
     }
@@ -1112,7 +1125,7 @@ public class WebService {
                             @Override
                             public void onCompleted() {
                                 if (!subscriber.isUnsubscribed()) {
-                                    subscriber.unsubscribe();
+                                    subscriber.onCompleted();
                                 }
                             }
 
