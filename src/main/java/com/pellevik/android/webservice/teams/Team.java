@@ -133,16 +133,15 @@ public class Team extends CoreObject implements Comparable<Team>, Parcelable {
 
 
     /**
-     * Parses bare hex RGB and forces full alpha. For example, "ff0000" gives 0xFFFF0000. Null, "",
-     * a leading '#', non-hex text, or a value above 0x7FFFFFFF (such as "ffffffff") all return
-     * defaultValue.
+     * Parses bare hex RGB or ARGB and forces full alpha. For example, "ff0000" and "ffff0000" give
+     * 0xFFFF0000. Null, "", a leading '#', or non-hex text all return defaultValue.
      */
     public static int colorFromString(String string, int defaultValue) {
         if (string == null) {
             return defaultValue;
         }
         try {
-            return Integer.parseInt(string, 16) | 0xff000000;
+            return (int) Long.parseLong(string, 16) | 0xff000000;
         } catch (RuntimeException ignored) {
             return defaultValue;
         }
@@ -243,9 +242,9 @@ public class Team extends CoreObject implements Comparable<Team>, Parcelable {
     public int getContrastColor() {
         if (contrastColor == -1) {
             int r = (primaryColor & 0xff0000) >> 16;
-            int g = (primaryColor & 0xff00) >> 24;
+            int g = (primaryColor & 0xff00) >> 8;
             int b = (primaryColor & 0xff);
-            float brightness = (r + g + (b * 114)) / 1000.0f;
+            float brightness = ((r * 299) + (g * 587) + (b * 114)) / 1000.0f;
             contrastColor = (brightness >= 128) ? Color.BLACK : Color.WHITE;
         }
 
@@ -354,7 +353,9 @@ public class Team extends CoreObject implements Comparable<Team>, Parcelable {
 
     @Override
     public int hashCode() {
-        return teamId;
+        // equals can match on either teamId or tagId, so no single field can keep equal teams
+        // hashing alike.
+        return 0;
     }
 
 
