@@ -116,6 +116,7 @@ public class UploadService {
                     uploadInfo.status = UploadStatus.FAILED;
                     uploadInfo.message = UPLOAD_ERROR;
                     uploadInfoEmitter.onNext(uploadInfo);
+                    uploadInfoEmitter.onCompleted();
                 }
             }
         }, Emitter.BackpressureMode.BUFFER);
