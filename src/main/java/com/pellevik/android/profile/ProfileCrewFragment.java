@@ -776,7 +776,7 @@ public class ProfileCrewFragment extends Fragment implements RadioGroup.OnChecke
     @Override
     public void onFollowCrew(String crewId) {
         showWaitingDialog();
-        CrewManager.getInstance().followCrew(crewId)
+        Subscription subscription = CrewManager.getInstance().followCrew(crewId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action0() {
                     @Override
@@ -799,12 +799,13 @@ public class ProfileCrewFragment extends Fragment implements RadioGroup.OnChecke
                         }
                     }
                 });
+        compositeSubscription.add(subscription);
     }
 
     @Override
     public void onUnfollowCrew(String crewId) {
         showWaitingDialog();
-        CrewManager.getInstance().unfollowCrew(crewId)
+        Subscription subscription = CrewManager.getInstance().unfollowCrew(crewId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action0() {
                     @Override
@@ -819,6 +820,7 @@ public class ProfileCrewFragment extends Fragment implements RadioGroup.OnChecke
                         DebugUtil.logError(throwable);
                     }
                 });
+        compositeSubscription.add(subscription);
     }
 
     @Override
@@ -850,7 +852,7 @@ public class ProfileCrewFragment extends Fragment implements RadioGroup.OnChecke
 
     private void unblock(String crewId) {
         showWaitingDialog();
-        CrewManager.getInstance().unblockCrew(crewId)
+        Subscription subscription = CrewManager.getInstance().unblockCrew(crewId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action0() {
                     @Override
@@ -868,6 +870,7 @@ public class ProfileCrewFragment extends Fragment implements RadioGroup.OnChecke
                         DebugUtil.logError(throwable);
                     }
                 });
+        compositeSubscription.add(subscription);
     }
 
     private void showWaitingDialog() {
