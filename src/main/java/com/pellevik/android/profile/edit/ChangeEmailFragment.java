@@ -124,7 +124,9 @@ public class ChangeEmailFragment extends Fragment implements View.OnClickListene
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The form comes back first, so every error branch leaves the user able to edit
                 // and retry.
-                ChangeEmailFragment.this.showForm();
+                if (getView() != null) {
+                    ChangeEmailFragment.this.showForm();
+                }
                 // status and errCode stay null when there is no body or no status.err_code. A null
                 // code matches no known case and reaches showDefaultError, which may receive a
                 // null status.

@@ -115,7 +115,9 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The form is restored before the error is parsed, so every branch leaves it
                 // usable.
-                ChangePasswordFragment.this.showForm();
+                if (getView() != null) {
+                    ChangePasswordFragment.this.showForm();
+                }
                 JSONObject status = null;
                 // errCode stays null when the body or status is missing. That null falls through
                 // to showDefaultError.
