@@ -164,8 +164,10 @@ public class PostActionView extends RelativeLayout implements View.OnClickListen
 
             if (likeState == LikesManager.QueryState.LIKE_IN_PROGRESS) {
                 likeButton.setSelected(true);
+                dislikeButton.setSelected(false);
             } else if (likeState == LikesManager.QueryState.UNLIKE_IN_PROGRESS) {
                 dislikeButton.setSelected(true);
+                likeButton.setSelected(false);
             } else if (likeState == LikesManager.QueryState.REMOVE_LIKE_IN_PROGRESS) {
                 likeButton.setSelected(false);
             } else if (likeState == LikesManager.QueryState.REMOVE_UNLIKE_IN_PROGRESS) {

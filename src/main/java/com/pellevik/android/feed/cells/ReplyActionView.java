@@ -122,8 +122,10 @@ public class ReplyActionView extends RelativeLayout implements View.OnClickListe
 
             if (state == LikesManager.QueryState.LIKE_IN_PROGRESS) {
                 likeButton.setSelected(true);
+                dislikeButton.setSelected(false);
             } else if (state == LikesManager.QueryState.UNLIKE_IN_PROGRESS) {
                 dislikeButton.setSelected(true);
+                likeButton.setSelected(false);
             } else if (state == LikesManager.QueryState.REMOVE_LIKE_IN_PROGRESS) {
                 likeButton.setSelected(false);
             } else if (state == LikesManager.QueryState.REMOVE_UNLIKE_IN_PROGRESS) {
