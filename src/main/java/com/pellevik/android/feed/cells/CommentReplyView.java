@@ -297,7 +297,7 @@ public class CommentReplyView extends RelativeLayout implements View.OnClickList
 			@Override
 			public void onFail(CoreObject object, boolean timedOut)
 			{
-
+				AlertUtil.show("Report Failed", "Unable to report reply");
 			}
 		});
 	}
