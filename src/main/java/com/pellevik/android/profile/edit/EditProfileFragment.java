@@ -546,8 +546,8 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * listener and defaultDate are set only by getInstance and are not kept in the arguments
-     * bundle, so an instance recreated by the framework has both null.
+     * listener and defaultDate are set by getInstance; an instance recreated by the framework gets
+     * them back from its target fragment and arguments.
      */
     public static class DatePickerFragment extends DialogFragment {
 
@@ -559,11 +559,25 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             DatePickerFragment fragment = new DatePickerFragment();
             fragment.listener = listener;
             fragment.defaultDate = defaultDate;
+            Bundle args = new Bundle();
+            if (defaultDate != null) {
+                args.putLong("defaultDate", defaultDate.getTime());
+            }
+            fragment.setArguments(args);
+            if (listener instanceof Fragment) {
+                fragment.setTargetFragment((Fragment)listener, 0);
+            }
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (listener == null && getTargetFragment() instanceof DatePickerDialog.OnDateSetListener) {
+                listener = (DatePickerDialog.OnDateSetListener)getTargetFragment();
+            }
+            if (defaultDate == null && getArguments() != null && getArguments().containsKey("defaultDate")) {
+                defaultDate = new Date(getArguments().getLong("defaultDate"));
+            }
             int year, month, day;
             Calendar calendar = Calendar.getInstance();
             if (defaultDate != null) {
