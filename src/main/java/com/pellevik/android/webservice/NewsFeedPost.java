@@ -261,7 +261,7 @@ public class NewsFeedPost extends CoreObject {
 
         // teams is replaced only when "tags" is present. Otherwise a re-parse, for example from
         // refresh, keeps the earlier list.
-        if (data.has("tags")) {
+        if (data.optJSONArray("tags") != null) {
             JSONArray tags = data.optJSONArray("tags");
             teams = new ArrayList<>(tags.length());
             for (int i = 0; i < tags.length(); i++) {

@@ -49,7 +49,7 @@ public class ScoreReportHistory extends CoreObject {
             nextScorePreview.fromJSON(json.optJSONObject("preview"));
         }
 
-        if (json.has("history")) {
+        if (json.optJSONArray("history") != null) {
             JSONArray jsonHistory = json.optJSONArray("history");
             scoreHistory = new ArrayList<ScoreHistoryInfo>(jsonHistory.length());
             for (int i = 0; i < jsonHistory.length(); i++) {
