@@ -172,7 +172,11 @@ public class AddFriendsFragment extends ListFragment
         // The body uses the current user's invite link, so currentUser must be set before a text
         // is sent.
         intent2.putExtra("sms_body", "You should join Rallyfan: " + AppSettings.getInstance().currentUser.textInviteLink);
-        startActivity(intent2);
+        try {
+            startActivity(intent2);
+        } catch (ActivityNotFoundException ex) {
+            DebugUtil.logError(ex);
+        }
     }
 
     @Override
