@@ -188,6 +188,7 @@ public class TeamsAddFragment extends ListFragment implements NavigationBarInfo.
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
+        adapter.changeCursor(null);
     }
 
     @Override

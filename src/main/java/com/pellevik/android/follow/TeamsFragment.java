@@ -75,6 +75,14 @@ public class TeamsFragment extends ListFragment implements NavigationBarInfo.Pro
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Team team = adapter.getTeam(position);
 

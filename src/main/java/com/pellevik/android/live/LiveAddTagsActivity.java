@@ -344,4 +344,10 @@ public class LiveAddTagsActivity extends BaseMaintainActivity implements TeamAda
             warningDialog.dismiss();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.changeCursor(null);
+    }
 }

@@ -103,7 +103,7 @@ public class OnboardingTeamFragment extends ListFragment implements NavigationBa
                         // swapped in to show the new rows.
                         TeamTagDb teamTagDb = new TeamTagDb(getActivity().getApplicationContext());
                         Cursor cursor = teamTagDb.getCursor();
-                        adapter.swapCursor(cursor);
+                        adapter.changeCursor(cursor);
                     }, throwable -> {
                         hideTeamLoading();
                         DebugUtil.logError(throwable);

@@ -20,7 +20,7 @@ import com.pellevik.android.webservice.teams.TeamTagDb;
 class OnboardingTeamsAdapter extends CursorAdapter {
     OnboardingTeamsAdapter(Context context) {
         // autoRequery is false, so the cursor is not refreshed on data changes. New rows arrive
-        // only through swapCursor.
+        // only through changeCursor.
         super(context, AppSettings.getInstance().getTeamTagDb().getCursor(), false);
         setFilterQueryProvider(AppSettings.getInstance().getTeamTagDb().getFilterQueryProvider());
     }
