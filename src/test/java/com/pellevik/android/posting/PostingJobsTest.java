@@ -2,6 +2,7 @@ package com.pellevik.android.posting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -269,6 +270,20 @@ public class PostingJobsTest {
         tapRow(venues, "Metro Arena");
         settle(1000);
         assertTrue(composer().getView().findViewById(R.id.checkin).isSelected());
+    }
+
+    /**
+     * P06 with no last fix: the phone may tell its location but knows none yet; check-in opens and
+     * its spinner goes away.
+     */
+    @Test
+    public void P06_no_fix() throws Exception {
+        NewsFeedFragment home = signedInHome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.getView().findViewById(R.id.open_check_in).performClick();
+        settle(2000);
+        View checkin = activity.getFragmentManager().findFragmentByTag("checkin").getView();
+        assertNotEquals("spinner still shown", View.VISIBLE, checkin.findViewById(R.id.loading).getVisibility());
     }
 
     /**
