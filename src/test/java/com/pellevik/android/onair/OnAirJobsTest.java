@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -388,6 +389,33 @@ public class OnAirJobsTest {
         settle(1500);
         assertEquals("You are in line. Please wait to be called on stage.", statusBarText(event));
         assertEquals(coins - 50, balance(TEST_USER));
+    }
+
+    /**
+     * ONAIR-FANLINE, join again: left in line, back, "join again" cancelled: the next start holds
+     * no line.
+     */
+    @Test
+    public void ONAIR_FANLINE_joinAgainCancelled() throws Exception {
+        broadcast("admin1", "gulls-qa", "live");
+        Intent open = bannerTap(signedInHome(TEST_USER), "Pre-season Q&A");
+        ActivityController<OnAirChatVideoActivity> first =
+                Robolectric.buildActivity(OnAirChatVideoActivity.class, open).setup();
+        settle(3000);
+        clickDialogButton("OK");
+        getInLine(first.get(), "Video Call-In");
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        settle(500);
+
+        Robolectric.buildActivity(OnAirChatVideoActivity.class, open).setup();
+        settle(3000);
+        assertEquals("Event Is Live", dialogTexts().get(0));
+        clickDialogButton("Cancel");
+
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        AppSettings.init(RuntimeEnvironment.getApplication());
+        assertEquals(Set.of(), AppSettings.getInstance().inlineEvents);
     }
 
     /** ONAIR-TOPMSG / WEBVIEW: the event's top message opens its link in the in-app browser. */
