@@ -237,6 +237,32 @@ public class FeedJobsTest {
         }
     }
 
+    /**
+     * F06 on a post with more comments than a page: the detail shows every comment once, in
+     * order.
+     */
+    @Test
+    public void F06_long_thread() throws Exception {
+        MainActivity activity = signedInHome();
+        Fan rita = fan("Rita");
+        try {
+            String id = rita.post(new JSONObject().put("message", "Long thread.")).getString("id");
+            List<String> expected = new ArrayList<>();
+            for (int i = 1; i <= 45; i++) {
+                rita.call("POST", API + "/v1/post/" + id + "/comments",
+                        new JSONObject().put("message", "Point " + i));
+                expected.add("Rita Fan  Point " + i);
+            }
+            NewsFeedDetailFragment detail = open(activity, refreshedHome(activity), "Long thread.");
+            settle(3000);
+            List<String> shown = new ArrayList<>(AppStart.textsShown(detail.getView()));
+            shown.removeIf(text -> !text.startsWith("Rita Fan  Point "));
+            assertEquals(expected, shown);
+        } finally {
+            rita.drop();
+        }
+    }
+
     /** F07: a live post opens the live stream; once ended, it opens the replay. */
     @Test
     public void F07() throws Exception {
