@@ -195,6 +195,24 @@ public class AccountJobsTest {
         assertEquals("Nora", user.getString("first_name"));
     }
 
+    /**
+     * A first name typed with a trailing space ("Nora ", as autocomplete leaves it) is stored
+     * without it.
+     */
+    @Test
+    public void AUTH_SIGNUP_trailingSpace() throws Exception {
+        View form = signUpScreen();
+        String email = newEmail();
+        fillSignUp(form, "Nora ", "Quist", email, "Goal2024!x");
+        form.findViewById(R.id.submit).performClick();
+        AppStart.settle(2500);
+        assertTrue(fragment("completeprofile") instanceof CompleteProfileFragment);
+
+        JSONObject user = StubServerClient.signIn(email, "Goal2024!x").getJSONObject("profile")
+                .getJSONObject("user");
+        assertEquals("Nora", user.getString("first_name"));
+    }
+
     /** The form names its first missing field; an address already in use gets the server's alert. */
     @Test
     public void AUTH_SIGNUP_errors() throws Exception {
@@ -397,6 +415,23 @@ public class AccountJobsTest {
 
         assertNotNull(fragment("onboarding-suggestions"));
         assertEquals(List.of(1001, 1002), allegiances());
+    }
+
+    /** "add more" → Next → "ADD MY CREW" → Back: the suggestions load again and the spinner goes. */
+    @Test
+    public void ONB_ADDMORE_back() throws Exception {
+        onboardingOptions("Harbor City Gulls").findViewById(R.id.add_more).performClick();
+        AppStart.settle(2000);
+        activity.findViewById(R.id.right_button).performClick();
+        AppStart.settle(1000);
+        assertNotNull(fragment("onboarding-suggestions"));
+        activity.onBackPressed();
+        AppStart.settle(2000);
+
+        View addMore = fragment(OnboardingAddMoreFragment.TAG).getView();
+        assertEquals(View.GONE, addMore.findViewById(R.id.loading).getVisibility());
+        ListView list = addMore.findViewById(android.R.id.list);
+        rowWithText(list, "Ridgefield Rams");
     }
 
     /** ONB-CREW: "movin' on" → suggested users → follow one → Done → followed, onboarded, home. */
