@@ -26,10 +26,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellevik.android.AppSettings;
@@ -64,6 +66,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -397,6 +400,25 @@ public class ProfileJobsTest {
         assertTrue(api("GET", "/v1/user/1", null).contains("\"last_name\":\"Fan\""));
     }
 
+    /**
+     * PR13 link: a website typed without a scheme, httpbin.org, is saved; my cover shows it whole.
+     */
+    @Test
+    public void PR13_link_without_scheme() throws Exception {
+        MainActivity activity = home();
+        View form = editForm(activity).getView();
+        try {
+            ((EditText) form.findViewById(R.id.website)).setText("httpbin.org");
+            activity.findViewById(R.id.right_button).performClick();
+            AppStart.settle(3000);
+            assertTrue(top(activity) instanceof ProfileFragment);
+            List<String> cover = AppStart.textsShown(top(activity).getView());
+            assertTrue(cover.toString(), cover.contains("HTTPBIN.ORG"));
+        } finally {
+            api("PUT", "/v2/user/", "{\"delete_self_url\":\"true\"}");
+        }
+    }
+
     /** PR14: the avatar of the form: a photo from the gallery, cropped, uploaded; my profile takes it. */
     @Test
     public void PR14() throws Exception {
@@ -413,7 +435,8 @@ public class ProfileJobsTest {
 
         Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        CropImageActivity crop =
+                Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
         crop.findViewById(R.id.crop_image_save).performClick();
         assertEquals(CropImageActivity.CROPPED, shadowOf(crop).getResultCode());
         shadowOf(activity).receiveResult(cropIntent, CropImageActivity.CROPPED, null);
@@ -423,6 +446,36 @@ public class ProfileJobsTest {
         String image = after.replaceAll(".*\"image_url\":\"([^\"]*)\".*", "$1");
         assertTrue(image, image.startsWith("https://s3.us-west-2.amazonaws.com/") && !before.contains(image));
         assertEquals(image, AppSettings.getInstance().currentUser.user.imageUrl);
+    }
+
+    /**
+     * PR14 back: the crop screen is left with Back; nothing is uploaded, no alert, the avatar stops
+     * loading.
+     */
+    @Test
+    public void PR14_crop_back() throws Exception {
+        MainActivity activity = home();
+        View avatar = editForm(activity).getView().findViewById(R.id.user_upload);
+        String before = api("GET", "/v1/user/1", null)
+                .replaceAll(".*\"image_url\":\"([^\"]*)\".*", "$1");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        avatar.performClick();
+        tapMenuItem(R.id.photo_choose);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryImage()));
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropImageActivity crop =
+                Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        crop.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_CANCELED, null);
+        AppStart.settle(5000);
+
+        assertEquals(before, api("GET", "/v1/user/1", null)
+                .replaceAll(".*\"image_url\":\"([^\"]*)\".*", "$1"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertNull("avatar still loading", find(avatar, ProgressBar.class));
     }
 
     /** PR15: the cover photo row: a photo from the gallery is uploaded as my profile background. */
@@ -563,6 +616,9 @@ public class ProfileJobsTest {
      * earlier run, and the app started again, on its home feed.
      */
     static MainActivity home() throws Exception {
+        // A new process holds no FileProvider roots (the library's cache outlives a test, and each
+        // test has its own files folder).
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         AppStart.launch();
         AppSettings.getInstance().handleLogin(StubServerClient.signIn("test@pellevik.example", "password1"));
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
