@@ -392,6 +392,24 @@ public class OnAirJobsTest {
     }
 
     /**
+     * ONAIR-FANLINE, audio only: a fan in line without camera has a fan record with their stream
+     * id.
+     */
+    @Test
+    public void ONAIR_FANLINE_audioOnly() throws Exception {
+        broadcast("admin1", "gulls-qa", "live");
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        clickDialogButton("OK");
+
+        getInLine(event, "Audio Only");
+        settle(2000);
+        Map<?, ?> me = (Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans/"
+                + FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertNotNull(me.toString(), me.get("streamId"));
+        assertEquals("Test Fan", me.get("name"));
+    }
+
+    /**
      * ONAIR-FANLINE, join again: left in line, back, "join again" cancelled: the next start holds
      * no line.
      */
