@@ -564,6 +564,34 @@ public class ShellJobsTest {
         }
     }
 
+    /**
+     * SEARCH-PEOPLE, recent badge: after a search for Maya, Jonas's badge under Recent opens his
+     * profile.
+     */
+    @Test
+    public void SEARCH_PEOPLE_recent_badge() throws Exception {
+        MainActivity activity = signedInStart().get();
+        NavigationBar bar = activity.getNavBar();
+        openSearch(bar);
+        ((RadioButton) bar.findViewById(R.id.tab_people)).performClick();
+        type(bar, "jonas");
+        rowOf(viewWithText(bar, "Jonas Berg")).performClick();
+        settle(3000);
+        activity.onBackPressed();
+        settle(1000);
+
+        openSearch(bar);
+        type(bar, "maya");
+        assertTrue(textsShown(bar).contains("Maya Lindqvist"));
+        type(bar, "");
+        rowOf(viewWithText(bar, "Jonas Berg")).findViewById(R.id.badge).performClick();
+        settle(3000);
+        ProfileFragment profile =
+                (ProfileFragment) activity.getFragmentManager().findFragmentByTag("profile");
+        assertEquals("3", profile.getUserId());
+        assertTrue(textsShown(activity).contains("Jonas Berg"));
+    }
+
     /** PUSH-RECEIVE, nothing to show: signed out, or with nothing unread, a push posts nothing. */
     @Test
     public void PUSH_RECEIVE_nothing_to_show() throws Exception {
