@@ -241,6 +241,26 @@ public class AccountJobsTest {
         assertTrue(fragment("signin").isVisible());
     }
 
+    /**
+     * Reset for an address with no account, then Back at once: Sign In stays, with the server's
+     * alert.
+     */
+    @Test
+    public void AUTH_FORGOT_backWhilePending() throws Exception {
+        signInScreen().getView().findViewById(R.id.forgot_button).performClick();
+        AppStart.settle(500);
+        View form = fragment("forgotpassword").getView();
+        ((EditText) form.findViewById(R.id.email))
+                .setText("nobody" + System.nanoTime() + "@pellevik.example");
+        form.findViewById(R.id.reset).performClick();
+        activity.onBackPressed();
+        AppStart.settle(1500);
+        assertEquals(List.of("Error", "This email has not been associated with a Pellevik account. "
+                + "Try a different e-mail, or login with Facebook.", "OK"), alert());
+        assertNull(fragment("forgotpassword"));
+        assertTrue(fragment("signin").isVisible());
+    }
+
     // ---- signed in: settings ----
 
     /** AUTH-LOGOUT: Menu → Settings → "Sign Out": the alert, the cover, and the token is void. */

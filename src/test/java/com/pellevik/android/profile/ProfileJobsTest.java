@@ -85,6 +85,22 @@ public class ProfileJobsTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("Jonas Berg", "Ridgefield", "Rams and Hawks", "CREW", "PHOTOS", "POSTS")));
     }
 
+    /**
+     * PR01 unknown user: a pellevik://user/ link to an id the server doesn't know shows the
+     * load-error alert.
+     */
+    @Test
+    public void PR01_unknown_user() throws Exception {
+        home();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("pellevik://user/999999"))).setup().get();
+        AppStart.settle(4000);
+        assertTrue(top(activity) instanceof ProfileFragment);
+        assertEquals(List.of("Unable to Load",
+                "Something went wrong while loading. Please try again.", "OK"),
+                shownTexts(ShadowDialog.getLatestDialog()));
+    }
+
     /** PR02: the cover button adds Jonas to my crew and takes him out again. */
     @Test
     public void PR02() throws Exception {
