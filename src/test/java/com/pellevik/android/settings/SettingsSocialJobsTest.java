@@ -115,6 +115,29 @@ public class SettingsSocialJobsTest {
         assertTrue(AppStart.textsShown(activity.findViewById(R.id.navbar)).contains("Terms of Use"));
     }
 
+    /**
+     * SET-PAGES, turned: About → "Privacy Policy", phone turned before the page's address comes:
+     * the app starts again on home.
+     */
+    @Test
+    public void SET_PAGES_rotateBeforeLoad() throws Exception {
+        MainActivity activity = signedInHome();
+        openMenuItem(activity, R.id.menu_settings);
+        tapRow(settingsList(activity), "About");
+        ListView about = settingsList(activity);
+        View row = settingsRow(about, "Privacy Policy");
+        int position = about.getPositionForView(row);
+        about.performItemClick(row, position, about.getItemIdAtPosition(position));
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.recreate();
+
+        AppStart.settle(3000);
+        MainActivity turned = MainActivity.getInstance();
+        assertTrue(activity.isDestroyed());
+        assertNotNull(turned.getFragmentManager().findFragmentByTag("home"));
+        assertNull(turned.getFragmentManager().findFragmentByTag("web-settings"));
+    }
+
     /** SET-SUPPORT-MAIL: Settings → Support → "Contact Support" offers a mail to support. */
     @Test
     public void SET_SUPPORT_MAIL() throws Exception {
