@@ -179,7 +179,7 @@ public class UserUploadImageView extends UserImageView implements PopupMenu.OnMe
         cropImage(uri);
       }
     } else if (requestCode == CROP_IMAGE_RESULT) {
-      if (resultCode != 1 && resultCode != Activity.RESULT_CANCELED) {
+      if (resultCode != CropImageActivity.CANCELLED && resultCode != Activity.RESULT_CANCELED) {
         Uri uri = getTempImageUri(false, "profile_cropped.jpg");
         processImage(uri);
       }
