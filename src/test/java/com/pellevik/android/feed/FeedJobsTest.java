@@ -88,7 +88,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * The feed jobs (jobs.md, feed part, F01-F19 and M01), run as the seed user test@pellevik.example.
+ * The feed jobs, run as the seed user test@pellevik.example.
  * Posts, comments and votes that a job needs from other people are made on the server by
  * throwaway fans, who are deleted at the end, so the seed stays as it was.
  */

@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** The posting jobs (jobs.md part two, section 2): from the home feed's composer to the feed. */
+/** The posting jobs: from the home feed's composer to the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingJobsTest {
 

@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 /**
- * The score report jobs (jobs.md part two, section 4), as Jonas, whose score (85) lies in the
- * report's range of 1 to 100. His report lists 100, 91..85 (positions 1-7, 85 open), the share
- * row (8), 84..1 (9-92) and the "How do Bumps work?" row (93). S05 has no caller.
+ * The score report jobs, as Jonas, whose score (85) lies in the report's range of 1 to 100. His
+ * report lists 100, 91..85 (positions 1-7, 85 open), the share row (8), 84..1 (9-92) and the
+ * "How do Bumps work?" row (93). S05 has no caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreReportJobsTest {

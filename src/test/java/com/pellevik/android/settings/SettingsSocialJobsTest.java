@@ -68,7 +68,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The jobs of settings, social linking and sharing, and find and follow (jobs.md 4.3 to 4.5). */
+/** The jobs of settings, social linking and sharing, and find and follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SettingsSocialJobsTest {
