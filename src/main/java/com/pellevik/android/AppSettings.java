@@ -734,8 +734,8 @@ public class AppSettings {
                         }
                     });
         }
-        // A PublishSubject that has terminated delivers only its terminal event to later
-        // subscribers.
+        // A finished refresh leaves a new subject behind, so a later call waits for its own
+        // refresh.
         return teamsSubject.toCompletable();
     }
 
