@@ -726,31 +726,12 @@ public class WebService {
                                 }
                             });
                 } else {
-                    // Empty completable, used only to run onFail on the main thread.
-                    Observable.just(null)
-                            .toCompletable()
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new Action0() {
-                                @Override
-                                public void call() {
-                                    handler.onFail(null, false);
-                                }
-                            }, new Action1<Throwable>() {
-                                @Override
-                                public void call(Throwable throwable) {
-                                    DebugUtil.logError(throwable);
-                                }
-                            });
+                    failOnMainThread();
                 }
             }
 
-            @Override
-            public boolean getUseSynchronousMode() {
-                return true;
-            }
-
-            @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            private void failOnMainThread() {
+                // Empty completable, used only to run onFail on the main thread.
                 Observable.just(null)
                         .toCompletable()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -765,6 +746,16 @@ public class WebService {
                                 DebugUtil.logError(throwable);
                             }
                         });
+            }
+
+            @Override
+            public boolean getUseSynchronousMode() {
+                return true;
+            }
+
+            @Override
+            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                failOnMainThread();
             }
         });
     }
