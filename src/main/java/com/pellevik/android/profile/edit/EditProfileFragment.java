@@ -42,6 +42,7 @@ import com.pellevik.android.common.AlertUtil;
 import com.pellevik.android.common.DebugUtil;
 import com.pellevik.android.common.StringUtil;
 import com.pellevik.android.common.UserUploadImageView;
+import com.pellevik.android.login.CompleteProfileFragment;
 import com.pellevik.android.main.NavigationBarInfo;
 import com.pellevik.android.profile.GenerateProfileUrlActivity;
 import com.pellevik.android.social.SocialManager;
@@ -541,13 +542,15 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
     }
 
     public void showDatePicker() {
-        DatePickerFragment fragment = DatePickerFragment.getInstance(this, birthday);
+        // The login screen's picker, which keeps its listener and date when it is recreated.
+        CompleteProfileFragment.DatePickerFragment fragment =
+                CompleteProfileFragment.DatePickerFragment.newInstance(this, birthday);
         fragment.show(getActivity().getFragmentManager(), "datePicker");
     }
 
     /**
-     * listener and defaultDate are set by getInstance; an instance recreated by the framework gets
-     * them back from its target fragment and arguments.
+     * listener and defaultDate are set only by getInstance and are not kept in the arguments
+     * bundle, so an instance recreated by the framework has both null.
      */
     public static class DatePickerFragment extends DialogFragment {
 
@@ -559,25 +562,11 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
             DatePickerFragment fragment = new DatePickerFragment();
             fragment.listener = listener;
             fragment.defaultDate = defaultDate;
-            Bundle args = new Bundle();
-            if (defaultDate != null) {
-                args.putLong("defaultDate", defaultDate.getTime());
-            }
-            fragment.setArguments(args);
-            if (listener instanceof Fragment) {
-                fragment.setTargetFragment((Fragment)listener, 0);
-            }
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            if (listener == null && getTargetFragment() instanceof DatePickerDialog.OnDateSetListener) {
-                listener = (DatePickerDialog.OnDateSetListener)getTargetFragment();
-            }
-            if (defaultDate == null && getArguments() != null && getArguments().containsKey("defaultDate")) {
-                defaultDate = new Date(getArguments().getLong("defaultDate"));
-            }
             int year, month, day;
             Calendar calendar = Calendar.getInstance();
             if (defaultDate != null) {
