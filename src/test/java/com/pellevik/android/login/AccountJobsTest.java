@@ -179,12 +179,15 @@ public class AccountJobsTest {
         assertTrue(alert().contains("Your email address is associated with an existing Pellevik account."));
     }
 
-    /** AUTH-SIGNUP: last cover page → "Sign up using email" → form → verified at once → Complete Profile. */
+    /**
+     * AUTH-SIGNUP: last cover page → "Sign up using email" → form → verified at once → Complete
+     * Profile. The first name keeps the trailing space autocomplete leaves; it is stored without.
+     */
     @Test
     public void AUTH_SIGNUP() throws Exception {
         View form = signUpScreen();
         String email = newEmail();
-        fillSignUp(form, "Nora", "Quist", email, "Goal2024!x");
+        fillSignUp(form, "Nora ", "Quist", email, "Goal2024!x");
         form.findViewById(R.id.submit).performClick();
         AppStart.settle(2500);
         assertTrue(fragment("completeprofile") instanceof CompleteProfileFragment);
@@ -192,24 +195,6 @@ public class AccountJobsTest {
         assertTrue(AppSettings.getInstance().currentUser.hasntOnboarded);
 
         JSONObject user = StubServerClient.signIn(email, "Goal2024!x").getJSONObject("profile").getJSONObject("user");
-        assertEquals("Nora", user.getString("first_name"));
-    }
-
-    /**
-     * A first name typed with a trailing space ("Nora ", as autocomplete leaves it) is stored
-     * without it.
-     */
-    @Test
-    public void AUTH_SIGNUP_trailingSpace() throws Exception {
-        View form = signUpScreen();
-        String email = newEmail();
-        fillSignUp(form, "Nora ", "Quist", email, "Goal2024!x");
-        form.findViewById(R.id.submit).performClick();
-        AppStart.settle(2500);
-        assertTrue(fragment("completeprofile") instanceof CompleteProfileFragment);
-
-        JSONObject user = StubServerClient.signIn(email, "Goal2024!x").getJSONObject("profile")
-                .getJSONObject("user");
         assertEquals("Nora", user.getString("first_name"));
     }
 

@@ -526,13 +526,7 @@ public class ShellJobsTest {
     public void SEARCH_PEOPLE_blocked() throws Exception {
         MainActivity activity = signedInStart().get();
         NavigationBar bar = activity.getNavBar();
-        openSearch(bar);
-        ((RadioButton) bar.findViewById(R.id.tab_people)).performClick();
-        type(bar, "jonas");
-        rowOf(viewWithText(bar, "Jonas Berg")).performClick();
-        settle(3000);
-        activity.onBackPressed();
-        settle(1000);
+        visitJonasFromPeopleSearch(activity, bar);
 
         String jonas = token("jonas@pellevik.example", "password3");
         try {
@@ -572,13 +566,7 @@ public class ShellJobsTest {
     public void SEARCH_PEOPLE_recent_badge() throws Exception {
         MainActivity activity = signedInStart().get();
         NavigationBar bar = activity.getNavBar();
-        openSearch(bar);
-        ((RadioButton) bar.findViewById(R.id.tab_people)).performClick();
-        type(bar, "jonas");
-        rowOf(viewWithText(bar, "Jonas Berg")).performClick();
-        settle(3000);
-        activity.onBackPressed();
-        settle(1000);
+        visitJonasFromPeopleSearch(activity, bar);
 
         openSearch(bar);
         type(bar, "maya");
@@ -681,6 +669,18 @@ public class ShellJobsTest {
     }
 
     /** A tap on the bar's search field. */
+    /** People search for "jonas", his profile opened from the results and left: he is in Recent. */
+    private static void visitJonasFromPeopleSearch(MainActivity activity, NavigationBar bar)
+            throws InterruptedException {
+        openSearch(bar);
+        ((RadioButton) bar.findViewById(R.id.tab_people)).performClick();
+        type(bar, "jonas");
+        rowOf(viewWithText(bar, "Jonas Berg")).performClick();
+        settle(3000);
+        activity.onBackPressed();
+        settle(1000);
+    }
+
     private static void openSearch(NavigationBar bar) throws InterruptedException {
         bar.findViewById(R.id.search_view).findViewById(androidx.appcompat.R.id.search_button).performClick();
         settle(2000);
