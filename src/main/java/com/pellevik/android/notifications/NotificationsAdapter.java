@@ -87,7 +87,7 @@ class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void appendItems(List<Notification> appendedList) {
         if (!appendedList.isEmpty()) {
             items.addAll(appendedList);
-            notifyItemInserted(items.size() - 1);
+            notifyItemRangeInserted(items.size() - appendedList.size(), appendedList.size());
         }
     }
 
