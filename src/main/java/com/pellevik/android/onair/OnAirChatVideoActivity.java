@@ -1136,6 +1136,8 @@ public class OnAirChatVideoActivity extends BaseActivity implements
                                     }
                                     isUserInQueue = false;
 
+                                    mBroadcastUrl = null;
+
                                     // Playback is torn down 15 seconds later, not immediately.
                                     endReplayVideo();
                                 }
@@ -1853,12 +1855,14 @@ public class OnAirChatVideoActivity extends BaseActivity implements
     }
 
     /**
-     * Only runs with a non-empty archive URL. mHls is set here, and the broadcast status listener
-     * uses it to tell whether playback is on.
+     * Plays the live HLS stream (mBroadcastUrl) while one is set, else the archive URL; only runs
+     * with a non-empty URL. mHls is set here, and the broadcast status listener uses it to tell
+     * whether playback is on.
      */
     private void replayVideo() {
-        if (!TextUtils.isEmpty(event.archiveUrl)) {
-            DebugUtil.log("replayVideo", event.archiveUrl);
+        String url = mBroadcastUrl != null ? mBroadcastUrl : event.archiveUrl;
+        if (!TextUtils.isEmpty(url)) {
+            DebugUtil.log("replayVideo", url);
             mHls = true;
 
             eventImageContainer.setVisibility(View.GONE);
@@ -1866,7 +1870,7 @@ public class OnAirChatVideoActivity extends BaseActivity implements
             mVideoView.requestFocus();
             initPlayerIfNeeded();
 
-            ExtractorMediaSource videoSource = new ExtractorMediaSource(Uri.parse(event.archiveUrl),
+            ExtractorMediaSource videoSource = new ExtractorMediaSource(Uri.parse(url),
                     mediaDataSourceFactory, new DefaultExtractorsFactory(), null, null);
             player.prepare(videoSource);
             Analytics.startLiveStreaming();

@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -207,6 +208,25 @@ public class OnAirJobsTest {
         OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
         assertEquals("This event is full. Please try again later.", statusBarText(event));
         assertEquals(1000, ((Map<?, ?>) valueAt("activeBroadcasts/admin1/gulls-qa/activeFans")).size());
+    }
+
+    /** ONAIR-WATCH, full event with HLS: the user is not told it is full; the live stream plays. */
+    @Test
+    public void ONAIR_WATCH_eventFull_hls() throws Exception {
+        String hlsUrl = "https://s3.us-west-2.amazonaws.com/stub_media/gulls-qa-live.m3u8";
+        broadcast("admin1", "gulls-qa", "live");
+        FirebaseDatabase.getInstance().getReference("activeBroadcasts/admin1/gulls-qa/hlsEnabled").setValue(true);
+        FirebaseDatabase.getInstance().getReference("activeBroadcasts/admin1/gulls-qa/hlsUrl").setValue(hlsUrl);
+        Map<String, Object> fans = new HashMap<>();
+        for (int i = 0; i < 1000; i++) {
+            fans.put("fan" + i, Map.of("id", "fan" + i));
+        }
+        FirebaseDatabase.getInstance().getReference("activeBroadcasts/admin1/gulls-qa/activeFans").setValue(fans);
+        OnAirChatVideoActivity event = openEvent(TEST_USER, "Gulls TV", "Pre-season Q&A");
+        assertEquals(View.VISIBLE, event.findViewById(R.id.videoViewLayout).getVisibility());
+        assertEquals(View.GONE, event.findViewById(R.id.videoViewProgressBar).getVisibility());
+        List<ShadowLog.LogItem> played = ShadowLog.getLogsForTag("replayVideo");
+        assertEquals(hlsUrl, played.get(played.size() - 1).msg);
     }
 
     /** ONAIR-REPLAY: a closed event shows its end picture; a tap plays the archive. */
