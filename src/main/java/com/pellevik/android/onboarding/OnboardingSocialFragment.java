@@ -51,13 +51,16 @@ public class OnboardingSocialFragment extends Fragment implements NavigationBarI
     public OnboardingSocialFragment() {}
 
     /**
-     * The fields are set on the instance before showFragment. users must be non-null by
-     * onViewCreated, which calls users.size().
+     * The values go into the arguments, which onViewCreated reads before it calls users.size();
+     * the fragment manager keeps them when it re-creates the fragment, e.g. after a rotation.
+     * users must be non-null.
      */
     public static void show(List<User> users, boolean parsingCompleted) {
         OnboardingSocialFragment onboardingSocialFragment = new OnboardingSocialFragment();
-        onboardingSocialFragment.users = users;
-        onboardingSocialFragment.parsingCompleted = parsingCompleted;
+        Bundle args = new Bundle();
+        args.putSerializable("users", new ArrayList<>(users));
+        args.putBoolean("parsingCompleted", parsingCompleted);
+        onboardingSocialFragment.setArguments(args);
         MainActivity.getInstance().showFragment(onboardingSocialFragment, true, "onboarding-social", true);
     }
 
@@ -71,6 +74,8 @@ public class OnboardingSocialFragment extends Fragment implements NavigationBarI
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        users = (List<User>) getArguments().getSerializable("users");
+        parsingCompleted = getArguments().getBoolean("parsingCompleted");
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         labelText = (TextView) view.findViewById(R.id.label);
 

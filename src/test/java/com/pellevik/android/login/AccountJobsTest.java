@@ -477,6 +477,30 @@ public class AccountJobsTest {
         assertEquals(1 + count, followed().size());
     }
 
+    /**
+     * ONB-SOCIAL, turned: the phone turned on "Facebook Friends" makes the screen again from its
+     * users, and onboarding starts over.
+     */
+    @Test
+    public void ONB_SOCIAL_turned() throws Exception {
+        facebookSignUp("fb-friend-" + System.nanoTime());
+        signUpWithFacebook("fb-me-" + System.nanoTime());
+        skipProfile();
+        RecyclerView users = crewScreen(pickTeam("Harbor City Gulls"));
+        crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
+        activity.findViewById(R.id.right_button).performClick();
+        AppStart.settle(2500);
+        assertNotNull(fragment("onboarding-social"));
+        MainActivity before = activity;
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.recreate();
+
+        AppStart.settle(3000);
+        activity = MainActivity.getInstance();
+        assertTrue(before.isDestroyed());
+        assertTrue(fragment(OnboardingTeamFragment.FRAG_NAME) instanceof OnboardingTeamFragment);
+    }
+
     // ---- helpers: screens ----
 
     private void launch() throws Exception {
