@@ -53,6 +53,7 @@ public class LiveSubscriberActivity extends BaseMaintainActivity implements View
     private Session liveSession;
 
     private Subscription timerSubscription;
+    private Subscription tokenSubscription;
     private int durationLimit; // session limit value retrieve from OT signal
     private int currentDuration; // accumulate duration
 
@@ -109,9 +110,9 @@ public class LiveSubscriberActivity extends BaseMaintainActivity implements View
     protected void onPause() {
         super.onPause();
         if (liveSession != null) {
-            // Disconnect only when leaving for good; otherwise pause so onResume() can resume the
-            // same session.
-            if (isFinishing()) {
+            // Disconnect when leaving for good or being recreated (the new instance connects its
+            // own session); otherwise pause so onResume() can resume the same session.
+            if (isFinishing() || isChangingConfigurations()) {
                 liveSession.disconnect();
             } else {
                 liveSession.onPause();
@@ -124,6 +125,15 @@ public class LiveSubscriberActivity extends BaseMaintainActivity implements View
         }
 
         Analytics.leaveLiveStream(postInfo.postId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A token arriving after this would connect a session that nothing disconnects.
+        if (tokenSubscription != null && !tokenSubscription.isUnsubscribed()) {
+            tokenSubscription.unsubscribe();
+        }
     }
 
     private void initView() {
@@ -158,7 +168,7 @@ public class LiveSubscriberActivity extends BaseMaintainActivity implements View
     private void queryToken() {
         // Responses without data are dropped and errors are only logged, so on failure the screen
         // stays on the connecting view.
-        UserOperations.getInstance().api()
+        tokenSubscription = UserOperations.getInstance().api()
                 .getLiveSubscriberToken(postInfo.liveSessionId)
                 .filter(new Func1<ApiResponse<StreamConfigResponse>, Boolean>() {
                     @Override

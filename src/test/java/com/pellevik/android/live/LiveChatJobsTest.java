@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -250,6 +251,41 @@ public class LiveChatJobsTest {
         Intent archive = shadowOf(watch).getNextStartedActivity();
         assertEquals(LiveArchivePreviewActivity.class.getName(), archive.getComponent().getClassName());
         assertTrue(watch.isFinishing());
+    }
+
+    /** LIVE-WATCH, turned: the phone turned while watching leaves Maya one viewer connection, not two. */
+    @Test
+    public void LIVE_WATCH_turned() throws Exception {
+        Session maya = goLiveAs(MAYA, "Pier warm-up, join in", new ArrayList<>());
+        AtomicInteger viewers = connectionsOpen(maya);
+        MainActivity home = signedInHome(TEST_USER);
+        tapPost(home, "Pier warm-up, join in");
+        ActivityController<LiveSubscriberActivity> watch =
+                Robolectric.buildActivity(LiveSubscriberActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        settle(1500);
+        RuntimeEnvironment.setQualifiers("+land");
+        watch.recreate();
+        settle(1500);
+        assertEquals(1, viewers.get());
+    }
+
+    /** LIVE-WATCH, closed before connecting: the closed screen leaves Maya no viewer connection. */
+    @Test
+    public void LIVE_WATCH_closed_before_connect() throws Exception {
+        Session maya = goLiveAs(MAYA, "Pier warm-up, join in", new ArrayList<>());
+        AtomicInteger viewers = connectionsOpen(maya);
+        MainActivity home = signedInHome(TEST_USER);
+        tapPost(home, "Pier warm-up, join in");
+        // The token request waits on the test's clock, so its answer cannot come before the tap.
+        RxJavaHooks.setOnIOScheduler(scheduler -> clock);
+        ActivityController<LiveSubscriberActivity> watch =
+                Robolectric.buildActivity(LiveSubscriberActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        watch.get().findViewById(R.id.live_close).performClick();
+        assertTrue(watch.get().isFinishing());
+        watch.pause().stop().destroy();
+        clock.triggerActions();
+        settle(1500);
+        assertEquals(0, viewers.get());
     }
 
     /**
@@ -477,6 +513,23 @@ public class LiveChatJobsTest {
         session.connect("T1==viewer-" + sessionId);
         sessions.add(session);
         return session;
+    }
+
+    /** The other clients' connections open on the session, as its connection listener hears them. */
+    private static AtomicInteger connectionsOpen(Session session) {
+        AtomicInteger open = new AtomicInteger();
+        session.setConnectionListener(new Session.ConnectionListener() {
+            @Override
+            public void onConnectionCreated(Session s, Connection connection) {
+                open.incrementAndGet();
+            }
+
+            @Override
+            public void onConnectionDestroyed(Session s, Connection connection) {
+                open.decrementAndGet();
+            }
+        });
+        return open;
     }
 
     /**
