@@ -346,10 +346,10 @@ public class ProfileCrewFragment extends Fragment implements RadioGroup.OnChecke
                 .compose(new Observable.Transformer<CrewsList, CrewsList>() {
                     @Override
                     public Observable<CrewsList> call(Observable<CrewsList> crewsListObservable) {
-                        // Observable.zip pairs items from its sources by position and completes as
-                        // soon as any source completes. Each follower page is joined with one
-                        // emission each of the following ids and the blocking ids.
-                        return Observable.zip(crewsListObservable,
+                        // Observable.combineLatest joins each emission of any source with the
+                        // latest of the others, once all have emitted. The cached and the refreshed
+                        // follower list are each joined with the latest following and blocking ids.
+                        return Observable.combineLatest(crewsListObservable,
                                 CrewManager.getInstance().getFollowingIds().onErrorReturn(new Func1<Throwable, Set<String>>() {
                                     @Override
                                     public Set<String> call(Throwable throwable) {
@@ -409,7 +409,7 @@ public class ProfileCrewFragment extends Fragment implements RadioGroup.OnChecke
                 .compose(new Observable.Transformer<CrewsList, CrewsList>() {
                     @Override
                     public Observable<CrewsList> call(Observable<CrewsList> crewsListObservable) {
-                        return Observable.zip(crewsListObservable,
+                        return crewsListObservable.withLatestFrom(
                                 CrewManager.getInstance().getFollowingIds().onErrorReturn(new Func1<Throwable, Set<String>>() {
                                     @Override
                                     public Set<String> call(Throwable throwable) {

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pellevik.android.AppSettings;
 import com.pellevik.android.AppStart;
+import com.pellevik.android.FreshServer;
 import com.pellevik.android.RealTabHost;
 import com.pellevik.android.MainActivity;
 import com.pellevik.android.R;
@@ -45,6 +46,7 @@ import com.pellevik.android.profile.edit.CropImageActivity;
 import com.pellevik.android.profile.edit.EditProfileFragment;
 import com.pellevik.android.social.TwitterLoginActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,8 +67,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -207,6 +211,42 @@ public class ProfileJobsTest {
             assertTrue(api("GET", "/v1/user/1/followed/ids", null).contains("\"2\""));
         } finally {
             api("PUT", "/v1/user/1/followed/2", null);
+        }
+    }
+
+    /**
+     * PR06, added me pages: "Added me" scrolled to its end lists all my followers (six pages), and
+     * "Waiting..." closes.
+     */
+    @Test
+    public void PR06_added_me_pages() throws Exception {
+        Set<String> followers = new HashSet<>(List.of("Maya Lindqvist"));
+        try {
+            for (int i = 1; i <= 100; i++) {
+                String email = "follower" + i + "@fans.example";
+                StubServerClient.send("POST", "https://api.example/v2/user", new JSONObject().put("type", "EMAIL").put("email", email)
+                        .put("password", "password1").put("first_name", "Follower").put("last_name", String.valueOf(i)).toString());
+                JSONObject login = StubServerClient.signIn(email, "password1");
+                StubServerClient.send("PUT", "https://api.example/v1/user/" + login.getJSONObject("profile").getJSONObject("user").getString("id")
+                        + "/followed/1", null, login.getString("client_token"));
+                followers.add("Follower " + i);
+            }
+            View view = ownProfile(home()).getView();
+            view.findViewById(R.id.added_me).performClick();
+            AppStart.settle(2000);
+            RecyclerView list = view.findViewById(R.id.crew_recycler);
+            Set<String> shown = new HashSet<>();
+            for (int before = -1; shown.size() > before; ) {
+                before = shown.size();
+                shown.addAll(AppStart.textsShown(list));
+                list.scrollBy(0, list.getHeight());
+                AppStart.settle(1000);
+            }
+            followers.removeAll(shown);
+            assertTrue("not listed: " + followers, followers.isEmpty());
+            assertFalse("Waiting... still shown", ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            FreshServer.reset();
         }
     }
 
