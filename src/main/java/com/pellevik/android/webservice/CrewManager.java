@@ -32,8 +32,10 @@ import rx.subjects.PublishSubject;
 
 /**
  * Process-wide cache of the current user's following, follower and blocked crews, plus the id sets
- * for followed and blocked users. Each paged list is one shared CrewsList object that refreshes
- * clear and refill in place, so references handed out earlier see later changes.
+ * for followed and blocked users. The following and blocked lists are each one shared CrewsList
+ * object that refreshes clear and refill in place, so references handed out earlier see later
+ * changes. A followers refresh puts a new CrewsList in place instead, so the one a subscriber is
+ * still reading is not cleared under it.
  */
 public final class CrewManager {
     /**
@@ -48,7 +50,7 @@ public final class CrewManager {
     private final CrewsList followingCrew;
     private PublishSubject<CrewsList> moreFollowingCrewsSubject;
 
-    private final CrewsList followersCrew;
+    private volatile CrewsList followersCrew;
     private PublishSubject<CrewsList> moreFollowersSubject;
 
     private final CrewsList blockingCrew;
@@ -141,7 +143,8 @@ public final class CrewManager {
     }
 
     /**
-     * Same pattern as getFollowingCrew, for the followers list.
+     * Same pattern as getFollowingCrew, for the followers list, except that the refresh emits a new
+     * list instead of the cached one refilled.
      */
     public Observable<CrewsList> getFollowers() {
         return Observable.create(new Observable.OnSubscribe<CrewsList>() {
@@ -216,20 +219,20 @@ public final class CrewManager {
                     public CrewsList call(ApiResponse<CrewResponse> crewResponseApiResponse) {
                         CrewResponse response = crewResponseApiResponse.data;
 
-                        // Clearing happens inside map, after a valid response, so a failed request
-                        // leaves the previously cached list intact.
-                        List<Crew> crews = followersCrew.crews;
+                        // The new list replaces the cache inside map, after a valid response, so a
+                        // failed request leaves the previously cached list intact.
+                        CrewsList fresh = new CrewsList();
+                        List<Crew> crews = fresh.crews;
                         // nextPage is the server-supplied path that loadMoreFollowers requests
                         // next; null means there is no further page.
-                        followersCrew.nextPage = response.nextPagePath();
-
-                        crews.clear();
+                        fresh.nextPage = response.nextPagePath();
 
                         List<UserResponse> users = response.followers();
                         for (UserResponse user : users) {
                             crews.add(Crew.convertFrom(user));
                         }
 
+                        followersCrew = fresh;
                         return followersCrew;
                     }
                 }).subscribeOn(Schedulers.io());
