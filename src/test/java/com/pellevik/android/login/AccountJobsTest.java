@@ -455,14 +455,7 @@ public class AccountJobsTest {
     /** ONB-SOCIAL: a Facebook user's crew step leads to "Facebook Friends", all preselected → Done → followed. */
     @Test
     public void ONB_SOCIAL() throws Exception {
-        String friend = facebookSignUp("fb-friend-" + System.nanoTime()).getJSONObject("profile")
-                .getJSONObject("user").getString("id");
-        signUpWithFacebook("fb-me-" + System.nanoTime());
-        skipProfile();
-        RecyclerView users = crewScreen(pickTeam("Harbor City Gulls"));
-        crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
-        activity.findViewById(R.id.right_button).performClick();
-        AppStart.settle(2500);
+        String friend = facebookFriendsScreen();
 
         View social = fragment("onboarding-social").getView();
         RecyclerView friends = social.findViewById(R.id.recycler_view);
@@ -483,13 +476,7 @@ public class AccountJobsTest {
      */
     @Test
     public void ONB_SOCIAL_turned() throws Exception {
-        facebookSignUp("fb-friend-" + System.nanoTime());
-        signUpWithFacebook("fb-me-" + System.nanoTime());
-        skipProfile();
-        RecyclerView users = crewScreen(pickTeam("Harbor City Gulls"));
-        crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
-        activity.findViewById(R.id.right_button).performClick();
-        AppStart.settle(2500);
+        facebookFriendsScreen();
         assertNotNull(fragment("onboarding-social"));
         MainActivity before = activity;
         RuntimeEnvironment.setQualifiers("+land");
@@ -598,6 +585,22 @@ public class AccountJobsTest {
         options.findViewById(R.id.movin_on).performClick();
         AppStart.settle(2000);
         return fragment("onboarding-suggestions").getView().findViewById(R.id.recycler_view);
+    }
+
+    /**
+     * A Facebook friend is on Pellevik; a new Facebook user's onboarding (Gulls, Maya followed)
+     * reaches "Facebook Friends". Returns the friend's id.
+     */
+    private String facebookFriendsScreen() throws Exception {
+        String friend = facebookSignUp("fb-friend-" + System.nanoTime()).getJSONObject("profile")
+                .getJSONObject("user").getString("id");
+        signUpWithFacebook("fb-me-" + System.nanoTime());
+        skipProfile();
+        RecyclerView users = crewScreen(pickTeam("Harbor City Gulls"));
+        crewRowWithName(users, "Maya Lindqvist").findViewById(R.id.button).performClick();
+        activity.findViewById(R.id.right_button).performClick();
+        AppStart.settle(2500);
+        return friend;
     }
 
     /** Menu → Settings → the row with the given text. */
